@@ -1,0 +1,8 @@
+package com.calnotix.accounting.bean;
+
+/**
+ * 关闭realm
+ */
+
+public class CloseRealm {
+}

@@ -1,0 +1,80 @@
+package com.calnotix.callkit.feed;
+
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.calnotix.callkit.AppResources;
+import com.calnotix.callkit.adapter.BaseListAdapter;
+import com.calnotix.callkit.adapter.BaseViewHolder2;
+import com.calnotix.callkit.adapter.OnChildClickListener;
+import com.calnotix.callkit.bean.LiveEvaluateInfo;
+import com.calnotix.callkit.util.ImageUtil;
+import com.calnotix.callkit.util.TimeUtils;
+
+/**
+ * Single view type: every row uses the rating layout.
+ */
+public class EvaluateAdapter extends BaseListAdapter<LiveEvaluateInfo> {
+
+    public EvaluateAdapter(OnChildClickListener listener) {
+        super(listener);
+    }
+
+    @Override
+    public BaseViewHolder2 createHolder(ViewGroup parent, int viewType) {
+        return createRatingViewHolder(parent, viewType);
+    }
+
+    public EvaluateHolder createRatingViewHolder(ViewGroup parent, int viewType) {
+        View view = inflate(parent, AppResources.layout.callkit_item_rating);
+        return new EvaluateHolder(view, listener);
+    }
+
+    public static class EvaluateHolder extends BaseViewHolder2<LiveEvaluateInfo> {
+        public final TextView contentView;
+        public final TextView nicknameView;
+        public final TextView timeView;
+        public final SimpleDraweeView avatarView;
+        public final RatingBar ratingBar;
+        public final TextView roleView;
+        public final View vipBadgeView;
+
+        public EvaluateHolder(View itemView, OnChildClickListener listener) {
+            super(itemView, listener);
+            contentView = (TextView) itemView.findViewById(AppResources.id.tv_content);
+            nicknameView = (TextView) itemView.findViewById(AppResources.id.tv_nickname);
+            timeView = (TextView) itemView.findViewById(AppResources.id.tv_time);
+            avatarView = (SimpleDraweeView) itemView.findViewById(AppResources.id.sdv_avatar);
+            ratingBar = (RatingBar) itemView.findViewById(AppResources.id.rating);
+            roleView = (TextView) itemView.findViewById(AppResources.id.tv_role);
+            vipBadgeView = itemView.findViewById(AppResources.id.iv_vip);
+        }
+
+        @Override
+        public void onBind() {
+            super.onBind();
+            if (TextUtils.isEmpty(data.content)) {
+                // The int overload of setText resolves a string resource.
+                contentView.setText(AppResources.string.callkit_no_evaluate);
+            } else {
+                contentView.setText(data.content);
+            }
+            // user_info must be non-null; it is read for nickname, gender, role and avatar.
+            nicknameView.setText(data.user_info.nickname);
+            // The time label is relative to the current clock, so it is only as fresh as the last
+            // bind.
+            timeView.setText(TimeUtils.formatChatTime(data.create_time, System.currentTimeMillis()));
+            FeedBindings.bindGenderColor(nicknameView, data.user_info.gender);
+            // vipBadgeView serves as the container: it shows for positive role ids except 99 and
+            // 100, while roleView carries the text for 99 and 100.
+            FeedBindings.bindRoleLabel(itemView.getContext(), vipBadgeView, roleView, data.user_info.role_id);
+            // star_level is a string and must parse as a float, for example "4.5".
+            ratingBar.setRating(Float.parseFloat(data.star_level));
+            ImageUtil.loadImage(avatarView, data.user_info.avatar);
+        }
+    }
+}
