@@ -20,10 +20,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.a.a.a.a.b.a.g;
-import com.a.a.a.a.d.i;
-import com.a.a.a.a.d.j;
-import com.a.a.a.a.d_2;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.OSSClient;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider;
+import com.alibaba.sdk.android.oss.internal.OSSAsyncTask;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.bigkoo.pickerview.TimePickerView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.calnotix.accounting.R;
@@ -65,7 +69,7 @@ public class ProfileFragment extends BaseFragment {
     private SimpleDraweeView avatarView;
     private String imagePath;
     private Disposable disposable;
-    private com.a.a.a.a.c.c_2 uploadTask;
+    private OSSAsyncTask uploadTask;
     private View hintView;
     private ProgressDialog progressDialog;
 
@@ -74,20 +78,20 @@ public class ProfileFragment extends BaseFragment {
         Bundle b = new Bundle();
         b.putBoolean("setting", setting);
         ProfileFragment f = new ProfileFragment();
-        f.g(b);
+        f.setArguments(b);
         return f;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_profile, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args != null) {
             // With no arguments, settingMode stays false.
             settingMode = args.getBoolean("setting");
@@ -135,11 +139,11 @@ public class ProfileFragment extends BaseFragment {
                 // Checks run in a fixed order: gender 0 means unset, then nickname, then avatar.
                 // Birthday and area are not required to submit.
                 if (UserInfo.MINE.gender == 0) {
-                    ToastUtils.showToast(l(), "请设置性别", 0);
+                    ToastUtils.showToast(getContext(), "请设置性别", 0);
                 } else if (TextUtils.isEmpty(UserInfo.MINE.nickname)) {
-                    ToastUtils.showToast(l(), R.string.nickname_empty, 0);
+                    ToastUtils.showToast(getContext(), R.string.nickname_empty, 0);
                 } else if (TextUtils.isEmpty(UserInfo.MINE.avatar)) {
-                    ToastUtils.showToast(l(), "请设置图像", 0);
+                    ToastUtils.showToast(getContext(), "请设置图像", 0);
                 } else {
                     submitProfile();
                 }
@@ -159,7 +163,7 @@ public class ProfileFragment extends BaseFragment {
         view.findViewById(R.id.change_area).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a(new Intent(l(), SelectCityActivity.class), 103);
+                startActivityForResult(new Intent(getContext(), SelectCityActivity.class), 103);
             }
         });
         areaView = (TextView) view.findViewById(R.id.area);
@@ -182,7 +186,7 @@ public class ProfileFragment extends BaseFragment {
         // The dialog is built once and reused. Clearing the field on dismiss makes each opening
         // start empty.
         if (nicknameDialog == null) {
-            nicknameDialog = new Dialog(m(), R.style.Theme_Dialog);
+            nicknameDialog = new Dialog(getActivity(), R.style.Theme_Dialog);
             nicknameDialog.setContentView(R.layout.dialog_add_book);
             final EditText nicknameEdit = (EditText) nicknameDialog.findViewById(R.id.et);
             nicknameDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -199,7 +203,7 @@ public class ProfileFragment extends BaseFragment {
                     // and sent later by submitProfile.
                     String newName = nicknameEdit.getText().toString().trim();
                     if (TextUtils.isEmpty(newName)) {
-                        ToastUtils.showToast(l(), R.string.nickname_empty, 0);
+                        ToastUtils.showToast(getContext(), R.string.nickname_empty, 0);
                     } else {
                         UserInfo.MINE.nickname = newName;
                         nicknameView.setText(newName);
@@ -234,31 +238,31 @@ public class ProfileFragment extends BaseFragment {
             c.set(Calendar.YEAR, year = year - 20);
         }
 
-        int color = n().getColor(R.color.item_text_major);
+        int color = getResources().getColor(R.color.item_text_major);
 
-        new TimePickerView.Builder(l(), new TimePickerView.OnTimeSelectListener() {
+        new TimePickerView.Builder(getContext(), new TimePickerView.OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 long value = date.getTime();
                 showBirthday(value);
                 // Stored as epoch millis, the same value showBirthday and updateHintVisibility
                 // treat as set when greater than 0.
                 UserInfo.MINE.birthday = value;
             }
-        }).a(new boolean[]{true, true, true, false, false, false})
-                .e(18)
-                .d(20)
-                .a("选择时间")
-                .c(false)
-                .b(true)
-                .c(color)
-                .a(color)
-                .b(color)
-                .a(c)
-                .a("年", "月", "日", "时", "分", "秒")
-                .d(false)
-                .a(false)
-                .a()
+        }).setType(new boolean[]{true, true, true, false, false, false})
+                .setContentSize(18)
+                .setTitleSize(20)
+                .setTitleText("选择时间")
+                .setOutSideCancelable(false)
+                .isCyclic(true)
+                .setTitleColor(color)
+                .setSubmitColor(color)
+                .setCancelColor(color)
+                .setDate(c)
+                .setLabel("年", "月", "日", "时", "分", "秒")
+                .isCenterLabel(false)
+                .isDialog(false)
+                .build()
                 .show();
 
     }
@@ -277,10 +281,10 @@ public class ProfileFragment extends BaseFragment {
 
     // Bottom sheet with two options and a cancel button; either option forwards the click and closes the sheet
     private void showOptionsSheet(final View.OnClickListener listener, String firstText, String secondText) {
-        final BottomSheetDialog sheet = new BottomSheetDialog(l());
+        final BottomSheetDialog sheet = new BottomSheetDialog(getContext());
         sheet.setContentView(R.layout.options_sheet);
         sheet.setCanceledOnTouchOutside(true);
-        sheet.setOwnerActivity(m());
+        sheet.setOwnerActivity(getActivity());
         TextView firstOption = (TextView) sheet.findViewById(R.id.option1);
         firstOption.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -349,7 +353,7 @@ public class ProfileFragment extends BaseFragment {
                                          try {
                                              Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                                              i.setType("image/*");
-                                             a(i, 101);
+                                             startActivityForResult(i, 101);
                                          } catch (Exception e) {
                                              e.printStackTrace();
                                          }
@@ -360,7 +364,7 @@ public class ProfileFragment extends BaseFragment {
                                              // The capture writes to a fresh path from
                                              // makeImagePath, and request code 100 later reads it
                                              // back from imagePath.
-                                             a(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(makeImagePath()))), 100);
+                                             startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(makeImagePath()))), 100);
                                          } catch (Exception e) {
                                              e.printStackTrace();
                                          }
@@ -376,7 +380,7 @@ public class ProfileFragment extends BaseFragment {
         // Sets the imagePath field as a side effect, so every caller leaves imagePath pointing at
         // the newest file. The last segment is the current millis in hex, e.g. 1700000000000 gives
         // 18bcfe56800.jpg.
-        imagePath = String.format(Locale.ROOT, "%s/%s/%x.jpg", root, l().getPackageName(), System.currentTimeMillis());
+        imagePath = String.format(Locale.ROOT, "%s/%s/%x.jpg", root, getContext().getPackageName(), System.currentTimeMillis());
         File f = new File(imagePath);
         // mkdirs treats the whole path, file name included, as directories. The delete then
         // removes only that last empty directory, so the parent folders remain and the camera or
@@ -387,7 +391,7 @@ public class ProfileFragment extends BaseFragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results other than RESULT_OK are ignored, so cancelling the camera, gallery, crop or
         // city screen changes nothing.
         if (resultCode == Activity.RESULT_OK) {
@@ -411,7 +415,7 @@ public class ProfileFragment extends BaseFragment {
                             String[] projs = {MediaStore.Images.Media.DATA};
 
                             @SuppressWarnings("deprecation")
-                            Cursor cursor = l().getContentResolver().query(uri, projs, null, null, null);
+                            Cursor cursor = getContext().getContentResolver().query(uri, projs, null, null, null);
                             if (cursor != null) {
                                 cursor.moveToFirst();
 
@@ -467,7 +471,7 @@ public class ProfileFragment extends BaseFragment {
         i.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         i.putExtra("noFaceDetection", true);
         try {
-            a(i, 102);
+            startActivityForResult(i, 102);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -479,8 +483,8 @@ public class ProfileFragment extends BaseFragment {
 
         // The last argument makes the dialog cancellable, which lets the cancel listener below
         // fire.
-        progressDialog = ProgressDialog.show(l(), "", "正在上传图片，请稍候...", true, true);
-        progressDialog.setOwnerActivity(m());
+        progressDialog = ProgressDialog.show(getContext(), "", "正在上传图片，请稍候...", true, true);
+        progressDialog.setOwnerActivity(getActivity());
         progressDialog.show();
 
         // The token request is kept in disposable so cancelling the dialog or teardown can dispose
@@ -507,7 +511,7 @@ public class ProfileFragment extends BaseFragment {
                     disposable = null;
                 }
                 if (uploadTask != null) {
-                    uploadTask.a();
+                    uploadTask.cancel();
                     uploadTask = null;
                 }
             }
@@ -515,20 +519,20 @@ public class ProfileFragment extends BaseFragment {
     }
 
     protected void uploadAvatar(AliyunToken token) {
-        g provider = new g(token.access_key_id, token.access_key_secret, token.token);
-        com.a.a.a.a.c_2 ossClient = new com.a.a.a.a.c_2(l(), token.endpoint, provider);
+        OSSStsTokenCredentialProvider provider = new OSSStsTokenCredentialProvider(token.access_key_id, token.access_key_secret, token.token);
+        OSSClient ossClient = new OSSClient(getContext(), token.endpoint, provider);
         // The user id, the millis and a fixed "00" are hashed into the object name. Two uploads in
         // the same millisecond by the same user would get the same name.
         String key = UserInfo.MINE.user_id + System.currentTimeMillis() + "00";
         // The object name has the form image/<yyyyMM>/<dd>/<hash>.jpg. Only this key, not a full
         // URL, is stored as the avatar on success.
         final String ext = "image/" + TimeUtils.formatTimestamp(System.currentTimeMillis(), "yyyyMM/dd") + "/" + CryptoUtil.hashString(key) + ".jpg";
-        i putObjectRequest = new i(token.bucket, ext, imagePath);
-        uploadTask = ossClient.a(putObjectRequest, new com.a.a.a.a.a.a_2<i, j>() {
+        PutObjectRequest putObjectRequest = new PutObjectRequest(token.bucket, ext, imagePath);
+        uploadTask = ossClient.asyncPutObject(putObjectRequest, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             // Callback that carries client and service exceptions. Either way it posts the failure
             // toast and leaves UserInfo.MINE.avatar unchanged.
             @Override
-            public void a(i request, com.a.a.a.a.b_2 clientExcepion, d_2 serviceException) {
+            public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
                 if (clientExcepion != null) {
                     clientExcepion.printStackTrace();
                 }
@@ -541,7 +545,7 @@ public class ProfileFragment extends BaseFragment {
                     @Override
                     public void run() {
                         uploadTask = null;
-                        ToastUtils.showToast(l(), "图像上传失败", 0);
+                        ToastUtils.showToast(getContext(), "图像上传失败", 0);
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                             progressDialog = null;
@@ -551,14 +555,14 @@ public class ProfileFragment extends BaseFragment {
             }
 
             @Override
-            public void a(i request, j result) {
+            public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                 // Cleared here as well as inside the posted runnable.
                 uploadTask = null;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         uploadTask = null;
-                        ToastUtils.showToast(l(), "图像上传成功", 0);
+                        ToastUtils.showToast(getContext(), "图像上传成功", 0);
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                             progressDialog = null;
@@ -573,7 +577,7 @@ public class ProfileFragment extends BaseFragment {
     }
 
     protected void submitProfile() {
-        final ProgressDialog dialog = ProgressDialog.show(l(), "", "正在上传资料，请稍候...", true, true);
+        final ProgressDialog dialog = ProgressDialog.show(getContext(), "", "正在上传资料，请稍候...", true, true);
 
         disposable = SdkHelper.updateProfile(new ResultObserver<String>() {
             @Override
@@ -588,18 +592,18 @@ public class ProfileFragment extends BaseFragment {
                         if (settingMode) {
                             EventBus.post(new UserInfo());
                             dialog.dismiss();
-                            ToastUtils.showToast(l(), "资料更新成功", 0);
+                            ToastUtils.showToast(getContext(), "资料更新成功", 0);
                             updateHintVisibility();
                         } else {
                             register(dialog);
                         }
                     } else {
                         dialog.dismiss();
-                        ToastUtils.showToast(l(), s, 0);
+                        ToastUtils.showToast(getContext(), s, 0);
                     }
                 } else {
                     dialog.dismiss();
-                    ToastUtils.showToast(l(), settingMode ? R.string.profile_failed : R.string.register_failed, 0);
+                    ToastUtils.showToast(getContext(), settingMode ? R.string.profile_failed : R.string.register_failed, 0);
                 }
             }
         });
@@ -625,17 +629,17 @@ public class ProfileFragment extends BaseFragment {
                 // Binding counts as success only if the result is true and the user is no longer a
                 // guest.
                 if (success != null && success && !UserInfo.MINE.isGuest()) {
-                    ToastUtils.showToast(l(), R.string.register_success, 0);
+                    ToastUtils.showToast(getContext(), R.string.register_success, 0);
                     dispatchViewEvent(0, null);
                 } else {
-                    ToastUtils.showToast(l(), R.string.register_failed, 0);
+                    ToastUtils.showToast(getContext(), R.string.register_failed, 0);
                 }
             }
         });
     }
 
     @Override
-    public void f() {
+    public void onDestroyView() {
         // Disposes the pending request and cancels any upload before delegating to super, so no
         // callback acts on the dismissed screen.
         if (disposable != null) {
@@ -643,10 +647,10 @@ public class ProfileFragment extends BaseFragment {
             disposable = null;
         }
         if (uploadTask != null) {
-            uploadTask.a();
+            uploadTask.cancel();
             uploadTask = null;
         }
-        super.f();
+        super.onDestroyView();
     }
 
     private void updateHintVisibility() {

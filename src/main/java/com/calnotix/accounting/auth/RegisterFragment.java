@@ -16,7 +16,7 @@ import com.calnotix.accounting.bean.AuthResp;
 import com.calnotix.accounting.http.AuthService;
 import com.calnotix.accounting.prefs.AuthPrefs;
 import com.calnotix.accounting.util.PasswordValidator;
-import com.calnotix.callkit.base.CallkitFragment;
+import com.calnotix.callkit.base.BaseFragment;
 import com.calnotix.callkit.bean.user.UserInfo;
 import com.calnotix.callkit.http.ResponseObserver;
 import com.calnotix.callkit.http.ResultCode;
@@ -31,7 +31,7 @@ import io.reactivex.functions.Consumer;
 
 import java.util.concurrent.TimeUnit;
 
-public class RegisterFragment extends CallkitFragment {
+public class RegisterFragment extends BaseFragment {
     /**
      * 当前是否是设置密码
      * true=设置，false=注册
@@ -50,7 +50,7 @@ public class RegisterFragment extends CallkitFragment {
         Bundle args = new Bundle();
         args.putBoolean("reset", isSetupPassword);
         RegisterFragment fragment = new RegisterFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -58,7 +58,7 @@ public class RegisterFragment extends CallkitFragment {
      * 加载注册页面布局
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_register, container, false);
     }
 
@@ -66,17 +66,17 @@ public class RegisterFragment extends CallkitFragment {
      * 初始化输入框和按钮事件
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        Bundle bundle = j();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             resetMode = bundle.getBoolean("reset");
         }
 
         // When no credential is cached, requestAuthCode fetches a token before asking for a code.
-        savedCredential = AuthPrefs.getAuthToken(l());
-        savedUserId = AuthPrefs.getAuthId(l());
+        savedCredential = AuthPrefs.getAuthToken(getContext());
+        savedUserId = AuthPrefs.getAuthId(getContext());
 
         final TextView usernameView = (TextView) view.findViewById(R.id.username);
         final TextView passwordView = (TextView) view.findViewById(R.id.password);
@@ -91,20 +91,20 @@ public class RegisterFragment extends CallkitFragment {
             public void onClick(View v) {
                 String username = usernameView.getText().toString().trim();
                 if (TextUtils.isEmpty(username)) {
-                    ToastUtils.showToast(l(), R.string.hint_username, Toast.LENGTH_SHORT);
+                    ToastUtils.showToast(getContext(), R.string.hint_username, Toast.LENGTH_SHORT);
                     return;
                 }
 
                 String code = codeView.getText().toString().trim();
                 if (TextUtils.isEmpty(code)) {
-                    ToastUtils.showToast(l(), R.string.hint_code, Toast.LENGTH_SHORT);
+                    ToastUtils.showToast(getContext(), R.string.hint_code, Toast.LENGTH_SHORT);
                     return;
                 }
 
                 String password = passwordView.getText().toString().trim();
                 // Trimmed password must be 6 to 12 ASCII letters or digits.
                 if (TextUtils.isEmpty(password) || !PasswordValidator.isValidPassword(password)) {
-                    ToastUtils.showToast(l(), R.string.hint_password, Toast.LENGTH_SHORT);
+                    ToastUtils.showToast(getContext(), R.string.hint_password, Toast.LENGTH_SHORT);
                     return;
                 }
 
@@ -122,7 +122,7 @@ public class RegisterFragment extends CallkitFragment {
             public void onClick(View v) {
                 String username = usernameView.getText().toString().trim();
                 if (TextUtils.isEmpty(username)) {
-                    ToastUtils.showToast(l(), R.string.hint_username, Toast.LENGTH_SHORT);
+                    ToastUtils.showToast(getContext(), R.string.hint_username, Toast.LENGTH_SHORT);
                     return;
                 }
                 requestAuthCode((TextView) v, username);
@@ -158,7 +158,7 @@ public class RegisterFragment extends CallkitFragment {
                             view.setEnabled(true);
                             view.setText(R.string.get_code);
                             // Disposing inside its own callback stops further ticks. Nulling the
-                            // slot lets f() skip it.
+                            // slot lets onDestroyView() skip it.
                             if (requestHandles[2] != null) {
                                 requestHandles[2].dispose();
                                 requestHandles[2] = null;
@@ -183,8 +183,8 @@ public class RegisterFragment extends CallkitFragment {
 
         // The dialog is cancelable; the cancel listener below disposes whichever request is then
         // in slot 1.
-        final ProgressDialog dialog = ProgressDialog.show(l(), "", "正在获取验证码，请稍候...", true, true);
-        dialog.setOwnerActivity(m());
+        final ProgressDialog dialog = ProgressDialog.show(getContext(), "", "正在获取验证码，请稍候...", true, true);
+        dialog.setOwnerActivity(getActivity());
         // Without a cached credential a token is fetched and stored first, and the code is sent
         // only after that succeeds.
         if (TextUtils.isEmpty(savedCredential)) {
@@ -195,12 +195,12 @@ public class RegisterFragment extends CallkitFragment {
                             requestHandles[1] = null;
 
                             if (authAuthResp == null || authAuthResp.data == null) {
-                                ToastUtils.showToast(RegisterFragment.this.l(), "发送失败", Toast.LENGTH_SHORT);
+                                ToastUtils.showToast(RegisterFragment.this.getContext(), "发送失败", Toast.LENGTH_SHORT);
                             } else {
                                 // Each assignment updates the field and the stored preference
                                 // together, so sendAuthCode reads the new values.
-                                AuthPrefs.setAuthToken(RegisterFragment.this.l(), savedCredential = authAuthResp.data.credential);
-                                AuthPrefs.setAuthId(RegisterFragment.this.l(), savedUserId = authAuthResp.data.user_id);
+                                AuthPrefs.setAuthToken(RegisterFragment.this.getContext(), savedCredential = authAuthResp.data.credential);
+                                AuthPrefs.setAuthId(RegisterFragment.this.getContext(), savedUserId = authAuthResp.data.user_id);
                                 sendAuthCode(view, mobile, dialog);
                             }
                         }
@@ -240,7 +240,7 @@ public class RegisterFragment extends CallkitFragment {
                         // Only an explicit true counts as success. A null response, null data or
                         // false takes the failure branch.
                         if (booleanAuthResp != null && booleanAuthResp.data != null && booleanAuthResp.data) {
-                            ToastUtils.showToast(RegisterFragment.this.l(), "发送成功", Toast.LENGTH_SHORT);
+                            ToastUtils.showToast(RegisterFragment.this.getContext(), "发送成功", Toast.LENGTH_SHORT);
                             startCountdown(view);
                         } else {
                             view.setEnabled(true);
@@ -248,9 +248,9 @@ public class RegisterFragment extends CallkitFragment {
                             // Any code other than 10000 shows the server message. Code 10000 and a
                             // null response show the generic text.
                             if (booleanAuthResp != null && booleanAuthResp.code != 10000) {
-                                ToastUtils.showToast(RegisterFragment.this.l(), booleanAuthResp.message, Toast.LENGTH_SHORT);
+                                ToastUtils.showToast(RegisterFragment.this.getContext(), booleanAuthResp.message, Toast.LENGTH_SHORT);
                             } else {
-                                ToastUtils.showToast(RegisterFragment.this.l(), "发送失败", Toast.LENGTH_SHORT);
+                                ToastUtils.showToast(RegisterFragment.this.getContext(), "发送失败", Toast.LENGTH_SHORT);
                             }
                             UserInfo.MINE.credential = UserInfo.MINE.user_id;
                         }
@@ -274,12 +274,12 @@ public class RegisterFragment extends CallkitFragment {
                     protected void onResult(AuthResp<UserInfo> authAuthResp, ResultCode resultCode) {
                         requestHandles[0] = null;
                         if (authAuthResp == null || authAuthResp.data == null) {
-                            ToastUtils.showToast(RegisterFragment.this.l(), "设置失败", Toast.LENGTH_SHORT);
+                            ToastUtils.showToast(RegisterFragment.this.getContext(), "设置失败", Toast.LENGTH_SHORT);
                         } else {
                             // Success replaces the shared UserInfo.MINE. The event code here is 0,
                             // while register dispatches 4.
                             UserInfo.MINE = authAuthResp.data;
-                            ToastUtils.showToast(RegisterFragment.this.l(), "设置成功", Toast.LENGTH_SHORT);
+                            ToastUtils.showToast(RegisterFragment.this.getContext(), "设置成功", Toast.LENGTH_SHORT);
                             dispatchViewEvent(0, null);
                         }
                     }
@@ -298,7 +298,7 @@ public class RegisterFragment extends CallkitFragment {
                     protected void onResult(AuthResp<UserInfo> authAuthResp, ResultCode resultCode) {
                         requestHandles[0] = null;
                         if (authAuthResp == null || authAuthResp.data == null) {
-                            ToastUtils.showToast(RegisterFragment.this.l(), R.string.register_failed, Toast.LENGTH_SHORT);
+                            ToastUtils.showToast(RegisterFragment.this.getContext(), R.string.register_failed, Toast.LENGTH_SHORT);
                         } else {
                             UserInfo.MINE = authAuthResp.data;
                             // After registering, the returned user's nickname and avatar are
@@ -315,14 +315,14 @@ public class RegisterFragment extends CallkitFragment {
      * 取消所有未完成的请求
      */
     @Override
-    public void f() {
-        // Disposes and clears all three slots before calling super.f().
+    public void onDestroyView() {
+        // Disposes and clears all three slots before calling super.onDestroyView().
         for (int i = 0; i < requestHandles.length; i++) {
             if (requestHandles[i] != null) {
                 requestHandles[i].dispose();
                 requestHandles[i] = null;
             }
         }
-        super.f();
+        super.onDestroyView();
     }
 }

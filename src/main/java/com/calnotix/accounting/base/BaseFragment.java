@@ -2,7 +2,7 @@ package com.calnotix.accounting.base;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ import com.calnotix.accounting.util.RomUtils;
  * 所有Fragment应该继承此类
  */
 
-public abstract class BaseFragment extends i {
+public abstract class BaseFragment extends Fragment {
     protected View rootView;
 
     protected abstract int getLayoutId();
@@ -23,7 +23,7 @@ public abstract class BaseFragment extends i {
      * 加载布局并设置标题栏
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // rootView must be set before initTitleBar, since findView reads it.
         rootView = inflater.inflate(getLayoutId(), container, false);
         initTitleBar();

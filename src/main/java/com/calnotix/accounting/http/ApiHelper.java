@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.calnotix.accounting.prefs.AuthPrefs;
 import com.calnotix.callkit.bean.user.UserInfo;
 import com.calnotix.callkit.util.CryptoUtil;
+import com.calnotix.callkit.http.HttpManager;
 import com.calnotix.callkit.util.DeviceUtils;
 
 import java.io.IOException;
@@ -20,6 +21,7 @@ import okhttp3.Response;
 import okhttp3.logging.HttpLoggingInterceptor;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ApiHelper {
     public static final String[] hosts = new String[] {
@@ -77,9 +79,9 @@ public class ApiHelper {
      */
     public static <T> T createService(String host, Class<T> clazz) {
         return new Retrofit.Builder()
-                .baseUrl(host)
+                .baseUrl(HttpManager.host(host))
                 .client(client)
-                .addConverterFactory(c.b.a.a_2.a())
+                .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())// RxJava使用
                 .build()
                 .create(clazz);

@@ -70,7 +70,7 @@ public class AppStartup {
                                 // version shows the dialog and records the time. Later checks show
                                 // it only once 24 h (24*60*60*1000 = 86,400,000 ms, which fits in
                                 // an int) have passed since that record.
-                                long lastModifyTime = AuthPrefs.getLong2(act, result.data.result.version);
+                                long lastModifyTime = AuthPrefs.getLong(act, result.data.result.version);
                                 if (lastModifyTime > 0) {
                                     if (System.currentTimeMillis() - lastModifyTime >= 24 * 60 * 60 * 1000) {
                                         showUpdateDialog(act, result.data.result);
@@ -127,10 +127,10 @@ public class AppStartup {
 
     private static void showUpdateDialog(final Activity activity, final VersionInfo info) {
         new AlertDialog.Builder(activity)
-                .a(info.force ? "版本更新" : "发现新版本")
-                .b(info.desc)
-                .a(!info.force)
-                .b(info.force ? "退出" : "以后再说", new DialogInterface.OnClickListener() {
+                .setTitle(info.force ? "版本更新" : "发现新版本")
+                .setMessage(info.desc)
+                .setCancelable(!info.force)
+                .setNegativeButton(info.force ? "退出" : "以后再说", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // For a forced update, the dismiss button finishes the calling activity
@@ -142,13 +142,13 @@ public class AppStartup {
                         }
                     }
                 })
-                .a("立即更新", new DialogInterface.OnClickListener() {
+                .setPositiveButton("立即更新", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         activity.startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(info.url)));
                     }
                 })
-                .c().setOwnerActivity(activity);
+                .show().setOwnerActivity(activity);
     }
 
     /**

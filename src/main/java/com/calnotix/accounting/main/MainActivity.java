@@ -124,15 +124,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         tabIcons[index].setSelected(true);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        if (fragments[1 - index].r()) {
-            transaction.b(fragments[1 - index]);
+        if (fragments[1 - index].isAdded()) {
+            transaction.hide(fragments[1 - index]);
         }
-        if (fragments[index].r()) {
-            transaction.c(fragments[index]);
+        if (fragments[index].isAdded()) {
+            transaction.show(fragments[index]);
         } else {
             // The tag given here is the one onCreate uses to find the fragment after recreation.
-            transaction.a(R.id.fragments, fragments[index], index == 0 ? "fragment:main" : "fragment:local");
+            transaction.add(R.id.fragments, fragments[index], index == 0 ? "fragment:main" : "fragment:local");
         }
-        transaction.c();
+        transaction.commit();
     }
 }

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseSectionQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
-import com.chad.library.adapter.base.entity.SectionEntity;
 import com.calnotix.accounting.R;
 import com.calnotix.accounting.bean.BillSection;
 import com.calnotix.accounting.util.DateFormatUtil;
@@ -23,7 +22,7 @@ import java.util.Locale;
  * Rows are BillSection items. Header rows use the section layout and bill rows use the bill
  * layout.
  */
-public class MainAdapter extends BaseSectionQuickAdapter {
+public class MainAdapter extends BaseSectionQuickAdapter<BillSection, BaseViewHolder> {
     private final SwipeListener listener;
 
     public MainAdapter(List<BillSection> data, SwipeListener listener) {
@@ -32,14 +31,13 @@ public class MainAdapter extends BaseSectionQuickAdapter {
     }
 
     @Override
-    protected void convert(BaseViewHolder holder, Object o) {
-        BillSection section = (BillSection) o;
+    protected void convert(BaseViewHolder holder, BillSection section) {
         bindItem(holder, section);
     }
 
     @Override
-    protected void convertHead(BaseViewHolder holder, SectionEntity section) {
-        bindHeader(holder, (BillSection) section);
+    protected void convertHead(BaseViewHolder holder, BillSection section) {
+        bindHeader(holder, section);
     }
 
     protected void bindHeader(final BaseViewHolder holder, final BillSection section) {
@@ -63,9 +61,9 @@ public class MainAdapter extends BaseSectionQuickAdapter {
                         // NO_POSITION and are ignored.
                         int position = holder.getAdapterPosition();
                         if (position != RecyclerView.NO_POSITION) {
-                            // Both the delete button and the content row report onSwipeOpen with
+                            // Both the delete button and the content row report onOpen with
                             // the clicked view.
-                            listener.onSwipeOpen(v, holder.getAdapterPosition());
+                            listener.onOpen(v, holder.getAdapterPosition());
                         }
                     }
                 })
@@ -74,7 +72,7 @@ public class MainAdapter extends BaseSectionQuickAdapter {
                     public void onClick(View v) {
                         int position = holder.getAdapterPosition();
                         if (position != RecyclerView.NO_POSITION) {
-                            listener.onSwipeOpen(v, holder.getAdapterPosition());
+                            listener.onOpen(v, holder.getAdapterPosition());
                         }
                     }
                 })
@@ -84,7 +82,7 @@ public class MainAdapter extends BaseSectionQuickAdapter {
                         // Returning true consumes the long press. The listener gets the row's
                         // parent view.
                         if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
-                            listener.onSwipeClose((View) v.getParent(), holder.getAdapterPosition());
+                            listener.onClose((View) v.getParent(), holder.getAdapterPosition());
                             return true;
                         }
                         return false;

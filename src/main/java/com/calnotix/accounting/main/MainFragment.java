@@ -226,7 +226,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
         billList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         billAdapter = new MainAdapter(null, new SwipeListener() {
             @Override
-            public void onSwipeOpen(View view, int pos) {
+            public void onOpen(View view, int pos) {
                 // Adapter positions count header views, but getItem indexes the data list.
                 pos = pos - billAdapter.getHeaderLayoutCount();
                 final BillSection section = billAdapter.getItem(pos);
@@ -251,7 +251,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
             }
 
             @Override
-            public void onSwipeClose(View view, int pos) {
+            public void onClose(View view, int pos) {
                 pos = pos - billAdapter.getHeaderLayoutCount();
                 BillSection section = billAdapter.getItem(pos);
                 if (section != null) {
@@ -590,19 +590,19 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                 setCurrentMonth(currentMonth);
                 loadBills();
             }
-        }).a(new boolean[]{true, true, false, false, false, false})
-                .e(18).d(20)
-                .a("选择时间")
-                .c(false)
-                .b(true)
-                .c(themeColor)
-                .a(themeColor)
-                .b(themeColor)
-                .a(currentMonth)
-                .a("年", "月", "日", "时", "分", "秒")
-                .d(false)
-                .a(false)
-                .a().show();
+        }).setType(new boolean[]{true, true, false, false, false, false})
+                .setContentSize(18).setTitleSize(20)
+                .setTitleText("选择时间")
+                .setOutSideCancelable(false)
+                .isCyclic(true)
+                .setTitleColor(themeColor)
+                .setSubmitColor(themeColor)
+                .setCancelColor(themeColor)
+                .setDate(currentMonth)
+                .setLabel("年", "月", "日", "时", "分", "秒")
+                .isCenterLabel(false)
+                .isDialog(false)
+                .build().show();
     }
 
 

@@ -131,11 +131,11 @@ public class AccountingActivity extends BaseActivity implements View.OnClickList
                 billDate = date;
                 updateDateText();
             }
-        }).a(new boolean[]{true, true, true, false, false, false}).e(18).d(20).a("选择时间").c(false).b(true)
-                .c(color).a(color).b(color)
-                .a(c)
-                .a("年", "月", "日", "时", "分", "秒")
-                .d(false).a(false).a().show();
+        }).setType(new boolean[]{true, true, true, false, false, false}).setContentSize(18).setTitleSize(20).setTitleText("选择时间").setOutSideCancelable(false).isCyclic(true)
+                .setTitleColor(color).setSubmitColor(color).setCancelColor(color)
+                .setDate(c)
+                .setLabel("年", "月", "日", "时", "分", "秒")
+                .isCenterLabel(false).isDialog(false).build().show();
     }
 
     private void updateDateText() {
@@ -159,7 +159,7 @@ public class AccountingActivity extends BaseActivity implements View.OnClickList
                 }
             });
             int color = getResources().getColor(R.color.item_text_major);
-            builder.a(color).b(color).a("选择账本").c(color);
+            builder.setSubmitColor(color).setCancelColor(color).setTitleText("选择账本").setTitleColor(color);
             bookPicker = new OptionsPickerView<>(builder);
 
             bookPicker.setPicker(books);

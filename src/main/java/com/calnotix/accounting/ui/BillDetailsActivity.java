@@ -42,26 +42,26 @@ public class BillDetailsActivity extends BaseActivity implements View.OnClickLis
      */
     private void showBill() {
         dateText.setText(new SimpleDateFormat("MM月dd日", Locale.getDefault())
-                .format(bill.getUpdateTime()) + "  " + DateFormatUtil.formatTime(bill.getUpdateTime()));
-        int id = getResources().getIdentifier(bill.getCategory().getIcon() + "_selected", "mipmap",
+                .format(bill.realmGet$updateTime()) + "  " + DateFormatUtil.formatTime(bill.realmGet$updateTime()));
+        int id = getResources().getIdentifier(bill.realmGet$category().realmGet$icon() + "_selected", "mipmap",
                 "com.calnotix.accounting");
-        iconView.setBackgroundResource(bill.isIncomeFlag() ?
+        iconView.setBackgroundResource(bill.realmGet$incomeFlag() ?
                 R.drawable.sel_billing_income_cg : R.drawable.sel_billing_pay_cg);
         iconView.setSelected(true);
         iconView.setImageResource(id);
-        int color = getResources().getColor(bill.isIncomeFlag() ? R.color.income : R.color
+        int color = getResources().getColor(bill.realmGet$incomeFlag() ? R.color.income : R.color
                 .colorPrimary);
         // For example, an income of 12.5 shows as "+12.50" and an expense of 12.5 shows as
         // "-12.50", using the device locale's decimal mark.
-        moneyText.setText(String.format(Locale.getDefault(), bill.isIncomeFlag() ? "+%.2f" : "-%.2f", bill
-                .getMoney()));
+        moneyText.setText(String.format(Locale.getDefault(), bill.realmGet$incomeFlag() ? "+%.2f" : "-%.2f", bill
+                .realmGet$money()));
         moneyText.setTextColor(color);
-        nameText.setText(bill.getCategory().getTitle());
-        remarkEdit.setText(bill.getRemark());
+        nameText.setText(bill.realmGet$category().realmGet$title());
+        remarkEdit.setText(bill.realmGet$remark());
         // Moves the cursor to the end of the remark. This is skipped for a null or empty remark,
         // since length() would fail on null.
-        if (!TextUtils.isEmpty(bill.getRemark()))
-            remarkEdit.setSelection(bill.getRemark().length());
+        if (!TextUtils.isEmpty(bill.realmGet$remark()))
+            remarkEdit.setSelection(bill.realmGet$remark().length());
     }
 
     @Override
@@ -71,12 +71,12 @@ public class BillDetailsActivity extends BaseActivity implements View.OnClickLis
         // onto the local copy, so its billId is kept. Nothing is saved until save is tapped.
         if (requestCode == 1001 && resultCode == RESULT_OK) {
             KABill result = data.getParcelableExtra("bill");
-            bill.setBook(result.getBook());
-            bill.setCategory(result.getCategory());
-            bill.setUpdateTime(result.getUpdateTime());
-            bill.setIncomeFlag(result.isIncomeFlag());
-            bill.setMoney(result.getMoney());
-            bill.setRemark(result.getRemark());
+            bill.realmSet$book(result.realmGet$book());
+            bill.realmSet$category(result.realmGet$category());
+            bill.realmSet$updateTime(result.realmGet$updateTime());
+            bill.realmSet$incomeFlag(result.realmGet$incomeFlag());
+            bill.realmSet$money(result.realmGet$money());
+            bill.realmSet$remark(result.realmGet$remark());
             showBill();
         }
     }

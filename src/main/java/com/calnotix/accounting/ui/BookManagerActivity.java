@@ -39,7 +39,7 @@ public class BookManagerActivity extends BaseActivity {
     private void showDeleteDialog(final KABook book) {
         // Only one confirm dialog is open at a time. The previous one is dismissed first.
         if (deleteDialog != null) deleteDialog.dismiss();
-        deleteDialog = ConfirmDialogUtil.showConfirmDialog(this, "确认删除？", "删除账本后，该账本下的账目将都被归为默认账本。", new
+        deleteDialog = ConfirmDialogUtil.show(this, "确认删除？", "删除账本后，该账本下的账目将都被归为默认账本。", new
                 View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -48,9 +48,9 @@ public class BookManagerActivity extends BaseActivity {
                 // is null and these bills are left with no book.
                 realm.beginTransaction();
                 // Bills of the deleted book move to the default book
-                for (KABill modi : realm.where(KABill.class).equalTo("book.bookId", book.getBookId())
+                for (KABill modi : realm.where(KABill.class).equalTo("book.bookId", book.realmGet$bookId())
                         .findAll()) {
-                    modi.setBook(defaultBook);
+                    modi.realmSet$book(defaultBook);
                 }
                 book.deleteFromRealm();
                 realm.commitTransaction();
@@ -87,7 +87,7 @@ public class BookManagerActivity extends BaseActivity {
                     // Duplicate names are rejected by exact, case-sensitive comparison with the
                     // books currently listed.
                     for (KABook book : adapter.getData()) {
-                        if (book.getName().equals(name)) {
+                        if (book.realmGet$name().equals(name)) {
                             ToastUtils.showToast(BookManagerActivity.this, "账本已存在", Toast.LENGTH_SHORT);
                             return;
                         }
@@ -95,11 +95,11 @@ public class BookManagerActivity extends BaseActivity {
                     KABook book = new KABook();
                     // A fresh random id keeps copyToRealmOrUpdate an insert rather than an
                     // overwrite of an existing book.
-                    book.setBookId(UUID.randomUUID().toString());
-                    book.setName(name);
-                    book.setCreateTime(Calendar.getInstance().getTime());
+                    book.realmSet$bookId(UUID.randomUUID().toString());
+                    book.realmSet$name(name);
+                    book.realmSet$createTime(Calendar.getInstance().getTime());
                     // A new book starts with its update time equal to its creation time.
-                    book.setUpdateTime(book.getCreateTime());
+                    book.realmSet$updateTime(book.realmGet$createTime());
                     realm.beginTransaction();
                     realm.copyToRealmOrUpdate(book);
                     realm.commitTransaction();
@@ -143,9 +143,9 @@ public class BookManagerActivity extends BaseActivity {
                 (KABook.class).findAll()) {
             protected void bindItem(BaseViewHolder helper, final KABook item) {
                 // The default book can be neither swiped nor deleted
-                final boolean canSwipe = !item.getName().equals("默认账本");
+                final boolean canSwipe = !item.realmGet$name().equals("默认账本");
                 ((SwipeMenu) helper.itemView).setCanLeftSwipe(canSwipe);
-                helper.setText(R.id.name, item.getName())
+                helper.setText(R.id.name, item.realmGet$name())
                         .setOnClickListener(R.id.del, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -174,7 +174,7 @@ public class BookManagerActivity extends BaseActivity {
         };
         // The first book named "默认账本" becomes the target for bills of deleted books.
         for (KABook book : adapter.getData()) {
-            if (book.getName().equals("默认账本")) {
+            if (book.realmGet$name().equals("默认账本")) {
                 defaultBook = book;
                 break;
             }

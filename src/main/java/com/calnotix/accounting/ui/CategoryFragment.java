@@ -96,7 +96,7 @@ public class CategoryFragment extends BaseFragment
         });
         addButton.setBackgroundColor(getResources().getColor(income ? R.color.income : R.color.colorPrimary));
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(l(),LinearLayoutManager.VERTICAL,false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(),LinearLayoutManager.VERTICAL,false));
         adapter = new CategoryAdapter(realm.where(KACategory.class).equalTo("incomeFlag",income).findAll());
         recyclerView.setAdapter(adapter);
     }
@@ -107,7 +107,7 @@ public class CategoryFragment extends BaseFragment
         {
             deleteDialog.dismiss();
         }
-        deleteDialog = ConfirmDialogUtil.show(m(), "确认删除？","此类别下已有账目记录，删除后，该类别下的账目将都被删除。", new View.OnClickListener()
+        deleteDialog = ConfirmDialogUtil.show(getActivity(), "确认删除？","此类别下已有账目记录，删除后，该类别下的账目将都被删除。", new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -130,7 +130,7 @@ public class CategoryFragment extends BaseFragment
         // opening starts empty.
         if (addDialog == null)
         {
-            addDialog = new Dialog(m(), R.style.Theme_Dialog);
+            addDialog = new Dialog(getActivity(), R.style.Theme_Dialog);
             addDialog.setContentView(R.layout.dialog_add_book);
             final EditText editText = (EditText) addDialog.findViewById(R.id.et);
             addDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
@@ -156,7 +156,7 @@ public class CategoryFragment extends BaseFragment
                         {
                             if (item.realmGet$title().equals(title))
                             {
-                                ToastUtils.showToast(l(), "类别已存在", Toast.LENGTH_SHORT);
+                                ToastUtils.showToast(getContext(), "类别已存在", Toast.LENGTH_SHORT);
                                 return;
                             }
                         }
@@ -180,7 +180,7 @@ public class CategoryFragment extends BaseFragment
                         addDialog.dismiss();
                     } else
                     {
-                        ToastUtils.showToast(l(), "请输入类别名称", Toast.LENGTH_SHORT);
+                        ToastUtils.showToast(getContext(), "请输入类别名称", Toast.LENGTH_SHORT);
                     }
                 }
             });

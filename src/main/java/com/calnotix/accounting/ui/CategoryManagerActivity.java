@@ -1,9 +1,9 @@
 package com.calnotix.accounting.ui;
 
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v4.app.m;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.calnotix.accounting.R;
 import com.calnotix.accounting.base.BaseActivity;
 import com.calnotix.accounting.base.BaseFragment;
-import com.calnotix.accounting.widgets.tabindicator.TabPagerIndicator;
+import com.calnotix.callkit.widgets.tabindicator.TabPagerIndicator;
 
 /**
  * Two tabs, expense and income, each showing a category list.
@@ -31,7 +31,7 @@ public class CategoryManagerActivity extends BaseActivity implements View.OnClic
         tabIndicator = (TabPagerIndicator) findView(R.id.tabs);
         viewPager = (ViewPager) findView(R.id.container);
         // Index 0 holds the expense list (false) and index 1 the income list (true). This order
-        // must match the titles returned by c.
+        // must match the titles returned by getPageTitle.
         fragments[0] = CategoryFragment.newInstance(false);
         fragments[1] = CategoryFragment.newInstance(true);
         CategoryPagerAdapter adapter = new CategoryPagerAdapter(getSupportFragmentManager());
@@ -48,9 +48,9 @@ public class CategoryManagerActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    private class CategoryPagerAdapter extends q {
+    private class CategoryPagerAdapter extends FragmentPagerAdapter {
 
-        public CategoryPagerAdapter(m fm) {
+        public CategoryPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -59,12 +59,12 @@ public class CategoryManagerActivity extends BaseActivity implements View.OnClic
          * here.
          */
         @Override
-        public i a(int position) {
+        public Fragment getItem(int position) {
             return fragments[position];
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.length;
         }
 
@@ -72,7 +72,7 @@ public class CategoryManagerActivity extends BaseActivity implements View.OnClic
          * Position 0 is titled "支出". Every other position is titled "收入".
          */
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return position == 0 ? "支出" : "收入";
         }
     }

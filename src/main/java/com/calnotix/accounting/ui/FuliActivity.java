@@ -24,7 +24,7 @@ public class FuliActivity extends BaseActivity {
         });
         // The cast makes null typed as String, so the newInstance overload with a String parameter
         // is called.
-        getSupportFragmentManager().a().a(R.id.content, MomentsFragment
-                .newInstance((String) null)).c();
+        getSupportFragmentManager().beginTransaction().add(R.id.content, MomentsFragment
+                .newInstance((String) null)).commit();
     }
 }

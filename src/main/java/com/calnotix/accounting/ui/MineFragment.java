@@ -106,7 +106,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener
                     }
                 });
             }
-            fuliRecycler.setLayoutManager(new LinearLayoutManager(l(), LinearLayoutManager.HORIZONTAL, false));
+            fuliRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
             fuliRecycler.addItemDecoration(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.x20), 0, false));
             fuliRecycler.setAdapter(fuliAdapter);
             fuliView.setOnClickListener(this);
@@ -116,7 +116,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener
                 public void onSimpleItemClick(BaseQuickAdapter adapter, View view, int position)
                 {
                     // Every item opens the same screen, whatever position was tapped.
-                    startActivity(new Intent(l(),FuliActivity.class));
+                    startActivity(new Intent(getContext(),FuliActivity.class));
                 }
             });
         } else
@@ -138,7 +138,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener
         if (isVisibleToUser)
         {
             // Rebinds only when UserInfo.MINE is a different object from the one last shown.
-            if (t() && currentUser != UserInfo.MINE)
+            if (isResumed() && currentUser != UserInfo.MINE)
             {
                 currentUser = UserInfo.MINE;
                 refreshUserInfo();
@@ -148,7 +148,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener
 
     private void openLogin()
     {
-        startActivity(new Intent(l(), LoginActivity.class).putExtra("login",currentUser.isGuest()?1:4));
+        startActivity(new Intent(getContext(), LoginActivity.class).putExtra("login",currentUser.isGuest()?1:4));
     }
 
     @Override
@@ -160,17 +160,17 @@ public class MineFragment extends BaseFragment implements View.OnClickListener
                 openLogin();
                 break;
             case R.id.book_manager:
-                startActivity(new Intent(l(), BookManagerActivity.class));
+                startActivity(new Intent(getContext(), BookManagerActivity.class));
                 break;
             case R.id.category_manager:
-                startActivity(new Intent(l(), CategoryManagerActivity.class));
+                startActivity(new Intent(getContext(), CategoryManagerActivity.class));
                 break;
 
             case R.id.settings:
-                startActivity(new Intent(l(), SettingsActivity.class));
+                startActivity(new Intent(getContext(), SettingsActivity.class));
                 break;
             case R.id.fuli:
-                startActivity(new Intent(l(), FuliActivity.class));
+                startActivity(new Intent(getContext(), FuliActivity.class));
                 break;
 
         }
@@ -181,7 +181,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener
     {
         super.onResume();
         // A replaced UserInfo.MINE object triggers a full rebind of the profile views.
-        if (v())
+        if (getUserVisibleHint())
             if (currentUser != UserInfo.MINE)
             {
                 currentUser = UserInfo.MINE;

@@ -17,7 +17,7 @@ import com.calnotix.accounting.bean.SyncSuccess;
 import com.calnotix.accounting.http.DataService;
 import com.calnotix.accounting.http.ResultObserver;
 import com.calnotix.accounting.util.ConfirmDialogUtil;
-import com.calnotix.callkit.event.EventDispatcher;
+import com.calnotix.callkit.core.EventBus;
 import com.calnotix.callkit.util.ToastUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -126,7 +126,7 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener, 
 
         // This is posted before the file is overwritten. RestartRealm is posted only after the new
         // file is written and the default configuration is set again.
-        EventDispatcher.post(new CloseRealm());
+        EventBus.post(new CloseRealm());
 
         downloadSubscriber = DataService.API.download()
                 .subscribeOn(Schedulers.io())
@@ -175,8 +175,8 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener, 
                         // Realm points at the file just written.
                         final RealmConfiguration config = new RealmConfiguration.Builder().name("default.realm").build();
                         Realm.setDefaultConfiguration(config);
-                        EventDispatcher.post(new RestartRealm());
-                        EventDispatcher.post(new SyncSuccess());
+                        EventBus.post(new RestartRealm());
+                        EventBus.post(new SyncSuccess());
                         ToastUtils.showToast(SyncActivity.this, "同步完成", Toast.LENGTH_SHORT);
                         finish();
                     }
@@ -214,7 +214,7 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener, 
                             if (result.data != null && result.data.result != null)
                             {
                                 ToastUtils.showToast(SyncActivity.this, "同步成功", Toast.LENGTH_SHORT);
-                                EventDispatcher.post(new SyncSuccess());
+                                EventBus.post(new SyncSuccess());
                                 finish();
                             } else
                             {

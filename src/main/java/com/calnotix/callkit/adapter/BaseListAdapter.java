@@ -12,7 +12,7 @@ import java.util.List;
  * Base adapter over a flat list of DATA. Subclasses supply the view holders, and every change made
  * here sends the matching range notification, so a wrapping adapter can mirror it.
  */
-public abstract class BaseListAdapter<VH extends BaseViewHolder2<DATA>, DATA> extends RecyclerView.Adapter {
+public abstract class BaseListAdapter<DATA> extends RecyclerView.Adapter {
 
     protected final List<DATA> items = new ArrayList<>(50);
 
@@ -24,7 +24,7 @@ public abstract class BaseListAdapter<VH extends BaseViewHolder2<DATA>, DATA> ex
         this.listener = listener;
     }
 
-    public abstract VH createItemViewHolder(ViewGroup parent, int viewType);
+    public abstract BaseViewHolder2<DATA> createItemViewHolder(ViewGroup parent, int viewType);
 
     public DATA getItem(int position) {
         return items.get(position);
@@ -57,7 +57,7 @@ public abstract class BaseListAdapter<VH extends BaseViewHolder2<DATA>, DATA> ex
         }
     }
 
-    public void bindItemViewHolder(VH holder, int position) {
+    public void bindItemViewHolder(BaseViewHolder2<DATA> holder, int position) {
         holder.bindData(items.get(position));
     }
 
@@ -100,7 +100,7 @@ public abstract class BaseListAdapter<VH extends BaseViewHolder2<DATA>, DATA> ex
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        bindItemViewHolder((VH) holder, i);
+        bindItemViewHolder((BaseViewHolder2<DATA>) holder, i);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.calnotix.callkit.AppResources;
+import com.calnotix.callkit.R;
 
 /**
  * Wraps a BaseListAdapter and adds one trailing row: a load-more footer when the list has items,
@@ -48,11 +48,11 @@ public class LoadMoreWrapperAdapter extends RecyclerView.Adapter {
         BaseViewHolder2<?> holder;
         switch (i) {
             case 0:
-                holder = new FooterViewHolder(inflate(viewGroup, AppResources.Layout.callkit_footer_view),
+                holder = new FooterViewHolder(inflate(viewGroup, R.layout.callkit_footer_view),
                         adapter.listener);
                 break;
             case 1:
-                holder = new EmptyViewHolder(inflate(viewGroup, AppResources.Layout.callkit_empty_view),
+                holder = new EmptyViewHolder(inflate(viewGroup, R.layout.callkit_empty_view),
                         adapter.listener);
                 break;
             default:
@@ -187,8 +187,8 @@ public class LoadMoreWrapperAdapter extends RecyclerView.Adapter {
         public FooterViewHolder(View view, OnChildClickListener listener) {
             super(view, listener);
             view.setOnClickListener(this);
-            loadingProgress = view.findViewById(AppResources.Id.loading_progress);
-            loadingText = (TextView) view.findViewById(AppResources.Id.loading_text);
+            loadingProgress = view.findViewById(R.id.loading_progress);
+            loadingText = (TextView) view.findViewById(R.id.loading_text);
         }
 
         @Override
@@ -206,7 +206,7 @@ public class LoadMoreWrapperAdapter extends RecyclerView.Adapter {
                     loadingProgress.setVisibility(View.GONE);
                     itemView.setOnClickListener(this);
                 } else {
-                    loadingText.setText(AppResources.StringRes.callkit_loading);
+                    loadingText.setText(R.string.callkit_loading);
                     loadingProgress.setVisibility(View.VISIBLE);
                     itemView.setOnClickListener(null);
                 }
@@ -224,8 +224,8 @@ public class LoadMoreWrapperAdapter extends RecyclerView.Adapter {
 
         public EmptyViewHolder(View view, OnChildClickListener listener) {
             super(view, listener);
-            emptyText = (TextView) view.findViewById(AppResources.Id.empty_tv);
-            emptyImage = (ImageView) view.findViewById(AppResources.Id.empty_iv);
+            emptyText = (TextView) view.findViewById(R.id.empty_tv);
+            emptyImage = (ImageView) view.findViewById(R.id.empty_iv);
             view.setOnClickListener(this);
         }
 

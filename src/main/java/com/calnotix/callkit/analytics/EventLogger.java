@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.provider.Settings;
 
 import com.umeng.analytics.MobclickAgent;
-import com.calnotix.callkit.bean.RespLogin;
+import com.calnotix.accounting.bean.AuthResp;
 import com.calnotix.callkit.bean.user.UserEvent;
 import com.calnotix.callkit.http.DataService;
 import com.calnotix.callkit.http.ResponseObserver;
@@ -155,10 +155,10 @@ public class EventLogger {
                     Logger.debug(getClass(), pack);
 
                     ResponseObserver.applySchedulers(
-                            DataService.API.submitLog(pack)).subscribe(new ResponseObserver<RespLogin<Boolean, Object>>() {
+                            DataService.API.submitLog(pack)).subscribe(new ResponseObserver<AuthResp<Boolean>>() {
 
                         @Override
-                        protected void onResult(RespLogin<Boolean, Object> booleanObjectRespLogin, ResultCode code) {
+                        protected void onResult(AuthResp<Boolean> booleanObjectRespLogin, ResultCode code) {
                             // The file is deleted only when the server answers true; otherwise it
                             // is kept and sent again on a later pass. A null response or an
                             // exception ends the chain, because nothing posts the next run.

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.calnotix.callkit.AppResources;
+import com.calnotix.callkit.R;
 import com.calnotix.callkit.action.CallActions;
-import com.calnotix.callkit.action.SdkManager;
+import com.calnotix.callkit.sdk.SdkHelper;
 import com.calnotix.callkit.bean.event.KickOffEvent;
 import com.calnotix.callkit.core.EventBus;
 
@@ -20,12 +20,12 @@ public class AlertActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.callkit_activity_alert);
+        setContentView(R.layout.callkit_activity_alert);
 
         KickOffEvent kickOffEvent = new KickOffEvent();
         EventBus.post(kickOffEvent);
 
-        SdkManager.logout();
+        SdkHelper.logout();
 
         String title, message, positiveText, negativeText;
         DialogInterface.OnClickListener clickListener;
@@ -33,11 +33,11 @@ public class AlertActivity extends BaseActivity {
         // defaults to 6.
         switch (getIntent().getIntExtra("page_id", 6)) {
             case 5:
-                title = getString(AppResources.StringRes.callkit_title_blacklist);
+                title = getString(R.string.callkit_title_blacklist);
                 String des = getIntent().getStringExtra("description");
                 // A missing or empty description falls back to the default blacklist message.
                 if (TextUtils.isEmpty(des)) {
-                    des = getString(AppResources.StringRes.callkit_msg_blacklist);
+                    des = getString(R.string.callkit_msg_blacklist);
                 }
                 message = des;
                 positiveText = getString(android.R.string.ok);
@@ -53,10 +53,10 @@ public class AlertActivity extends BaseActivity {
                 };
                 break;
             default:
-                title = getString(AppResources.StringRes.callkit_title_kick_off);
-                message = getString(AppResources.StringRes.callkit_msg_kick_off);
-                positiveText = getString(AppResources.StringRes.callkit_positive_kick_off);
-                negativeText = getString(AppResources.StringRes.callkit_negative_kick_off);
+                title = getString(R.string.callkit_title_kick_off);
+                message = getString(R.string.callkit_msg_kick_off);
+                positiveText = getString(R.string.callkit_positive_kick_off);
+                negativeText = getString(R.string.callkit_negative_kick_off);
                 clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

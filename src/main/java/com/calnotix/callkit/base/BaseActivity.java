@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.calnotix.callkit.AppResources;
+import com.calnotix.callkit.R;
 import com.calnotix.callkit.analytics.EventLogger;
 import com.calnotix.callkit.swipeback.SwipeBackActivity;
 import com.calnotix.callkit.theme.ThemeColors;
@@ -20,7 +20,7 @@ public class BaseActivity extends SwipeBackActivity {
     protected boolean skipPageTracking = false;
 
     protected void setToolbarTitle(String title) {
-        TextView titleTV = (TextView) findViewById(AppResources.Id.toolbar_tv_title);
+        TextView titleTV = (TextView) findViewById(R.id.toolbar_tv_title);
         if (titleTV != null) {
             titleTV.setText(title);
         }
@@ -34,7 +34,7 @@ public class BaseActivity extends SwipeBackActivity {
     public void finish() {
         super.finish();
         if (animateOnFinish) {
-            overridePendingTransition(AppResources.Anim.slide_in_left, AppResources.Anim.slide_out_right);
+            overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
         }
     }
 
@@ -71,13 +71,13 @@ public class BaseActivity extends SwipeBackActivity {
     @Override
     public void startActivity(Intent intent) {
         super.startActivity(intent);
-        overridePendingTransition(AppResources.Anim.slide_in_right, AppResources.Anim.slide_out_left);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
     @Override
     public void startActivityForResult(Intent intent, int requestCode) {
         super.startActivityForResult(intent, requestCode);
-        overridePendingTransition(AppResources.Anim.slide_in_right, AppResources.Anim.slide_out_left);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 
     }
 

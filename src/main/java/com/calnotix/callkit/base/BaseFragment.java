@@ -1,10 +1,12 @@
 package com.calnotix.callkit.base;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
-import com.calnotix.callkit.AppResources;
+import com.calnotix.callkit.R;
 
 /**
  * Applies the same slide transition as BaseActivity, through the host activity.
@@ -22,16 +24,31 @@ public abstract class BaseFragment extends Fragment {
             ((OnViewEventListener) getActivity()).onViewEvent(eventType, data);
     }
 
+    /**
+     * The host activity as a Context; null while the fragment is not attached.
+     */
+    public Context getHostContext() {
+        return getActivity();
+    }
+
+    /**
+     * The view that scrolls inside this page, for a host that coordinates scrolling with it. Null
+     * here; pages that have one override this.
+     */
+    public View getScrollableView() {
+        return null;
+    }
+
     @Override
     public void startActivity(Intent intent) {
         super.startActivity(intent);
-        getActivity().overridePendingTransition(AppResources.Anim.slide_in_right, AppResources.Anim.slide_out_left);
+        getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
     @Override
     public void startActivityForResult(Intent intent, int requestCode) {
         super.startActivityForResult(intent, requestCode);
-        getActivity().overridePendingTransition(AppResources.Anim.slide_in_right, AppResources.Anim.slide_out_left);
+        getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
     /**
@@ -43,6 +60,8 @@ public abstract class BaseFragment extends Fragment {
 
     public interface OnRecyclerItemClickListener {
         public void onItemClick(RecyclerView recyclerView, int position, int viewType);
+
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy);
     }
 
 }

@@ -16,7 +16,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.calnotix.callkit.AppResources;
+import com.calnotix.callkit.R;
 import com.calnotix.callkit.util.WebViewUtils;
 
 /**
@@ -32,10 +32,10 @@ public class WebEmbedActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.callkit_activity_web_embed);
+        setContentView(R.layout.callkit_activity_web_embed);
 
-        webView = (WebView) findViewById(AppResources.Id.wb_embed_details);
-        titleView = (TextView) findViewById(AppResources.Id.toolbar_tv_title);
+        webView = (WebView) findViewById(R.id.wb_embed_details);
+        titleView = (TextView) findViewById(R.id.toolbar_tv_title);
 
         WebViewUtils.configWebView(webView, false);
         webView.setBackgroundResource(android.R.color.transparent);
@@ -46,7 +46,7 @@ public class WebEmbedActivity extends BaseActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 webView.setVisibility(View.VISIBLE);
-                Animation disappear = AnimationUtils.loadAnimation(getApplicationContext(), AppResources.Anim.disappear_alpha_anim);
+                Animation disappear = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.disappear_alpha_anim);
                 disappear.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -115,10 +115,10 @@ public class WebEmbedActivity extends BaseActivity {
         if (!TextUtils.isEmpty(videoUrl)) {
             webView.loadUrl(videoUrl);
         }
-        progressBar = (ProgressBar) findViewById(AppResources.Id.pbar_detail_progressbar);
+        progressBar = (ProgressBar) findViewById(R.id.pbar_detail_progressbar);
         progressBar.setVisibility(View.VISIBLE);
 
-        findViewById(AppResources.Id.toolbar_iv_back).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.toolbar_iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

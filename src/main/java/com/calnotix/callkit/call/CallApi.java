@@ -2,7 +2,7 @@ package com.calnotix.callkit.call;
 
 import android.util.Log;
 
-import com.calnotix.callkit.bean.RespInfo;
+import com.calnotix.accounting.bean.RespInfo;
 import com.calnotix.callkit.call.bean.GiftInfo;
 import com.calnotix.callkit.call.bean.RandomSelection;
 import com.calnotix.callkit.http.DataService;

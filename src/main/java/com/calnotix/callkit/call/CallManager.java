@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.calnotix.callkit.analytics.EventLogger;
-import com.calnotix.callkit.bean.RespInfo;
+import com.calnotix.accounting.bean.RespInfo;
 import com.calnotix.callkit.bean.user.UserInfo;
 import com.calnotix.callkit.call.bean.ChatInfo;
 import com.calnotix.callkit.call.bean.PeerInfo;

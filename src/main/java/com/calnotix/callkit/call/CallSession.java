@@ -7,8 +7,8 @@ import android.os.Vibrator;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.calnotix.callkit.AppResources;
-import com.calnotix.callkit.bean.RespInfo;
+import com.calnotix.callkit.R;
+import com.calnotix.accounting.bean.RespInfo;
 import com.calnotix.callkit.bean.event.ChatStartEvent;
 import com.calnotix.callkit.core.EventBus;
 import com.calnotix.callkit.call.bean.ChatInfo;
@@ -102,7 +102,7 @@ public class CallSession implements CallView, CallControl {
 
         // Registered last, after the watchdog, so every field is set before this session is handed
         // to the controller.
-        manager.startIncomingCall(this, peer.userId, channel);
+        manager.bindView(this, peer.userId, channel);
     }
 
     /**
@@ -167,7 +167,7 @@ public class CallSession implements CallView, CallControl {
                                                 EventBus.post(result.message);
                                             }
                                         } else {
-                                            EventBus.post(context.getString(AppResources.StringRes.network_error_msg));
+                                            EventBus.post(context.getString(R.string.network_error_msg));
                                         }
 
                                     }
@@ -375,7 +375,7 @@ public class CallSession implements CallView, CallControl {
                                 EventBus.post(CallAction.FAILED);
                             }
                         } else {
-                            EventBus.post(context.getString(AppResources.StringRes.network_error_msg));
+                            EventBus.post(context.getString(R.string.network_error_msg));
                             EventBus.post(CallAction.FAILED);
                         }
                     }

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.calnotix.callkit.bean.DomainInfo;
-import com.calnotix.callkit.bean.RespInfo;
+import com.calnotix.accounting.bean.RespInfo;
 import com.calnotix.callkit.bean.user.UserInfo;
 import com.calnotix.callkit.call.CallManager;
 import com.calnotix.callkit.http.DataService;

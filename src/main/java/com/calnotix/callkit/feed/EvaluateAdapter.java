@@ -7,7 +7,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.calnotix.callkit.AppResources;
+import com.calnotix.callkit.R;
 import com.calnotix.callkit.adapter.BaseListAdapter;
 import com.calnotix.callkit.adapter.BaseViewHolder2;
 import com.calnotix.callkit.adapter.OnChildClickListener;
@@ -25,12 +25,12 @@ public class EvaluateAdapter extends BaseListAdapter<LiveEvaluateInfo> {
     }
 
     @Override
-    public BaseViewHolder2 createHolder(ViewGroup parent, int viewType) {
+    public BaseViewHolder2 createItemViewHolder(ViewGroup parent, int viewType) {
         return createRatingViewHolder(parent, viewType);
     }
 
     public EvaluateHolder createRatingViewHolder(ViewGroup parent, int viewType) {
-        View view = inflate(parent, AppResources.layout.callkit_item_rating);
+        View view = inflate(parent, R.layout.callkit_item_rating);
         return new EvaluateHolder(view, listener);
     }
 
@@ -45,13 +45,13 @@ public class EvaluateAdapter extends BaseListAdapter<LiveEvaluateInfo> {
 
         public EvaluateHolder(View itemView, OnChildClickListener listener) {
             super(itemView, listener);
-            contentView = (TextView) itemView.findViewById(AppResources.id.tv_content);
-            nicknameView = (TextView) itemView.findViewById(AppResources.id.tv_nickname);
-            timeView = (TextView) itemView.findViewById(AppResources.id.tv_time);
-            avatarView = (SimpleDraweeView) itemView.findViewById(AppResources.id.sdv_avatar);
-            ratingBar = (RatingBar) itemView.findViewById(AppResources.id.rating);
-            roleView = (TextView) itemView.findViewById(AppResources.id.tv_role);
-            vipBadgeView = itemView.findViewById(AppResources.id.iv_vip);
+            contentView = (TextView) itemView.findViewById(R.id.tv_content);
+            nicknameView = (TextView) itemView.findViewById(R.id.tv_nickname);
+            timeView = (TextView) itemView.findViewById(R.id.tv_time);
+            avatarView = (SimpleDraweeView) itemView.findViewById(R.id.sdv_avatar);
+            ratingBar = (RatingBar) itemView.findViewById(R.id.rating);
+            roleView = (TextView) itemView.findViewById(R.id.tv_role);
+            vipBadgeView = itemView.findViewById(R.id.iv_vip);
         }
 
         @Override
@@ -59,7 +59,7 @@ public class EvaluateAdapter extends BaseListAdapter<LiveEvaluateInfo> {
             super.onBind();
             if (TextUtils.isEmpty(data.content)) {
                 // The int overload of setText resolves a string resource.
-                contentView.setText(AppResources.string.callkit_no_evaluate);
+                contentView.setText(R.string.callkit_no_evaluate);
             } else {
                 contentView.setText(data.content);
             }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.calnotix.callkit.AppResources;
+import com.calnotix.callkit.R;
 import com.calnotix.callkit.bean.user.UserInfo;
 import com.calnotix.callkit.theme.ThemeColors;
 
@@ -19,10 +19,10 @@ public class FeedBindings {
         container.setVisibility(role_id <= 0 || role_id == 99 || role_id == 100 ? View.GONE : View.VISIBLE);
         if (role_id == 99) {
             view.setVisibility(View.VISIBLE);
-            view.setText(context.getString(AppResources.string.callkit_role_chagang));
+            view.setText(context.getString(R.string.callkit_role_chagang));
         } else if (role_id == 100) {
             view.setVisibility(View.VISIBLE);
-            view.setText(context.getString(AppResources.string.callkit_role_admin));
+            view.setText(context.getString(R.string.callkit_role_admin));
         } else {
             view.setVisibility(View.GONE);
         }
@@ -34,10 +34,10 @@ public class FeedBindings {
     public static void bindGenderIcon(ImageView imageView, int gender) {
         if (gender == 1) {
             imageView.setVisibility(View.VISIBLE);
-            imageView.setImageResource(AppResources.drawable.callkit_male);
+            imageView.setImageResource(R.drawable.callkit_male);
         } else if (gender == 2) {
             imageView.setVisibility(View.VISIBLE);
-            imageView.setImageResource(AppResources.drawable.callkit_female);
+            imageView.setImageResource(R.drawable.callkit_female);
         } else {
             imageView.setVisibility(View.GONE);
         }

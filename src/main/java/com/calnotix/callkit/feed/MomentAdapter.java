@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.calnotix.callkit.AppResources;
+import com.calnotix.callkit.R;
 import com.calnotix.callkit.adapter.BaseListAdapter;
 import com.calnotix.callkit.adapter.BaseViewHolder2;
 import com.calnotix.callkit.adapter.OnChildClickListener;
@@ -39,25 +39,25 @@ public class MomentAdapter extends BaseListAdapter<MomentInfo> {
         super(listener);
         this.config.imageAdapter = imageAdapter;
         this.config.showLatest = showLatest;
-        // latestMode picks the holder class in createHolder, and config.showLatest tells the
+        // latestMode picks the holder class in createItemViewHolder, and config.showLatest tells the
         // holder which extra views to look up. Both come from the same argument so they stay in
         // step.
         this.latestMode = showLatest;
     }
 
     @Override
-    public BaseViewHolder2<MomentInfo> createHolder(ViewGroup parent, int viewType) {
+    public BaseViewHolder2<MomentInfo> createItemViewHolder(ViewGroup parent, int viewType) {
         BaseViewHolder2<MomentInfo> viewHolder;
         switch (viewType) {
             case 0:
                 if (latestMode) {
-                    viewHolder = new LatestMomentHolder(inflate(parent, AppResources.layout.callkit_item_lastest_moment), listener, config);
+                    viewHolder = new LatestMomentHolder(inflate(parent, R.layout.callkit_item_lastest_moment), listener, config);
                 } else {
-                    viewHolder = new UserMomentHolder(inflate(parent, AppResources.layout.callkit_item_user_moment), listener, config);
+                    viewHolder = new UserMomentHolder(inflate(parent, R.layout.callkit_item_user_moment), listener, config);
                 }
                 break;
             default:
-                viewHolder = new RecommendUsersHolder(inflate(parent, AppResources.layout.callkit_item_recommend), listener);
+                viewHolder = new RecommendUsersHolder(inflate(parent, R.layout.callkit_item_recommend), listener);
                 break;
         }
         return viewHolder;
@@ -85,9 +85,9 @@ public class MomentAdapter extends BaseListAdapter<MomentInfo> {
 
         public RecommendUsersHolder(View itemView, OnChildClickListener listener) {
             super(itemView, listener);
-            userListView = (RecyclerView) itemView.findViewById(AppResources.id.user_list);
+            userListView = (RecyclerView) itemView.findViewById(R.id.user_list);
             userListView.setLayoutManager(new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false));
-            userAdapter = new UserListAdapter(listener, AppResources.layout.callkit_item_header_recommend);
+            userAdapter = new UserListAdapter(listener, R.layout.callkit_item_header_recommend);
             userListView.setAdapter(userAdapter);
         }
 
@@ -113,22 +113,22 @@ public class MomentAdapter extends BaseListAdapter<MomentInfo> {
         public LatestMomentHolder(View itemView, OnChildClickListener listener, MomentAdapterConfig config) {
             super(itemView, listener, config);
             itemView.setOnClickListener(this);
-            avatarView = (SimpleDraweeView) itemView.findViewById(AppResources.id.sdv_avatar);
-            nicknameView = (TextView) itemView.findViewById(AppResources.id.tv_nickname);
-            stateView = (ImageView) itemView.findViewById(AppResources.id.tv_call_state);
+            avatarView = (SimpleDraweeView) itemView.findViewById(R.id.sdv_avatar);
+            nicknameView = (TextView) itemView.findViewById(R.id.tv_nickname);
+            stateView = (ImageView) itemView.findViewById(R.id.tv_call_state);
             stateView.setOnClickListener(this);
 
             // At most 3 images. A single image is shown square at the x1010 dimension.
             imagesView.setMaxSize(3);
             imagesView.setShowStyle(1);
-            int dim = (int) itemView.getResources().getDimension(AppResources.dimen.x1010);
+            int dim = (int) itemView.getResources().getDimension(R.dimen.x1010);
             imagesView.setSingleImgWidth(dim);
             imagesView.setSingleImgHeight(dim);
             // The params are changed in place without setLayoutParams. The constructor runs before
             // first layout, so the new size is used then.
             ViewGroup.LayoutParams params = videoGroup.getLayoutParams();
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-            params.height = (int) itemView.getResources().getDimension(AppResources.dimen.y760);
+            params.height = (int) itemView.getResources().getDimension(R.dimen.y760);
         }
 
         @Override
@@ -163,25 +163,25 @@ public class MomentAdapter extends BaseListAdapter<MomentInfo> {
         public UserMomentHolder(View itemView, OnChildClickListener listener, MomentAdapterConfig config) {
             super(itemView, listener);
             this.config = config;
-            timeView = (TextView) itemView.findViewById(AppResources.id.tv_time);
-            timelineView = (TextView) itemView.findViewById(AppResources.id.tv_timeline);
-            contentView = (ExpandTextView) itemView.findViewById(AppResources.id.tv_content);
-            audioFrame = itemView.findViewById(AppResources.id.frame_audio);
-            audioDurationView = (TextView) itemView.findViewById(AppResources.id.tv_audio_duration);
-            imagesView = (NineGridImageView) itemView.findViewById(AppResources.id.miv_images);
-            videoGroup = itemView.findViewById(AppResources.id.group_video);
-            coverView = (SimpleDraweeView) itemView.findViewById(AppResources.id.sdv_cover);
-            dividerView = itemView.findViewById(AppResources.id.divider);
+            timeView = (TextView) itemView.findViewById(R.id.tv_time);
+            timelineView = (TextView) itemView.findViewById(R.id.tv_timeline);
+            contentView = (ExpandTextView) itemView.findViewById(R.id.tv_content);
+            audioFrame = itemView.findViewById(R.id.frame_audio);
+            audioDurationView = (TextView) itemView.findViewById(R.id.tv_audio_duration);
+            imagesView = (NineGridImageView) itemView.findViewById(R.id.miv_images);
+            videoGroup = itemView.findViewById(R.id.group_video);
+            coverView = (SimpleDraweeView) itemView.findViewById(R.id.sdv_cover);
+            dividerView = itemView.findViewById(R.id.divider);
 
-            final SurfaceView surfaceView = (SurfaceView) itemView.findViewById(AppResources.id.surface_view);
-            final TextView durationView = (TextView) itemView.findViewById(AppResources.id.video_duration);
-            final View loading = itemView.findViewById(AppResources.id.video_loading);
+            final SurfaceView surfaceView = (SurfaceView) itemView.findViewById(R.id.surface_view);
+            final TextView durationView = (TextView) itemView.findViewById(R.id.video_duration);
+            final View loading = itemView.findViewById(R.id.video_loading);
             videoPlayer = new VideoHolder(surfaceView, durationView, loading);
 
             if (config.showLatest) {
-                restView = (TextView) itemView.findViewById(AppResources.id.tv_rest);
-                moreView = itemView.findViewById(AppResources.id.more);
-                dividerView2 = itemView.findViewById(AppResources.id.divider2);
+                restView = (TextView) itemView.findViewById(R.id.tv_rest);
+                moreView = itemView.findViewById(R.id.more);
+                dividerView2 = itemView.findViewById(R.id.divider2);
                 imagesView.setSquareSingleImg(true);
             } else {
                 imagesView.setSquareSingleImg(false);

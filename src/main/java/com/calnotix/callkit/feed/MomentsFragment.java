@@ -14,7 +14,7 @@ import android.widget.ImageView;
 
 import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.calnotix.callkit.AppResources;
+import com.calnotix.callkit.R;
 import com.calnotix.callkit.action.CallActions;
 import com.calnotix.callkit.adapter.LoadMoreWrapperAdapter;
 import com.calnotix.callkit.adapter.OnChildClickListener;
@@ -22,7 +22,7 @@ import com.calnotix.callkit.analytics.EventLogger;
 import com.calnotix.callkit.analytics.UserListEventListener;
 import com.calnotix.callkit.base.BaseFragment;
 import com.calnotix.callkit.bean.ImageInfo;
-import com.calnotix.callkit.bean.RespInfo;
+import com.calnotix.accounting.bean.RespInfo;
 import com.calnotix.callkit.bean.SlipType;
 import com.calnotix.callkit.bean.user.MomentInfo;
 import com.calnotix.callkit.bean.user.UserInfo;
@@ -78,21 +78,21 @@ public class MomentsFragment extends BaseFragment {
     protected MomentInfo pinnedMoment;
 
     private void openAtlas(int index, MomentInfo item) {
-        Intent intent = new Intent(l(), AtlasActivity.class);
+        Intent intent = new Intent(getContext(), AtlasActivity.class);
         intent.putExtra("image_list", item.images);
         intent.putExtra("index", index);
-        a(intent);
+        startActivity(intent);
     }
 
     private void openUserFeed(UserInfo user) {
-        Intent intent = new Intent(l(), UserFeedActivity.class);
+        Intent intent = new Intent(getContext(), UserFeedActivity.class);
         intent.putExtra("nickname", user.nickname);
         intent.putExtra("avatar", user.avatar);
         intent.putExtra("role_id", user.role_id);
         intent.putExtra("banner", user.banner);
         intent.putExtra("user_no", user.user_no);
         intent.putExtra("user_id", user.user_id);
-        a(intent);
+        startActivity(intent);
         EventLogger.logEvent("sdk_user_page");
     }
 
@@ -100,7 +100,7 @@ public class MomentsFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putString("user_id", userId);
         MomentsFragment fragment = new MomentsFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -108,7 +108,7 @@ public class MomentsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout depends on whether a user id was given. The all-users layout holds the
         // refresh view and the account button.
-        return inflater.inflate(userId == null ? AppResources.Layout.callkit_fragment_moments : AppResources.Layout.callkit_fragment_moment, container, false);
+        return inflater.inflate(userId == null ? R.layout.callkit_fragment_moments : R.layout.callkit_fragment_moment, container, false);
     }
 
     /**
@@ -134,7 +134,7 @@ public class MomentsFragment extends BaseFragment {
                 showToast("播放失败，请重试", 0);
             }
         });
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args != null) {
             userId = args.getString("user_id");
         }
@@ -143,8 +143,8 @@ public class MomentsFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView = (RecyclerView) view.findViewById(AppResources.Id.moment_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(l(), LinearLayoutManager.VERTICAL, false));
+        recyclerView = (RecyclerView) view.findViewById(R.id.moment_list);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -184,19 +184,19 @@ public class MomentsFragment extends BaseFragment {
                 // Clearing the error flag before reloading lets the footer or empty view leave its
                 // error state. A footer tap retries the next page, and an empty-view tap retries a
                 // full refresh.
-                if (viewId == AppResources.Id.footer_view) {
+                if (viewId == R.id.footer_view) {
                     adapter.setLoadError(false);
                     loadMoments(SlipType.UP);
-                } else if (viewId == AppResources.Id.empty_view) {
+                } else if (viewId == R.id.empty_view) {
                     adapter.setLoadError(false);
                     loadMoments(SlipType.DOWN);
-                } else if (viewId == AppResources.Id.item_user) {
+                } else if (viewId == R.id.item_user) {
                     if (data instanceof UserInfo) {
                         openUserFeed((UserInfo) data);
                     }
                 } else {
                     MomentInfo moment = momentAdapter.getItem(position);
-                    if (viewId == AppResources.Id.frame_audio) {
+                    if (viewId == R.id.frame_audio) {
                         // Taps on an item without an audio URL are ignored. The tracker logs stop
                         // or play from the state before the tap. The tapped row's animation view
                         // goes to the player.
@@ -206,10 +206,10 @@ public class MomentsFragment extends BaseFragment {
                             } else {
                                 tracker.onPlayAudio();
                             }
-                            audioPlayer.play(moment.audio.audio_url, view.findViewById(AppResources.Id.iv_audio_anim));
+                            audioPlayer.play(moment.audio.audio_url, view.findViewById(R.id.iv_audio_anim));
                         }
-                    } else if (viewId == AppResources.Id.tv_call_state) {
-                        CallActions.callUser(m(), moment.user);
+                    } else if (viewId == R.id.tv_call_state) {
+                        CallActions.callUser(getActivity(), moment.user);
                     } else {
                         // On a user page, a tap anywhere else on an item does nothing.
                         if (userId == null)
@@ -220,14 +220,14 @@ public class MomentsFragment extends BaseFragment {
         });
 
             momentAdapter.setImageSizeRange(
-                    (int) n().getDimension(AppResources.Dimens.x200),
-                    (int) n().getDimension(AppResources.Dimens.x300)
+                    (int) getResources().getDimension(R.dimen.x200),
+                    (int) getResources().getDimension(R.dimen.x300)
             );
 
-        final ImageView accountView = (ImageView) view.findViewById(AppResources.Id.account);
+        final ImageView accountView = (ImageView) view.findViewById(R.id.account);
         recyclerView.setAdapter(adapter = new LoadMoreWrapperAdapter(momentAdapter));
         if (userId != null) {
-            adapter.setEmptyMargin((int) n().getDimension(AppResources.Dimens.y40));
+            adapter.setEmptyMargin((int) getResources().getDimension(R.dimen.y40));
         }
         recyclerView.setItemAnimator(null);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -242,7 +242,7 @@ public class MomentsFragment extends BaseFragment {
                 if (dy >= 0) {
                     // No page is requested while one is in flight or when the adapter reports no
                     // more pages. This keeps repeated scroll events from firing duplicate loads.
-                    if (!loading && adapter.hasMore() && ((LinearLayoutManager) recyclerView.getLayoutManager()).o()
+                    if (!loading && adapter.hasMore() && ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition()
                             == adapter.getItemCount() - 1) {
                         loadMoments(SlipType.UP);
                         tracker.onLoadMore();
@@ -262,7 +262,7 @@ public class MomentsFragment extends BaseFragment {
         // Only the all-users layout is used here, so refresh and accountView are expected to be
         // non-null in this branch.
         if (userId == null) {
-            swipeRefresh = (SwipeRefreshLayout) view.findViewById(AppResources.Id.refresh);
+            swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
@@ -275,15 +275,15 @@ public class MomentsFragment extends BaseFragment {
                     EventLogger.logEvent("sdk_account");
                     // Guests are sent to recharge. Everyone else goes to the earnings page.
                     if (UserInfo.MINE.isGuest()) {
-                        CallActions.dispatchRecharge(m());
+                        CallActions.dispatchRecharge(getActivity());
                     } else {
-                        a(new Intent(m(), MyEarnedActivity.class));
+                        startActivity(new Intent(getActivity(), MyEarnedActivity.class));
                     }
                 }
             });
             accountView.setImageResource(ThemeColors.accountLabel);
             // A ThemeColors event redraws every row and the account icon. The subscription is
-            // disposed in f().
+            // disposed in onDestroyView().
             eventDisposable = EventBus.observe().subscribe(new Consumer<Object>() {
                 @Override
                 public void accept(@NonNull Object object) {
@@ -306,7 +306,7 @@ public class MomentsFragment extends BaseFragment {
      */
     public void finishLoad(SlipType slipType) {
         if (slipType == SlipType.DOWN) {
-            adapter.setEmptyMessage(a(AppResources.StringRes.no_more_data), ThemeColors.emptyLabel);
+            adapter.setEmptyMessage(getString(R.string.no_more_data), ThemeColors.emptyLabel);
             momentAdapter.clear();
             stopRefreshing();
         } else {
@@ -325,7 +325,7 @@ public class MomentsFragment extends BaseFragment {
         } else {
             adapter.setLoadError(true);
         }
-        ToastUtils.showToast(l(), msg, 0);
+        ToastUtils.showToast(getContext(), msg, 0);
     }
 
     /**
@@ -362,7 +362,12 @@ public class MomentsFragment extends BaseFragment {
     }
 
     public void showToast(String msg, int len) {
-        ToastUtils.showToast(l(), msg, len);
+        ToastUtils.showToast(getContext(), msg, len);
+    }
+
+    @Override
+    public View getScrollableView() {
+        return recyclerView;
     }
 
     @Override
@@ -390,14 +395,14 @@ public class MomentsFragment extends BaseFragment {
                 if (info == null || info.data == null || info.data.result == null) {
                     switch (statusCode) {
                         case NETWORK:
-                            showLoadError(slipType, a(AppResources.StringRes.network_error_msg));
+                            showLoadError(slipType, getString(R.string.network_error_msg));
                             break;
                         case SUCCESS:
-                            showToast(a(AppResources.StringRes.no_more_data), 0);
+                            showToast(getString(R.string.no_more_data), 0);
                             finishLoad(slipType);
                             break;
                         default:
-                            showLoadError(slipType, a(AppResources.StringRes.server_error_msg));
+                            showLoadError(slipType, getString(R.string.server_error_msg));
                             break;
                     }
                 } else if (info.data.result.size() > 0) {
@@ -417,8 +422,8 @@ public class MomentsFragment extends BaseFragment {
     }
 
     @Override
-    public void d(boolean visible) {
-        super.d(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         // When visible is false, the shared video player is paused.
         if (!visible) {
             VideoHolder.stopPlayback();
@@ -426,7 +431,7 @@ public class MomentsFragment extends BaseFragment {
     }
 
     @Override
-    public void f() {
+    public void onDestroyView() {
         // Pending requests are disposed before the views are dropped, so no response is applied to
         // a torn-down list.
         for (int i = 0; i < requestDisposables.length; i++) {
@@ -445,12 +450,12 @@ public class MomentsFragment extends BaseFragment {
         if (eventDisposable != null) {
             eventDisposable.dispose();
         }
-        super.f();
+        super.onDestroyView();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         VideoHolder.stopPlayback();
     }
 }

@@ -8,12 +8,12 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import com.calnotix.callkit.AppResources;
+import com.calnotix.callkit.R;
 import com.calnotix.callkit.adapter.LoadMoreWrapperAdapter;
 import com.calnotix.callkit.adapter.OnChildClickListener;
 import com.calnotix.callkit.base.BaseActivity;
 import com.calnotix.callkit.bean.LiveEvaluateInfo;
-import com.calnotix.callkit.bean.RespInfo;
+import com.calnotix.accounting.bean.RespInfo;
 import com.calnotix.callkit.bean.SlipType;
 import com.calnotix.callkit.http.DataService;
 import com.calnotix.callkit.http.ResponseObserver;
@@ -81,7 +81,7 @@ public class RatingActivity extends BaseActivity {
                                 showToast(respInfo.message);
                             }
                         } else {
-                            showToast(getString(AppResources.StringRes.server_error_msg));
+                            showToast(getString(R.string.server_error_msg));
                         }
                     }
                 });
@@ -124,8 +124,8 @@ public class RatingActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.callkit_activity_rating);
-        recyclerView = findViewById(AppResources.Id.rv);
+        setContentView(R.layout.callkit_activity_rating);
+        recyclerView = findViewById(R.id.rv);
         setToolbarTitle("收到的评价");
         userId = getIntent().getStringExtra("user_id");
         // Without a user id there is nothing to load. The return stops the rest of setup.
@@ -142,7 +142,7 @@ public class RatingActivity extends BaseActivity {
                 if (dy >= 0) {
                     if (!loading && adapter.hasMore()) {
                         LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                        int lastVisiblePos = manager.o();
+                        int lastVisiblePos = manager.findLastVisibleItemPosition();
                         // Loads the next page only when the last adapter position is visible.
                         if (lastVisiblePos == adapter.getItemCount() - 1) {
                             loadEvaluations(SlipType.UP);
@@ -159,7 +159,7 @@ public class RatingActivity extends BaseActivity {
         });
         adapter = new LoadMoreWrapperAdapter(evaluationStore);
         recyclerView.setAdapter(adapter);
-        refreshLayout = findViewById(AppResources.Id.refresh);
+        refreshLayout = findViewById(R.id.refresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -174,7 +174,7 @@ public class RatingActivity extends BaseActivity {
                 loadEvaluations(SlipType.DOWN);
             }
         });
-        findViewById(AppResources.Id.toolbar_iv_back).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.toolbar_iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

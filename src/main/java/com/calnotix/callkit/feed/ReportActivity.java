@@ -10,12 +10,12 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import com.calnotix.callkit.AppResources;
+import com.calnotix.callkit.R;
 import com.calnotix.callkit.base.BaseActivity;
 import com.calnotix.callkit.bean.ReportInfo;
 import com.calnotix.callkit.bean.ReportReason;
 import com.calnotix.callkit.bean.ReportResult;
-import com.calnotix.callkit.bean.RespInfo;
+import com.calnotix.accounting.bean.RespInfo;
 import com.calnotix.callkit.bean.user.UserInfo;
 import com.calnotix.callkit.http.DataService;
 import com.calnotix.callkit.http.ResponseObserver;
@@ -52,13 +52,13 @@ public class ReportActivity extends BaseActivity {
      * Its only button closes the report page.
      */
     private void showAlreadyReportedDialog(String msg) {
-        new AlertDialog.Builder(this).a("已举报过了").a(false)
-                .b(msg).a("我知道了", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setTitle("已举报过了").setCancelable(false)
+                .setMessage(msg).setPositiveButton("我知道了", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ReportActivity.this.finish();
             }
-        }).c();
+        }).show();
     }
 
 
@@ -94,7 +94,7 @@ public class ReportActivity extends BaseActivity {
                         }
                     }
                 } else {
-                    showToast(getString(AppResources.StringRes.network_error_msg), Toast.LENGTH_SHORT);
+                    showToast(getString(R.string.network_error_msg), Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -137,9 +137,9 @@ public class ReportActivity extends BaseActivity {
             return;
         }
 
-        setContentView(AppResources.Layout.callkit_activity_report);
+        setContentView(R.layout.callkit_activity_report);
         setToolbarTitle("举报");
-        reasonList = findViewById(AppResources.Id.rv_reason);
+        reasonList = findViewById(R.id.rv_reason);
         // Cannot be cancelled. The page stays blocked until the reasons arrive or it closes.
         showLoadingIndicator(true, "请稍等...", false);
         pendingRequests[1] = ResponseObserver.applySchedulers(DataService.API.getReportInfo(UserInfo.MINE.user_id)).subscribeWith(new ResponseObserver<RespInfo<ReportResult, Object>>() {
@@ -166,20 +166,20 @@ public class ReportActivity extends BaseActivity {
                         }
                     }
                 } else {
-                    showToast(getString(AppResources.StringRes.network_error_msg), Toast.LENGTH_SHORT);
+                    showToast(getString(R.string.network_error_msg), Toast.LENGTH_SHORT);
                     ReportActivity.this.finish();
                 }
             }
         });
 
 
-        findViewById(AppResources.Id.tv_submit).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.tv_submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onViewClicked();
             }
         });
-        findViewById(AppResources.Id.toolbar_iv_back).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.toolbar_iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

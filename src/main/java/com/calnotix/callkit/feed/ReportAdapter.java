@@ -9,7 +9,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.calnotix.callkit.AppResources;
+import com.calnotix.callkit.R;
 import com.calnotix.callkit.adapter.BaseListAdapter;
 import com.calnotix.callkit.adapter.BaseViewHolder2;
 import com.calnotix.callkit.adapter.OnChildClickListener;
@@ -28,11 +28,11 @@ public class ReportAdapter extends BaseListAdapter<ReportReason> {
     }
 
     @Override
-    public BaseViewHolder2<ReportReason> createHolder(ViewGroup parent, int viewType) {
+    public BaseViewHolder2<ReportReason> createItemViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 0) {
-            return new ReportItemHolder(inflate(parent, AppResources.layout.callkit_item_report), listener);
+            return new ReportItemHolder(inflate(parent, R.layout.callkit_item_report), listener);
         }
-        return new ReportFooterHolder(inflate(parent, AppResources.layout.callkit_footer_report), listener);
+        return new ReportFooterHolder(inflate(parent, R.layout.callkit_footer_report), listener);
     }
 
     @Override
@@ -47,8 +47,8 @@ public class ReportAdapter extends BaseListAdapter<ReportReason> {
 
         public ReportItemHolder(View view, OnChildClickListener listener) {
             super(view, listener);
-            descView = (TextView) view.findViewById(AppResources.id.tv_desc);
-            checkBox = (CheckBox) view.findViewById(AppResources.id.cb);
+            descView = (TextView) view.findViewById(R.id.tv_desc);
+            checkBox = (CheckBox) view.findViewById(R.id.cb);
             // setChecked in onBind fires this listener, which writes the same value back into
             // data.
             checkBox.setOnCheckedChangeListener(this);
@@ -89,13 +89,13 @@ public class ReportAdapter extends BaseListAdapter<ReportReason> {
 
         public ReportFooterHolder(View view, OnChildClickListener listener) {
             super(view, listener);
-            checkBox = (CheckBox) view.findViewById(AppResources.id.cb);
-            editText = (EditText) view.findViewById(AppResources.id.et);
-            limitView = (TextView) view.findViewById(AppResources.id.tv_limit);
-            editArea = view.findViewById(AppResources.id.edit_area);
+            checkBox = (CheckBox) view.findViewById(R.id.cb);
+            editText = (EditText) view.findViewById(R.id.et);
+            limitView = (TextView) view.findViewById(R.id.tv_limit);
+            editArea = view.findViewById(R.id.edit_area);
 
             // Tapping the "other" row toggles the checkbox the same way a direct tap does.
-            view.findViewById(AppResources.id.other).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.other).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     checkBox.toggle();

@@ -25,12 +25,12 @@ import com.calnotix.callkit.base.OnViewEventListener;
 import com.calnotix.callkit.bean.ImageBean;
 import com.calnotix.callkit.bean.ImageInfo;
 import com.calnotix.callkit.bean.ReportInfo;
-import com.calnotix.callkit.bean.RespInfo;
+import com.calnotix.accounting.bean.RespInfo;
 import com.calnotix.callkit.bean.user.UserInfo;
 import com.calnotix.callkit.http.DataService;
 import com.calnotix.callkit.http.ResponseObserver;
 import com.calnotix.callkit.http.ResultCode;
-import com.calnotix.callkit.prefs.AccountStore;
+import com.calnotix.callkit.store.AccountStore;
 import com.calnotix.callkit.analytics.EventLogger;
 import com.calnotix.callkit.util.ImageUtil;
 import com.calnotix.callkit.util.SpanUtil;
@@ -250,7 +250,7 @@ public class UserFeedActivity extends BaseActivity implements ViewPager.OnPageCh
                     // Ticking the box stops future fee prompts, but the call still goes ahead this
                     // time.
                     if(((CheckBox)feeDialog.findViewById(R.id.cb)).isChecked()){
-                        AccountStore.setCallFeePromptEnabled(UserFeedActivity.this, false);
+                        AccountStore.setShowFeeReminder(UserFeedActivity.this, false);
                     }
                     feeDialog.dismiss();
                 }
@@ -259,7 +259,7 @@ public class UserFeedActivity extends BaseActivity implements ViewPager.OnPageCh
 
         TextView hint = (TextView) feeDialog.findViewById(R.id.hint);
         final String text = getString(R.string.callkit_call_fee_prompt, fee);
-        hint.setText(SpanUtil.highlight(getResources(), text, avatarSize));
+        hint.setText(SpanUtil.createPriceSpan(getResources(), text, avatarSize));
         feeDialog.show();
     }
 
@@ -364,7 +364,7 @@ public class UserFeedActivity extends BaseActivity implements ViewPager.OnPageCh
                 } else {
                     // Without live data, nothing happens until getBriefUserInfo has supplied it.
                     if (userInfo.live != null) {
-                        if (AccountStore.isCallFeePromptEnabled(UserFeedActivity.this)) { // 是否需要费用提示
+                        if (AccountStore.shouldShowFeeReminder(UserFeedActivity.this)) { // 是否需要费用提示
                             showCallFeeDialog(userInfo.live.fee_standard);
                         } else {
                             CallActions.callUser(UserFeedActivity.this, userInfo);

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.calnotix.callkit.AppResources;
+import com.calnotix.callkit.R;
 import com.calnotix.callkit.action.CallActions;
 import com.calnotix.callkit.analytics.EventLogger;
 import com.calnotix.callkit.base.BaseFragment;
@@ -44,7 +44,7 @@ public class UserInfoFragment extends BaseFragment {
         UserInfoFragment fragment = new UserInfoFragment();
         Bundle args = new Bundle();
         args.putParcelable("user", user);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -56,8 +56,8 @@ public class UserInfoFragment extends BaseFragment {
         if (user.live != null) {
             callFrame.setVisibility(View.VISIBLE);
             CallActions.setCallStateView(callStateView, user.live.live_status);
-            String label = a(AppResources.StringRes.callkit_fee_standard, user.live.fee_standard);
-            SpannableString spannableString = SpanUtil.createPriceSpan(n(), label, priceTextSize);
+            String label = getString(R.string.callkit_fee_standard, user.live.fee_standard);
+            SpannableString spannableString = SpanUtil.createPriceSpan(getResources(), label, priceTextSize);
             priceView.setText(spannableString);
             durationView.setText(TimeUtils.formatChineseDuration(user.live.durations));
             ratingBar.setRating(user.star);
@@ -67,14 +67,14 @@ public class UserInfoFragment extends BaseFragment {
                     // Guests are sent to recharge. Other users can call only when live_status is
                     // 0; taps in any other status are ignored.
                     if (UserInfo.MINE.isGuest()) {
-                        CallActions.dispatchRecharge(m());
+                        CallActions.dispatchRecharge(getActivity());
                     } else {
                         if (user.live.live_status == 0) {
                             // The fee reminder dialog comes first unless it has been turned off.
-                            if (AccountStore.shouldShowFeeReminder(l())) {
+                            if (AccountStore.shouldShowFeeReminder(getContext())) {
                                 showFeeDialog(user);
                             } else {
-                                CallActions.callUser(m(), user);
+                                CallActions.callUser(getActivity(), user);
                             }
                         }
                     }
@@ -87,7 +87,7 @@ public class UserInfoFragment extends BaseFragment {
             if (user.labels.industry != null && user.labels.industry.size() > 0) {
                 industryFrame.setVisibility(View.VISIBLE);
                 for (String tag : user.labels.industry) {
-                    TextView tagText = (TextView) inflater.inflate(AppResources.Layout.callkit_userpage_industry, industryLayout, false);
+                    TextView tagText = (TextView) inflater.inflate(R.layout.callkit_userpage_industry, industryLayout, false);
                     tagText.setText(tag);
                     industryLayout.addView(tagText);
                 }
@@ -98,7 +98,7 @@ public class UserInfoFragment extends BaseFragment {
             if (user.labels.character != null && user.labels.character.size() > 0) {
                 characterFrame.setVisibility(View.VISIBLE);
                 for (String tag : user.labels.character) {
-                    TextView tagText = (TextView) inflater.inflate(AppResources.Layout.callkit_userpage_character, characterLayout, false);
+                    TextView tagText = (TextView) inflater.inflate(R.layout.callkit_userpage_character, characterLayout, false);
                     tagText.setText(tag);
                     characterLayout.addView(tagText);
                 }
@@ -117,44 +117,44 @@ public class UserInfoFragment extends BaseFragment {
      */
     private void showFeeDialog(final UserInfo user) {
         if (feeDialog == null) {
-            feeDialog = new Dialog(l(), AppResources.Styles.Theme_Dialog);
-            feeDialog.setContentView(AppResources.Layout.callkit_dialog_call_fee);
-            feeDialog.findViewById(AppResources.Id.cancel).setOnClickListener(new View.OnClickListener() {
+            feeDialog = new Dialog(getContext(), R.style.Theme_Dialog);
+            feeDialog.setContentView(R.layout.callkit_dialog_call_fee);
+            feeDialog.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     feeDialog.dismiss();
                 }
             });
         }
-        feeDialog.findViewById(AppResources.Id.ok).setOnClickListener(new View.OnClickListener() {
+        feeDialog.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CallActions.callUser(m(), user);
+                CallActions.callUser(getActivity(), user);
                 // The call is placed either way. Ticking the box only turns off future reminders.
-                if (((CheckBox) feeDialog.findViewById(AppResources.Id.cb)).isChecked()) {
-                    AccountStore.setShowFeeReminder(l(), false);
+                if (((CheckBox) feeDialog.findViewById(R.id.cb)).isChecked()) {
+                    AccountStore.setShowFeeReminder(getContext(), false);
                 }
                 feeDialog.dismiss();
             }
         });
-        TextView hint = (TextView) feeDialog.findViewById(AppResources.Id.hint);
+        TextView hint = (TextView) feeDialog.findViewById(R.id.hint);
         // user.live is non-null here, because this dialog is reached only from the call tap inside
         // the live branch.
-        String label = a(AppResources.StringRes.callkit_call_fee_prompt, user.live.fee_standard);
-        SpannableString spannableString = SpanUtil.createPriceSpan(n(), label, priceTextSize);
+        String label = getString(R.string.callkit_call_fee_prompt, user.live.fee_standard);
+        SpannableString spannableString = SpanUtil.createPriceSpan(getResources(), label, priceTextSize);
         hint.setText(spannableString);
         feeDialog.show();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(AppResources.Layout.callkit_fragment_user, container, false);
+        return inflater.inflate(R.layout.callkit_fragment_user, container, false);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args != null) {
             user = args.getParcelable("user");
         }
@@ -163,47 +163,55 @@ public class UserInfoFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        callStateView = (TextView) view.findViewById(AppResources.Id.tv_call_state);
-        durationView = (TextView) view.findViewById(AppResources.Id.tv_duration);
-        ratingBar = (RatingBar) view.findViewById(AppResources.Id.rating);
-        industryLayout = (LinearLayout) view.findViewById(AppResources.Id.linear_industry);
-        characterLayout = (LinearLayout) view.findViewById(AppResources.Id.linear_character);
-        industryFrame = view.findViewById(AppResources.Id.frame_industry);
-        callFrame = view.findViewById(AppResources.Id.frame_call);
-        characterFrame = view.findViewById(AppResources.Id.frame_character);
-        priceView = (TextView) view.findViewById(AppResources.Id.tv_price);
+        callStateView = (TextView) view.findViewById(R.id.tv_call_state);
+        durationView = (TextView) view.findViewById(R.id.tv_duration);
+        ratingBar = (RatingBar) view.findViewById(R.id.rating);
+        industryLayout = (LinearLayout) view.findViewById(R.id.linear_industry);
+        characterLayout = (LinearLayout) view.findViewById(R.id.linear_character);
+        industryFrame = view.findViewById(R.id.frame_industry);
+        callFrame = view.findViewById(R.id.frame_call);
+        characterFrame = view.findViewById(R.id.frame_character);
+        priceView = (TextView) view.findViewById(R.id.tv_price);
         // Must be read before bindUser, which sizes the price span with it.
-        priceTextSize = (int) n().getDimension(AppResources.Dimens.x40);
-        view.findViewById(AppResources.Id.group_rating).setOnClickListener(new View.OnClickListener() {
+        priceTextSize = (int) getResources().getDimension(R.dimen.x40);
+        view.findViewById(R.id.group_rating).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a(new Intent(l(), RatingActivity.class).putExtra("user_id", user.user_id));
+                startActivity(new Intent(getContext(), RatingActivity.class).putExtra("user_id", user.user_id));
             }
         });
         // Must be set before bindUser, which inflates the tag views with it.
-        inflater = LayoutInflater.from(l());
+        inflater = LayoutInflater.from(getContext());
         bindUser();
     }
 
     /**
-     * Stores the user in the arguments too. The view is rebound right away only when r() returns
-     * true; otherwise onViewCreated binds it later.
+     * The root of this page's layout is what scrolls.
+     */
+    @Override
+    public View getScrollableView() {
+        return getView();
+    }
+
+    /**
+     * Stores the user in the arguments too. The view is rebound right away only when isAdded()
+     * returns true; otherwise onViewCreated binds it later.
      */
     public void setUser(UserInfo user) {
         this.user = user;
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args == null) {
             args = new Bundle();
         }
         args.putParcelable("user", user);
-        if (r()) {
+        if (isAdded()) {
             bindUser();
         }
     }
 
     @Override
-    public void d(boolean visible) {
-        super.d(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         if (visible) {
             EventLogger.logEvent("sdk_user_info");
         }

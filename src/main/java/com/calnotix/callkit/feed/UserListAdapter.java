@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.calnotix.callkit.AppResources;
+import com.calnotix.callkit.R;
 import com.calnotix.callkit.adapter.BaseListAdapter;
 import com.calnotix.callkit.adapter.BaseViewHolder2;
 import com.calnotix.callkit.adapter.OnChildClickListener;
@@ -28,7 +28,7 @@ public class UserListAdapter extends BaseListAdapter {
     }
 
     @Override
-    public BaseViewHolder2 createHolder(ViewGroup parent, int viewType) {
+    public BaseViewHolder2 createItemViewHolder(ViewGroup parent, int viewType) {
         return createUserViewHolder(parent, viewType);
     }
 
@@ -46,11 +46,11 @@ public class UserListAdapter extends BaseListAdapter {
 
         public UserViewHolder(View itemView, OnChildClickListener listener) {
             super(itemView, listener);
-            avatarView = (SimpleDraweeView) itemView.findViewById(AppResources.id.sdv_avatar);
-            nicknameView = (TextView) itemView.findViewById(AppResources.id.tv_nickname);
-            areaView = (TextView) itemView.findViewById(AppResources.id.tv_area);
-            momentsView = (TextView) itemView.findViewById(AppResources.id.tv_moments);
-            callView = (ImageView) itemView.findViewById(AppResources.id.call);
+            avatarView = (SimpleDraweeView) itemView.findViewById(R.id.sdv_avatar);
+            nicknameView = (TextView) itemView.findViewById(R.id.tv_nickname);
+            areaView = (TextView) itemView.findViewById(R.id.tv_area);
+            momentsView = (TextView) itemView.findViewById(R.id.tv_moments);
+            callView = (ImageView) itemView.findViewById(R.id.call);
             itemView.setOnClickListener(this);
             // The call button is optional in the layout, so it only gets a click listener when
             // present.

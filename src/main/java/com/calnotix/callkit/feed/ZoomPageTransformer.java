@@ -3,7 +3,7 @@ package com.calnotix.callkit.feed;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import com.calnotix.callkit.AppResources;
+import com.calnotix.callkit.R;
 
 public class ZoomPageTransformer implements ViewPager.PageTransformer {
 
@@ -22,7 +22,7 @@ public class ZoomPageTransformer implements ViewPager.PageTransformer {
             }
             view.setScaleX(scale);
             view.setScaleY(scale);
-            View photoView = view.findViewById(AppResources.id.photo_view);
+            View photoView = view.findViewById(R.id.photo_view);
             if (photoView != null) {
                 // The photo shifts against the swipe at 40% of its width. With width 1000 and
                 // position 0.5 it moves −200.

@@ -3,9 +3,9 @@ package com.calnotix.callkit.message;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.calnotix.callkit.account.AccountStore;
-import com.calnotix.callkit.action.SdkManager;
-import com.calnotix.callkit.bean.RespInfo;
+import com.calnotix.callkit.store.AccountStore;
+import com.calnotix.callkit.sdk.SdkHelper;
+import com.calnotix.accounting.bean.RespInfo;
 import com.calnotix.callkit.bean.event.KickOffEvent;
 import com.calnotix.callkit.bean.event.NotifyEvent;
 import com.calnotix.callkit.bean.user.UserInfo;
@@ -53,7 +53,7 @@ public class CallKitIMManager {
                 if (content == null) {
                     // ignored
                 } else if (content instanceof CommandMessage) {
-                    CallManager.handleCommand((CommandMessage) content);
+                    CallManager.setEventListener((CommandMessage) content);
                     handled = true;
                 } else {
                     // ignored
@@ -65,13 +65,13 @@ public class CallKitIMManager {
         reconnectCount = 0;
         RongIMClient.setConnectionStatusListener(new RongIMClient.ConnectionStatusListener() {
             @Override
-            public void onChanged(ConnectionStatusListener.ConnectionStatus status) {
+            public void onChanged(RongIMClient.ConnectionStatusListener.ConnectionStatus status) {
                 switch (status) {
                     // Only being kicked by another client is handled. A logout error is swallowed
                     // so KickOffEvent is still posted.
                     case KICKED_OFFLINE_BY_OTHER_CLIENT:
                         try {
-                            SdkManager.logout();
+                            SdkHelper.logout();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

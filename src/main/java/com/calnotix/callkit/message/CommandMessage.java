@@ -45,6 +45,21 @@ public class CommandMessage extends MessageContent {
     }
 
     /**
+     * Rebuilds a received message from the JSON that encode() made.
+     */
+    public CommandMessage(byte[] data) {
+        try {
+            JSONObject json = new JSONObject(new String(data, "UTF-8"));
+            code = json.optString("code", null);
+            channel = json.optString("channel", null);
+            account = json.optString("account", null);
+            details = json.optString("details", null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
      * Must read in the same order writeToParcel writes (code, account, channel, details). That
      * order differs from the constructor's argument order.
      */

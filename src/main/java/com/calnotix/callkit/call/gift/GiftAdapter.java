@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.calnotix.callkit.AppResources;
+import com.calnotix.callkit.R;
 import com.calnotix.callkit.adapter.BaseListAdapter;
 import com.calnotix.callkit.adapter.BaseViewHolder2;
 import com.calnotix.callkit.adapter.OnChildClickListener;
@@ -32,7 +32,7 @@ public class GiftAdapter extends BaseListAdapter {
      * calls.
      */
     @Override
-    public BaseViewHolder2 createItemHolder(ViewGroup parent, int viewType) {
+    public BaseViewHolder2 createItemViewHolder(ViewGroup parent, int viewType) {
         return newHolder(parent, viewType);
     }
 
@@ -43,8 +43,8 @@ public class GiftAdapter extends BaseListAdapter {
 
     public GiftViewHolder newHolder(ViewGroup parent, int viewType) {
         View view = inflate(parent,
-                history ? AppResources.Layout.callkit_item_gift_history :
-                        AppResources.Layout.callkit_item_gift);
+                history ? R.layout.callkit_item_gift_history :
+                        R.layout.callkit_item_gift);
         return new GiftViewHolder(view, listener);
     }
 
@@ -62,11 +62,11 @@ public class GiftAdapter extends BaseListAdapter {
          */
         public GiftViewHolder(View itemView, OnChildClickListener listener) {
             super(itemView, listener);
-            priceView = itemView.findViewById(AppResources.Id.tv_price);
-            descView = itemView.findViewById(AppResources.Id.tv_desc);
-            countView = itemView.findViewById(AppResources.Id.tv_count);
-            iconView = itemView.findViewById(AppResources.Id.sdv_gift);
-            checkView = itemView.findViewById(AppResources.Id.cb);
+            priceView = itemView.findViewById(R.id.tv_price);
+            descView = itemView.findViewById(R.id.tv_desc);
+            countView = itemView.findViewById(R.id.tv_count);
+            iconView = itemView.findViewById(R.id.sdv_gift);
+            checkView = itemView.findViewById(R.id.cb);
             // The whole row takes the click, and the holder itself is the listener.
             itemView.setOnClickListener(this);
         }

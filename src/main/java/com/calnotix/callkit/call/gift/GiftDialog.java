@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.calnotix.callkit.AppResources;
+import com.calnotix.callkit.R;
 import com.calnotix.callkit.adapter.OnChildClickListener;
 import com.calnotix.callkit.bean.user.UserInfo;
 import com.calnotix.callkit.call.bean.GiftInfo;
@@ -119,14 +119,14 @@ public class GiftDialog implements View.OnClickListener {
 
         dialog = new BottomSheetDialog(context);
         View view = LayoutInflater.from(context).inflate(
-                AppResources.Layout.callkit_gifts_menu, null);
+                R.layout.callkit_gifts_menu, null);
         view.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        recyclerView = view.findViewById(AppResources.Id.rv);
-        balanceView = view.findViewById(AppResources.Id.tv_rest_money);
-        view.findViewById(AppResources.Id.tv_confirm).setOnClickListener(this);
-        view.findViewById(AppResources.Id.btn_top_up).setOnClickListener(this);
+        recyclerView = view.findViewById(R.id.rv);
+        balanceView = view.findViewById(R.id.tv_rest_money);
+        view.findViewById(R.id.tv_confirm).setOnClickListener(this);
+        view.findViewById(R.id.btn_top_up).setOnClickListener(this);
         initRecycler();
         // The view has no parent until setContentView, so the parent's transparent background can
         // only be set after this call.
@@ -164,7 +164,7 @@ public class GiftDialog implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == AppResources.Id.tv_confirm) {
+        if (id == R.id.tv_confirm) {
             if (selectedGift == null) {
                 ToastUtils.showToast(context, "请至少选择一种礼物", Toast.LENGTH_SHORT);
             } else if (selectedGift.price > UserInfo.MINE.total_balance) {
@@ -174,7 +174,7 @@ public class GiftDialog implements View.OnClickListener {
                 selectedGift.count = 1; // default: 1
                 listener.onSend(selectedGift);
             }
-        } else if (id == AppResources.Id.btn_top_up) {
+        } else if (id == R.id.btn_top_up) {
             listener.onTopUp();
         }
     }

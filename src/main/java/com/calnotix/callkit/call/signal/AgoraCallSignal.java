@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.calnotix.callkit.AppResources;
-import com.calnotix.callkit.bean.RespInfo;
+import com.calnotix.callkit.R;
+import com.calnotix.accounting.bean.RespInfo;
 import com.calnotix.callkit.bean.user.UserInfo;
 import com.calnotix.callkit.core.LocationCache;
 import com.calnotix.callkit.call.CallApi;
@@ -148,7 +148,7 @@ public class AgoraCallSignal extends BaseCallSession implements IAgoraAPI.ICallB
                         }
                         LocationCache.address = respInfo.data.result;
                         AccountStore.saveToken(context, UserInfo.MINE.user_id, respInfo.data.result);
-                        api.login2(context.getString(AppResources.StringRes.callkit_agora_key), UserInfo.MINE.user_id,
+                        api.login2(context.getString(R.string.callkit_agora_key), UserInfo.MINE.user_id,
                                 respInfo.data.result, 0, "", 10, 3);
                     }
                 }
@@ -162,7 +162,7 @@ public class AgoraCallSignal extends BaseCallSession implements IAgoraAPI.ICallB
             // A cached token skips login2 while already online. A token fetched from the server
             // always triggers login2.
             if (!isLoggedIn()) {
-                api.login2(context.getString(AppResources.StringRes.callkit_agora_key), UserInfo.MINE.user_id,
+                api.login2(context.getString(R.string.callkit_agora_key), UserInfo.MINE.user_id,
                         token, 0, "", 10, 3);
             }
         }

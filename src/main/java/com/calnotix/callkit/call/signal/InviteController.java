@@ -123,17 +123,17 @@ public class InviteController extends BaseCallSession{
                 case INVITE_ACCEPT:
                     if (invitation != null && invitation.channel.equals(commandMessage.channel)){
                         // 被叫端接受呼叫
-                        invitation.callView.onAccepted();
+                        invitation.callback.onAccepted();
                     }
                     break;
                 case INVITE_REFUSE:
                     // 被叫端拒绝呼叫
                     if (invitation != null && invitation.channel.equals(commandMessage.channel)){
                         if (!TextUtils.isEmpty(commandMessage.details)){
-                            invitation.callView.showMessage(commandMessage.details);
+                            invitation.callback.showMessage(commandMessage.details);
                         }
                         if (invitation != null){
-                            invitation.callView.onRefused();
+                            invitation.callback.onRefused();
                             // Cleared after the callback, so the view is notified while the
                             // invitation is still set.
                             clearInvitation();
@@ -143,14 +143,14 @@ public class InviteController extends BaseCallSession{
                 case INVITE_FAILED:
                     // 呼叫失败
                     if (invitation != null && invitation.channel.equals(commandMessage.channel)){
-                        invitation.callView.onFailed();
+                        invitation.callback.onFailed();
                         clearInvitation();
                     }
                     break;
                 case INVITE_REVOKE:
                     // 主叫端拒绝或者挂断呼叫
                     if (invitation != null && invitation.channel.equals(commandMessage.channel)){
-                        invitation.callView.onEnded();
+                        invitation.callback.onEnded();
                         clearInvitation();
                     }
                     break;
@@ -165,13 +165,13 @@ public class InviteController extends BaseCallSession{
                 case CHANNEL_LEAVE:
                     // 通话中，对方结束通话
                     if (invitation != null && invitation.channel.equals(commandMessage.channel)){
-                        invitation.callView.onEnded();
+                        invitation.callback.onEnded();
                         clearInvitation();
                     }
                     break;
                 case MESSAGE_INSTANT:
                     if (invitation != null && invitation.channel.equals(commandMessage.channel)){
-                        invitation.callView.showMessage(commandMessage.details);
+                        invitation.callback.showMessage(commandMessage.details);
                     }
                     break;
             }
@@ -197,7 +197,7 @@ public class InviteController extends BaseCallSession{
                     public void accept(@NonNull Long aLong) throws Exception {
                         // 呼叫倒计时到了，通知界面呼叫失败
                         if (invitation != null){
-                            invitation.callView.onFailed();
+                            invitation.callback.onFailed();
                         }
                     }
                 });

@@ -4,7 +4,8 @@ import com.calnotix.callkit.base.BaseFragment;
 import com.calnotix.callkit.call.CallControl;
 
 /**
- * Base of the call screens. View events reach m() only when it implements ViewEventListener.
+ * Base of the call screens. View events reach getActivity() only when it implements
+ * ViewEventListener.
  */
 public abstract class CallBaseFragment extends BaseFragment {
     protected CallControl controller;
@@ -28,8 +29,8 @@ public abstract class CallBaseFragment extends BaseFragment {
     public void onBackPressed() {}
     protected void dispatchViewEvent(ViewEvent event, Object arg){
         // Otherwise the event is dropped silently.
-        if (m() instanceof ViewEventListener){
-            ((ViewEventListener)m()).onViewEvent(event, arg);
+        if (getActivity() instanceof ViewEventListener){
+            ((ViewEventListener)getActivity()).onViewEvent(event, arg);
         }
     }
     public void setController(CallControl controller) {

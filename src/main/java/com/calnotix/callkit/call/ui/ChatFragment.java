@@ -33,7 +33,7 @@ import com.facebook.imagepipeline.core.ImagePipeline;
 import com.calnotix.callkit.R;
 import com.calnotix.callkit.action.CallActions;
 import com.calnotix.callkit.adapter.OnChildClickListener;
-import com.calnotix.callkit.bean.RespInfo;
+import com.calnotix.accounting.bean.RespInfo;
 import com.calnotix.callkit.bean.event.ChatStartEvent;
 import com.calnotix.callkit.bean.user.UserInfo;
 import com.calnotix.callkit.call.CallControl;
@@ -203,7 +203,7 @@ public class ChatFragment extends CallBaseFragment implements CallListener {
                 // after onPause muted everything.
                 muteAudioButton.setSelected(!muteAudioButton.isSelected());
                 final boolean muted = muteAudioButton.isSelected();
-                CallManager.getInstance().getSession().muteLocalAudioStream(muted);
+                CallManager.getSignalTunnel().getRtcEngine().muteLocalAudioStream(muted);
                 showToast(muted ? "话筒已关闭" : "话筒已开启");
             }
         });
@@ -218,7 +218,7 @@ public class ChatFragment extends CallBaseFragment implements CallListener {
                 // video out of step.
                 dispatchViewEvent(ViewEvent.MUTE_LOCAL, muted);
                 controller.setVideoEnabled(!muted);
-                CallManager.getInstance().getSession().muteLocalVideoStream(muted);
+                CallManager.getSignalTunnel().getRtcEngine().muteLocalVideoStream(muted);
                 showToast(muted ? "视频已关闭" : "视频已开启");
             }
         });
@@ -226,7 +226,7 @@ public class ChatFragment extends CallBaseFragment implements CallListener {
         switchCameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final RtcEngine s = CallManager.getInstance().getSession();
+                final RtcEngine s = CallManager.getSignalTunnel().getRtcEngine();
                 s.switchCamera();
             }
         });
@@ -278,7 +278,7 @@ public class ChatFragment extends CallBaseFragment implements CallListener {
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.callkit_fragment_chat, container, false);
     }
 
@@ -402,15 +402,15 @@ public class ChatFragment extends CallBaseFragment implements CallListener {
             @Override
             public void onInsufficientBalance() {
                 new android.support.v7.app.AlertDialog.Builder(getContext())
-                        .a(R.string.callkit_insufficient_balance)
-                        .a(R.string.callkit_go_recharge, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.callkit_insufficient_balance)
+                        .setPositiveButton(R.string.callkit_go_recharge, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 CallActions.startRecharge(ChatFragment.this);
                             }
                         })
-                        .b(android.R.string.cancel, null)
-                        .c().setOwnerActivity(getActivity());
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .show().setOwnerActivity(getActivity());
             }
         });
         historyList.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
@@ -516,7 +516,7 @@ public class ChatFragment extends CallBaseFragment implements CallListener {
         loadGiftHistory();
         loadUserInfo( controller.getPeer().userId );
         // Registered last, after all views exist. Removed in onDestroy.
-        CallManager.getInstance().getSignalTunnel().addListener(this);
+        CallManager.getSignalTunnel().addListener(this);
     }
 
     protected void applyChatStart(ChatStartEvent event) {
@@ -847,7 +847,7 @@ public class ChatFragment extends CallBaseFragment implements CallListener {
     @Override
     public void onResume() {
         super.onResume();
-        RtcEngine s = CallManager.getInstance().getSession();
+        RtcEngine s = CallManager.getSignalTunnel().getRtcEngine();
         s.muteLocalVideoStream(muteVideoButton.isSelected());
         s.muteLocalAudioStream(muteAudioButton.isSelected());
     }
@@ -858,7 +858,7 @@ public class ChatFragment extends CallBaseFragment implements CallListener {
 
     @Override
     public void onDestroy() {
-        CallManager.getInstance().getSignalTunnel().removeListener(this);
+        CallManager.getSignalTunnel().removeListener(this);
         // Slots hold 0 gift list, 1 peer info, 2 history, 3 countdown and 4 call timer. Every
         // starter disposes the previous entry in its slot first.
         for (int i = 0; i < disposables.length; i++) {
@@ -881,7 +881,7 @@ public class ChatFragment extends CallBaseFragment implements CallListener {
     @Override
     public void onPause() {
         super.onPause();
-        RtcEngine s = CallManager.getInstance().getSession();
+        RtcEngine s = CallManager.getSignalTunnel().getRtcEngine();
         // Both streams stay muted while paused. onResume restores them from the button states.
         s.muteLocalVideoStream(true);
         s.muteLocalAudioStream(true);

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.calnotix.callkit.AppResources;
+import com.calnotix.callkit.R;
 import com.calnotix.callkit.call.bean.RandomSelection;
 import com.calnotix.callkit.util.ToastUtils;
 
@@ -23,39 +23,39 @@ public class RandomCallFragment extends CallBaseFragment {
         RandomCallFragment fragment = new RandomCallFragment();
         Bundle args = new Bundle();
         args.putParcelable("sel", selection);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     // 创建界面
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(AppResources.Layout.callkit_call_random_view, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.callkit_call_random_view, container, false);
         return rootView;
     }
 
     @Override
     public void onBackPressed() {
-        ToastUtils.showToast(m(),"再按一次取消呼叫",Toast.LENGTH_SHORT);
+        ToastUtils.showToast(getActivity(),"再按一次取消呼叫",Toast.LENGTH_SHORT);
     }
 
     // 创建时读取选择条件
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Unlike RandomSelectFragment there is no file or default fallback, so newInstance must be
         // given a selection.
-        selection = j().getParcelable("sel");
+        selection = getArguments().getParcelable("sel");
     }
 
     // 界面创建完成
     @Override
-    public void a(View rootView, Bundle savesInstanceState) {
-        super.a(rootView, savesInstanceState);
-        genderIcon = (ImageView) rootView.findViewById(AppResources.Id.iv_gender);
+    public void onViewCreated(View rootView, Bundle savesInstanceState) {
+        super.onViewCreated(rootView, savesInstanceState);
+        genderIcon = (ImageView) rootView.findViewById(R.id.iv_gender);
         // Same mapping as the selection screen: 0 all, 1 male, any other value female.
-        genderIcon.setImageResource(selection.gender == 0 ? AppResources.Drawables.callkit_all_selected : (selection.gender == 1 ? AppResources.Drawables.callkit_male : AppResources.Drawables.callkit_female));
-        rootView.findViewById(AppResources.Id.hangup).setOnClickListener(new View.OnClickListener() {
+        genderIcon.setImageResource(selection.gender == 0 ? R.drawable.callkit_all_selected : (selection.gender == 1 ? R.drawable.callkit_male : R.drawable.callkit_female));
+        rootView.findViewById(R.id.hangup).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The hang-up button reports CALL_CHOICE rather than CALL_HANGUP, so the host

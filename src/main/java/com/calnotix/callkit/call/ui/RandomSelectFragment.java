@@ -16,16 +16,10 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.calnotix.callkit.AppResources;
-import com.calnotix.callkit.AppResources.Dimens;
-import com.calnotix.callkit.AppResources.Drawables;
-import com.calnotix.callkit.AppResources.Id;
-import com.calnotix.callkit.AppResources.Layout;
-import com.calnotix.callkit.AppResources.StringRes;
-import com.calnotix.callkit.AppResources.Styles;
+import com.calnotix.callkit.R;
 import com.calnotix.callkit.action.CallActions;
-import com.calnotix.callkit.prefs.AccountStore;
-import com.calnotix.callkit.bean.RespInfo;
+import com.calnotix.callkit.store.AccountStore;
+import com.calnotix.accounting.bean.RespInfo;
 import com.calnotix.callkit.bean.user.UserInfo;
 import com.calnotix.callkit.call.bean.RandomInfo;
 import com.calnotix.callkit.call.bean.RandomSelection;
@@ -68,7 +62,7 @@ public class RandomSelectFragment extends CallBaseFragment {
         Bundle args = new Bundle();
         args.putParcelable("call_choice", selection);
         RandomSelectFragment fragment = new RandomSelectFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -85,24 +79,24 @@ public class RandomSelectFragment extends CallBaseFragment {
     private void showTipDialog(){
         // Built on the first call and reused afterwards.
         if (tipDialog == null){
-            View view = LayoutInflater.from(m()).inflate(Layout.callkit_dialog_xindong, null);
-            tipDialog = new Dialog(m(), Styles.Theme_Dialog);
+            View view = LayoutInflater.from(getActivity()).inflate(R.layout.callkit_dialog_xindong, null);
+            tipDialog = new Dialog(getActivity(), R.style.Theme_Dialog);
             //点击确定按钮取消对话框
-            View btnOk = view.findViewById(AppResources.Id.iv_confirm);
+            View btnOk = view.findViewById(R.id.iv_confirm);
             btnOk.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     tipDialog.dismiss();
                 }
             });
-            View btnClose = view.findViewById(Id.btn_close);
+            View btnClose = view.findViewById(R.id.btn_close);
             btnClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     tipDialog.dismiss();
                 }
             });
-            tipDialog.setOwnerActivity(m());
+            tipDialog.setOwnerActivity(getActivity());
             tipDialog.setContentView(view);
         }
 
@@ -148,26 +142,26 @@ public class RandomSelectFragment extends CallBaseFragment {
 
     private void startRandomCall(){
         // Saved before dispatching, so the next open without arguments restores this choice.
-        FileUtil.writePrivateFile(l(), "call_choice.json", JsonUtil.toJson(selection));
+        FileUtil.writePrivateFile(getContext(), "call_choice.json", JsonUtil.toJson(selection));
         dispatchViewEvent(CallBaseFragment.ViewEvent.CALL_RANDOM, selection);
     }
 
     // 创建界面
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(Layout.callkit_call_random_select_view, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.callkit_call_random_select_view, container, false);
         return rootView;
     }
 
     @Override
     public void onBackPressed() {
-        ToastUtils.showToast(m(),"再按一次退出心动",Toast.LENGTH_SHORT);
+        ToastUtils.showToast(getActivity(),"再按一次退出心动",Toast.LENGTH_SHORT);
     }
 
     // 页面返回结果
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK){
             switch (requestCode){
                 // Only request code 100 with RESULT_OK refreshes the random-call info.
@@ -180,29 +174,29 @@ public class RandomSelectFragment extends CallBaseFragment {
 
     // 创建时读取选择条件并准备分享对话框
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The argument is tried first, then the saved file, then defaults, so selection is never
         // null afterwards.
-        selection = j().getParcelable("call_choice");
+        selection = getArguments().getParcelable("call_choice");
         if (selection == null){
-            selection = JsonUtil.fromJson(FileUtil.readPrivateFile(l(), "call_choice.json"), RandomSelection.class);
+            selection = JsonUtil.fromJson(FileUtil.readPrivateFile(getContext(), "call_choice.json"), RandomSelection.class);
             if (selection == null){
                 selection = new RandomSelection();
             }
         }
         // Built once here and reused by the share button.
-        shareDialog = new Dialog(l(), Styles.Theme_AudioDialog);
-        shareDialog.setContentView(Layout.callkit_dialog_share_call);
-        shareDialog.findViewById(Id.ok).setOnClickListener(new View.OnClickListener() {
+        shareDialog = new Dialog(getContext(), R.style.Theme_AudioDialog);
+        shareDialog.setContentView(R.layout.callkit_dialog_share_call);
+        shareDialog.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Guests are sent to recharge instead of sharing.
                 if (UserInfo.MINE.isGuest()){
-                    CallActions.dispatchRecharge(m());
+                    CallActions.dispatchRecharge(getActivity());
                 } else {
                     // The share link carries the user's own id.
-                    CallActions.shareWithImage(m(), HttpManager.getBaseUrl() + "/static/share.html?userId=" + UserInfo.MINE.user_id, a(StringRes.callkit_share_title), a(StringRes.callkit_share_summary), BitmapFactory.decodeResource(n(), Drawables.callkit_share_qrcode));
+                    CallActions.shareWithImage(getActivity(), HttpManager.getBaseUrl() + "/static/share.html?userId=" + UserInfo.MINE.user_id, getString(R.string.callkit_share_title), getString(R.string.callkit_share_summary), BitmapFactory.decodeResource(getResources(), R.drawable.callkit_share_qrcode));
                     shareDialog.dismiss();
                 }
             }
@@ -212,7 +206,7 @@ public class RandomSelectFragment extends CallBaseFragment {
             // ColorDrawable(0) is fully transparent, so only the layout's own background shows.
             shareWindow.setBackgroundDrawable(new ColorDrawable(0));
         }
-        shareDialog.findViewById(Id.cancel).setOnClickListener(new View.OnClickListener() {
+        shareDialog.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 shareDialog.dismiss();
@@ -222,32 +216,32 @@ public class RandomSelectFragment extends CallBaseFragment {
 
     // 界面创建完成
     @Override
-    public void a(View rootView, Bundle savesInstanceState) {
-        super.a(rootView, savesInstanceState);
-        selectionMenu = rootView.findViewById(Id.selection_menu);
-        restText = (TextView) rootView.findViewById(Id.tv_rest_random);
-        selectedText = (TextView) rootView.findViewById(Id.tv_selected);
+    public void onViewCreated(View rootView, Bundle savesInstanceState) {
+        super.onViewCreated(rootView, savesInstanceState);
+        selectionMenu = rootView.findViewById(R.id.selection_menu);
+        restText = (TextView) rootView.findViewById(R.id.tv_rest_random);
+        selectedText = (TextView) rootView.findViewById(R.id.tv_selected);
 
         genderViews = new ArrayList<>();
-        genderViews.add(rootView.findViewById(Id.sel_all));
-        genderViews.add(rootView.findViewById(Id.sel_male));
-        genderViews.add(rootView.findViewById(Id.sel_female));
+        genderViews.add(rootView.findViewById(R.id.sel_all));
+        genderViews.add(rootView.findViewById(R.id.sel_male));
+        genderViews.add(rootView.findViewById(R.id.sel_female));
 
-        menuHeight = (int) n().getDimension(Dimens.y536);
+        menuHeight = (int) getResources().getDimension(R.dimen.y536);
         updateGenderSelection();
         RandomInfo rinfo = UserInfo.MINE.random_info;
         // Shows 3 remaining until random_info has been fetched.
-        restText.setText(a(StringRes.callkit_random_rest, rinfo == null ? 3 : rinfo.limit));
+        restText.setText(getString(R.string.callkit_random_rest, rinfo == null ? 3 : rinfo.limit));
         // The first visit shows the tip once instead of opening the menu; later visits open the
         // menu at once.
-        if (!AccountStore.hasShownRandomTip(l())){
+        if (!AccountStore.hasShownRandomTip(getContext())){
             showTipDialog();
-            AccountStore.setRandomTipShown(l(), true);
+            AccountStore.setRandomTipShown(getContext(), true);
         } else {
             toggleMenu();
         }
         // 取消
-        rootView.findViewById(Id.iv_back).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dispatchViewEvent(CallBaseFragment.ViewEvent.CALL_HANGUP, null);
@@ -265,7 +259,7 @@ public class RandomSelectFragment extends CallBaseFragment {
         });
 
         // 分享
-        rootView.findViewById(Id.share).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 显示分享对话框
@@ -273,14 +267,14 @@ public class RandomSelectFragment extends CallBaseFragment {
             }
         });
         // 性别选择menu
-        rootView.findViewById(Id.selection).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.selection).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 toggleMenu();
             }
         });
         // 全部
-        rootView.findViewById(Id.sel_all).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.sel_all).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selection.gender = 0;
@@ -288,7 +282,7 @@ public class RandomSelectFragment extends CallBaseFragment {
                 toggleMenu();
             }
         });
-        rootView.findViewById(Id.sel_male).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.sel_male).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selection.gender = 1;
@@ -297,7 +291,7 @@ public class RandomSelectFragment extends CallBaseFragment {
             }
         });
         // 女
-        rootView.findViewById(Id.sel_female).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.sel_female).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selection.gender = 2;
@@ -306,12 +300,12 @@ public class RandomSelectFragment extends CallBaseFragment {
             }
         });
         // 开始随机呼叫按钮
-        rootView.findViewById(Id.btn_start).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.btn_start).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Guests go to recharge before any limit check.
                 if (UserInfo.MINE.isGuest()) {
-                    CallActions.dispatchRecharge(m());
+                    CallActions.dispatchRecharge(getActivity());
                 } else if (UserInfo.MINE.random_info == null){
                     // 请求次数限制
                     requestRandomInfo();
@@ -344,26 +338,26 @@ public class RandomSelectFragment extends CallBaseFragment {
                                 // The balance is refreshed together with the limit, so the start
                                 // button's check uses the server's values.
                                 UserInfo.MINE.total_balance = data.data.result.balance;
-                                restText.setText(a(StringRes.callkit_random_rest, data.data.result.limit));
+                                restText.setText(getString(R.string.callkit_random_rest, data.data.result.limit));
                             } else {
                                 // The server message is shown when the response has no result.
                                 showToast(data.message);
                             }
                         } else {
-                            showToast(a(StringRes.server_error_msg));
+                            showToast(getString(R.string.server_error_msg));
                         }
                     }
                 });
     }
 
     public void showToast(String msg){
-        ToastUtils.showToast(l(),msg,Toast.LENGTH_SHORT);
+        ToastUtils.showToast(getContext(),msg,Toast.LENGTH_SHORT);
     }
 
     // 界面销毁时取消请求
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Disposing here keeps a late response from writing to restText afterwards.
         if (requestDisposable != null){
             requestDisposable.dispose();

@@ -47,7 +47,7 @@ public class WaitFragment extends CallBaseFragment {
     @Override
     public void onBackPressed() {
         // Only shows a hint, with text chosen by the same isConnected() split as the layout below.
-        ToastUtils.showToast(m(), controller.isConnected() ? "再按一次取消呼叫" : "再按一次拒绝接听", Toast.LENGTH_SHORT);
+        ToastUtils.showToast(getActivity(), controller.isConnected() ? "再按一次取消呼叫" : "再按一次拒绝接听", Toast.LENGTH_SHORT);
     }
 
     @Override
@@ -167,7 +167,7 @@ public class WaitFragment extends CallBaseFragment {
         // Built once and reused; the click listeners read the cancelDialog field, which is set by
         // then.
         if (cancelDialog == null) {
-            cancelDialog = new Dialog(l(), R.style.Theme_AudioDialog);
+            cancelDialog = new Dialog(getContext(), R.style.Theme_AudioDialog);
             cancelDialog.setContentView(R.layout.callkit_dialog_call);
             TextView titleView = (TextView) cancelDialog.findViewById(R.id.title);
             titleView.setText(R.string.callkit_title_random_cancel);
@@ -200,8 +200,8 @@ public class WaitFragment extends CallBaseFragment {
 
     // Lifecycle callback: stops the running countdown
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Null when no countdown was ever started, as on incoming or non-random calls.
         if (countdownObserver != null) {
             countdownObserver.dispose();
