@@ -67,8 +67,12 @@ public class RealmQuery<E extends RealmObject> {
         final List<E> rows = new ArrayList<>();
         synchronized (RealmStore.LOCK) {
             realm.checkOpen();
+            RealmStore.Schema schema = RealmStore.schema(clazz);
             for (RealmObject object : realm.store.table(clazz).values()) {
                 if (matches(object)) {
+                    for (java.lang.reflect.Field field : schema.ignored) {
+                        RealmStore.resetField(object, field);
+                    }
                     rows.add(clazz.cast(object));
                 }
             }

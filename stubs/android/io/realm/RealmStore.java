@@ -227,6 +227,17 @@ final class RealmStore {
     }
 
     /** The value at a field path such as "book.bookId"; null when a link on the way is null. */
+    /** Sets the field back to its type's default (false, 0 or null). */
+    static void resetField(Object object, Field field) {
+        try {
+            Class<?> type = field.getType();
+            field.set(object, type == boolean.class ? Boolean.FALSE : type.isPrimitive()
+                    ? (type == char.class ? (Object) '\0' : (Object) (byte) 0) : null);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static Object valueAt(Object object, String[] path) {
         try {
             for (String name : path) {
@@ -269,6 +280,8 @@ final class RealmStore {
     /** The persisted fields of a RealmObject class and its @PrimaryKey field. */
     static final class Schema {
         final List<Field> fields = new ArrayList<>();
+        /** @Ignore fields: each query hands out objects with them at their defaults, as fresh proxies would be. */
+        final List<Field> ignored = new ArrayList<>();
         Field pk;
 
         Schema(Class<?> clazz) {
@@ -278,8 +291,12 @@ final class RealmStore {
             for (Class<?> c = clazz; c != RealmObject.class; c = c.getSuperclass()) {
                 for (Field field : c.getDeclaredFields()) {
                     int modifiers = field.getModifiers();
-                    if (Modifier.isStatic(modifiers) || Modifier.isTransient(modifiers) || field.isSynthetic()
-                            || field.isAnnotationPresent(Ignore.class)) {
+                    if (Modifier.isStatic(modifiers) || Modifier.isTransient(modifiers) || field.isSynthetic()) {
+                        continue;
+                    }
+                    field.setAccessible(true);
+                    if (field.isAnnotationPresent(Ignore.class)) {
+                        ignored.add(field);
                         continue;
                     }
                     field.setAccessible(true);

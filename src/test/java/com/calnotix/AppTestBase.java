@@ -3,17 +3,25 @@ package com.calnotix;
 import android.Manifest;
 
 import com.calnotix.accounting.main.AppStartup;
+import com.calnotix.callkit.analytics.EventLogger;
 import com.calnotix.callkit.bean.user.UserInfo;
+import com.calnotix.callkit.call.CallManager;
+import com.calnotix.callkit.core.LocationCache;
+import com.calnotix.callkit.core.LocationTracker;
 import com.calnotix.callkit.http.HttpManager;
 import com.calnotix.stubserver.StubServer;
 import com.facebook.soloader.SoLoader;
 import com.umeng.analytics.MobclickAgent;
 
+import io.rong.imlib.RongIMClient;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 
@@ -36,10 +44,29 @@ public abstract class AppTestBase {
             System.setProperty(HttpManager.SERVER_PROPERTY, server.url());
         }
         SoLoader.setInTestMode();
+        // What a new process starts from: the app's and the kit's statics as the code sets them.
+        CallManager.logout();
+        RongIMClient.getInstance().logout();
+        ReflectionHelpers.setStaticField(CallManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(EventLogger.class, "instance", null);
+        ReflectionHelpers.setStaticField(LocationTracker.class, "worker", null);
+        LocationCache.address = null;
+        LocationCache.strictPolicy = false;
+        LocationCache.domainPending = true;
+        HttpManager.setBaseUrlIndex(0);
         AppStartup.initialized = false;
         UserInfo.MINE = new UserInfo();
         MobclickAgent.reset();
         device = new Device();
+    }
+
+    /** Closes what the test left open, so that no screen of it reacts to the next test's events. */
+    @After
+    public void closeApp() {
+        while (!device.isEmpty()) {
+            device.top().finish();
+            device.settle();
+        }
     }
 
     /** The permissions the app asks for, granted before it starts. */

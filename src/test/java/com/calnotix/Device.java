@@ -47,6 +47,7 @@ public class Device {
 
     private final List<Entry> stack = new ArrayList<>();
     public final List<Intent> external = new ArrayList<>();
+    private final List<Integer> externalRequests = new ArrayList<>();
     /** How the device answers the app's permission requests. */
     public boolean grantPermissions = true;
     private ShadowActivity.PermissionsRequest answered;
@@ -87,6 +88,17 @@ public class Device {
         return top();
     }
 
+    /** Leaves the app with the home key; reopen() comes back to it. */
+    public void home() {
+        stack.get(stack.size() - 1).controller.pause().stop();
+        settle();
+    }
+
+    public void reopen() {
+        stack.get(stack.size() - 1).controller.restart().resume();
+        settle();
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }
@@ -106,6 +118,7 @@ public class Device {
                     start(next.intent.setComponent(component), next.requestCode);
                 } else {
                     external.add(next.intent);
+                    externalRequests.add(next.requestCode);
                 }
                 continue;
             }
@@ -132,12 +145,21 @@ public class Device {
                                 ReflectionHelpers.ClassParameter.from(int.class, shadow.getResultCode()),
                                 ReflectionHelpers.ClassParameter.from(Intent.class, shadow.getResultIntent()));
                     }
-                    stack.get(stack.size() - 1).controller.restart().start().resume();
+                    stack.get(stack.size() - 1).controller.restart().resume();
                 }
                 continue;
             }
             return;
         }
+    }
+
+    /** Answers the last intent that left the app, as the app that took it (gallery, camera, crop) would. */
+    public void answer(int resultCode, Intent data) {
+        ReflectionHelpers.callInstanceMethod(top(), "onActivityResult",
+                ReflectionHelpers.ClassParameter.from(int.class, externalRequests.get(externalRequests.size() - 1)),
+                ReflectionHelpers.ClassParameter.from(int.class, resultCode),
+                ReflectionHelpers.ClassParameter.from(Intent.class, data));
+        settle();
     }
 
     /** Settles until the condition holds, letting background requests finish. */

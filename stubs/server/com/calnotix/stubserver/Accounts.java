@@ -33,8 +33,24 @@ public class Accounts {
         public long birthday;
         public long total_balance;
         public long created;
+        public Live live;
+        public Labels labels;
+        public float star;
+        public int moments;
         transient String salt;
         transient String pwdHash;
+    }
+
+    /** A user who takes paid calls: 0 free, 1 busy, 2 offline; the fee a minute; call time in s. */
+    public static class Live {
+        public int live_status;
+        public long fee_standard;
+        public long durations;
+    }
+
+    public static class Labels {
+        public List<String> industry = new ArrayList<>();
+        public List<String> character = new ArrayList<>();
     }
 
     private final SecureRandom random = new SecureRandom();
@@ -119,7 +135,7 @@ public class Accounts {
         return StubServer.authOk(view);
     }
 
-    private synchronized Object registerDevice(StubServer.Call call) {
+    public synchronized Object registerDevice(StubServer.Call call) {
         User user = new User();
         user.user_id = token(6);
         user.created = System.currentTimeMillis();
@@ -228,6 +244,11 @@ public class Accounts {
         user.avatar = "image/avatar/" + user.user_id + ".png";
         user.user_no = String.valueOf(nextUserNo++);
         return user;
+    }
+
+    /** A credential the server issues for the user, as a restored session holds; for tests. */
+    public String credentialFor(User user) {
+        return newCredential(user);
     }
 
     private User newUser() {

@@ -1,12 +1,18 @@
 package com.calnotix.start;
 
+import android.app.Application;
+
 import com.calnotix.Device;
 import com.calnotix.stubserver.StubServer;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.facebook.soloader.SoLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -28,6 +34,9 @@ public class AppRun {
         }
         System.setProperty("calnotix.server", server.url());
         SoLoader.setInTestMode();
+        // Fresco's native memory isn't there under Robolectric: images decode in Java heap buffers.
+        Application app = RuntimeEnvironment.getApplication();
+        Fresco.initialize(app, ImagePipelineConfig.newBuilder(app).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
         Device device = new Device();
         device.launch();
         show(device, "start");

@@ -36,6 +36,7 @@ import com.calnotix.accounting.bean.RespInfo;
 import com.calnotix.accounting.http.DataService;
 import com.calnotix.accounting.ui.SelectCityActivity;
 import com.calnotix.callkit.base.BaseFragment;
+import com.calnotix.callkit.bean.event.UserInfoEvent;
 import com.calnotix.callkit.bean.user.UserInfo;
 import com.calnotix.callkit.core.EventBus;
 import com.calnotix.callkit.http.ResponseObserver;
@@ -590,7 +591,7 @@ public class ProfileFragment extends BaseFragment {
                         // In setting mode the profile is only updated. Otherwise the same dialog
                         // is passed to register, which dismisses it when binding ends.
                         if (settingMode) {
-                            EventBus.post(new UserInfo());
+                            EventBus.post(new UserInfoEvent(UserInfo.MINE, true));
                             dialog.dismiss();
                             ToastUtils.showToast(getContext(), "资料更新成功", 0);
                             updateHintVisibility();

@@ -195,6 +195,9 @@ public class RegisterFragment extends BaseFragment {
                             requestHandles[1] = null;
 
                             if (authAuthResp == null || authAuthResp.data == null) {
+                                dialog.dismiss();
+                                view.setEnabled(true);
+                                view.setText(R.string.get_code);
                                 ToastUtils.showToast(RegisterFragment.this.getContext(), "发送失败", Toast.LENGTH_SHORT);
                             } else {
                                 // Each assignment updates the field and the stored preference

@@ -263,6 +263,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
         billList.setAdapter(billAdapter);
         billAdapter.bindToRecyclerView(billList);
         billAdapter.setEmptyView(R.layout.empty_view);
+        setupBookGridTouch();
         refreshAll();
     }
 
@@ -461,7 +462,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
         for (PieEntry entry : entries) {
             currentTotal += entry.getValue();
         }
-        Calendar startTime = Calendar.getInstance();
+        Calendar startTime = (Calendar) currentMonth.clone();
         int year = currentMonth.get(Calendar.YEAR);
         int month = currentMonth.get(Calendar.MONTH);
         // Goes back one month, wrapping January to December of the previous year. The range then
@@ -474,6 +475,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
         }
         startTime.set(year, month, 1);
         float lastMonthTotal = realm.where(KABill.class)
+                .equalTo("book.bookId", currentBook.realmGet$bookId())
                 .between("updateTime", startTime.getTime(), currentMonth.getTime())
                 .equalTo("incomeFlag", incomeMode)
                 .sum("money")
@@ -499,7 +501,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
         if (billResults != null) {
             billResults.removeAllChangeListeners();
         }
-        Calendar endTime = Calendar.getInstance();
+        Calendar endTime = (Calendar) currentMonth.clone();
         int year = currentMonth.get(Calendar.YEAR);
         int month = currentMonth.get(Calendar.MONTH);
         // The end is the first of the next month, and December wraps to January of the next year.
@@ -526,6 +528,14 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 
     private void setupBookGrid() {
         bookList.setLayoutManager(new GridLayoutManager(getContext(), 3));
+        bookAdapter = new BookAdapter(bookResults);
+        bookList.setAdapter(bookAdapter);
+    }
+
+    /**
+     * Added once per view: refreshAll runs again after a sync download.
+     */
+    private void setupBookGridTouch() {
         bookList.addItemDecoration(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.x40),
                 getResources().getDimensionPixelSize(R.dimen.y46), true));
         bookList.addOnItemTouchListener(new OnItemClickListener() {
@@ -545,17 +555,16 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                 toggleBookPanel();
             }
         });
-        bookAdapter = new BookAdapter(bookResults);
-        bookList.setAdapter(bookAdapter);
     }
 
     private void setCurrentMonth(Calendar ca) {
         currentMonth = ca;
         int year = currentMonth.get(Calendar.YEAR);
         int month = currentMonth.get(Calendar.MONTH);
-        // Moves the date to the first of the month so it can serve as the start of the month's
-        // query range. Calendar months start at 0, hence the +1 for display.
-        currentMonth.set(year, month, 1);
+        // Moves the date to midnight on the first of the month so it can serve as the start of the
+        // month's query range. Calendar months start at 0, hence the +1 for display.
+        currentMonth.set(year, month, 1, 0, 0, 0);
+        currentMonth.set(Calendar.MILLISECOND, 0);
         yearText.setText(getString(R.string.year, year));
         monthText.setText(getString(R.string.month, month + 1));
     }

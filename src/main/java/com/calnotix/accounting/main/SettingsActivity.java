@@ -38,6 +38,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     e.printStackTrace();
                 }
                 break;
+            case R.id.version_info:
             case R.id.version:
                 // Passing true makes the check toast "已经是最新版本" when no update exists, because the
                 // user asked for it.

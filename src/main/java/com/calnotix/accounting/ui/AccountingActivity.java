@@ -94,7 +94,11 @@ public class AccountingActivity extends BaseActivity implements View.OnClickList
         // Realm is read only while a list is empty. The instance opened here stays open until
         // onDestroy. Categories remain managed objects, while books are detached copies.
         if (expenseCategories.size() == 0 || incomeCategories.size() == 0 || books.size() == 0) {
-            realm = Realm.getDefaultInstance();
+            if (realm == null) {
+                realm = Realm.getDefaultInstance();
+            }
+            expenseCategories.clear();
+            incomeCategories.clear();
             RealmResults<KACategory> categories = realm.where(KACategory.class).findAll();
             for (KACategory category : categories) {
                 if (category.realmGet$incomeFlag()) {
@@ -310,7 +314,7 @@ public class AccountingActivity extends BaseActivity implements View.OnClickList
 
         if (editingBill != null) {
             keyboard.setRemark(editingBill.realmGet$remark());
-            keyboard.setResult(String.format(Locale.getDefault(), "%.2f", editingBill.realmGet$money()));
+            keyboard.setResult(String.format(Locale.US, "%.2f", editingBill.realmGet$money()));
             keyboard.show();
         }
         recyclerView = (RecyclerView) findView(R.id.rv);
@@ -374,6 +378,14 @@ public class AccountingActivity extends BaseActivity implements View.OnClickList
             }
         });
         recyclerView.setAdapter(categoryAdapter);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Reads the categories again, as the category manager may have changed them.
+        expenseCategories.clear();
+        refreshCategories();
     }
 
     @Override

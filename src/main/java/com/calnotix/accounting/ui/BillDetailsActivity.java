@@ -151,6 +151,7 @@ public class BillDetailsActivity extends BaseActivity implements View.OnClickLis
                         1001);
                 break;
             case R.id.save:
+                bill.realmSet$remark(remarkEdit.getText().toString());
                 realm.beginTransaction();
                 // Overwrites the stored record that has the same primary key with the detached
                 // copy.

@@ -103,6 +103,7 @@ public class BookManagerActivity extends BaseActivity {
                     realm.beginTransaction();
                     realm.copyToRealmOrUpdate(book);
                     realm.commitTransaction();
+                    adapter.notifyDataSetChanged();
                     addDialog.dismiss();
                 }
             });

@@ -176,6 +176,7 @@ public class CategoryFragment extends BaseFragment
                         realm.beginTransaction();
                         realm.copyToRealmOrUpdate(item);
                         realm.commitTransaction();
+                        adapter.notifyDataSetChanged();
 
                         addDialog.dismiss();
                     } else

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -91,12 +90,22 @@ public class MineFragment extends BaseFragment implements View.OnClickListener
 
 
             fuliView.setVisibility(View.VISIBLE);
-            // The adapter and the latest-users request are created only once. Later refreshes
-            // reuse the same adapter.
+            // The adapter, its decoration and item listener and the latest-users request are
+            // created only once. Later refreshes reuse them.
             if (fuliAdapter==null)
             {
                 // Starts with no data. The callback fills the list when results arrive.
                 fuliAdapter = new FuliAdapter(null);
+                fuliRecycler.addItemDecoration(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.x20), 0, false));
+                fuliRecycler.addOnItemTouchListener(new OnItemClickListener()
+                {
+                    @Override
+                    public void onSimpleItemClick(BaseQuickAdapter adapter, View view, int position)
+                    {
+                        // Every item opens the same screen, whatever position was tapped.
+                        startActivity(new Intent(getContext(),FuliActivity.class));
+                    }
+                });
                 SdkHelper.getLatestUsers(new ResultCallback<List<UserInfo>>()
                 {
                     @Override
@@ -107,18 +116,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener
                 });
             }
             fuliRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
-            fuliRecycler.addItemDecoration(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.x20), 0, false));
             fuliRecycler.setAdapter(fuliAdapter);
             fuliView.setOnClickListener(this);
-            fuliRecycler.addOnItemTouchListener(new OnItemClickListener()
-            {
-                @Override
-                public void onSimpleItemClick(BaseQuickAdapter adapter, View view, int position)
-                {
-                    // Every item opens the same screen, whatever position was tapped.
-                    startActivity(new Intent(getContext(),FuliActivity.class));
-                }
-            });
         } else
         {
             // An empty URI clears any avatar left from a signed-in user.
@@ -180,20 +179,13 @@ public class MineFragment extends BaseFragment implements View.OnClickListener
     public void onResume()
     {
         super.onResume();
-        // A replaced UserInfo.MINE object triggers a full rebind of the profile views.
+        // UserInfo.MINE may have been replaced (login, logout) or edited in place (the profile
+        // page), so the profile views are rebound.
         if (getUserVisibleHint())
-            if (currentUser != UserInfo.MINE)
-            {
-                currentUser = UserInfo.MINE;
-                refreshUserInfo();
-            } else
-            {
-                if (currentUser!=null && UserInfo.MINE!=null && !TextUtils.equals(currentUser.nickname,UserInfo.MINE.nickname))
-                {
-                    nicknameView.setText(UserInfo.MINE.nickname);
-
-                }
-            }
+        {
+            currentUser = UserInfo.MINE;
+            refreshUserInfo();
+        }
     }
 
     private static class FuliAdapter extends BaseQuickAdapter<UserInfo,BaseViewHolder>

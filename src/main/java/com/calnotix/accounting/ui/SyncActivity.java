@@ -176,6 +176,11 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener, 
                         final RealmConfiguration config = new RealmConfiguration.Builder().name("default.realm").build();
                         Realm.setDefaultConfiguration(config);
                         EventBus.post(new RestartRealm());
+                        if (inputStream == null)
+                        {
+                            ToastUtils.showToast(SyncActivity.this, getString(R.string.server_error_msg), Toast.LENGTH_LONG);
+                            return;
+                        }
                         EventBus.post(new SyncSuccess());
                         ToastUtils.showToast(SyncActivity.this, "同步完成", Toast.LENGTH_SHORT);
                         finish();

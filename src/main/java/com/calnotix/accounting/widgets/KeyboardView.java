@@ -66,6 +66,7 @@ public class KeyboardView {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.chat-portal.example"));
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     MyApplication.sContext.startActivity(intent);
                 }
             });

@@ -12,11 +12,13 @@ import com.calnotix.callkit.bean.user.UserEvent;
 import com.calnotix.callkit.http.DataService;
 import com.calnotix.callkit.http.ResponseObserver;
 import com.calnotix.callkit.http.ResultCode;
+import com.calnotix.callkit.util.JsonUtil;
 import com.calnotix.callkit.util.Logger;
 import com.calnotix.callkit.util.NetworkMonitor;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -55,6 +57,7 @@ public class EventLogger {
             e.printStackTrace();
         }
         filesDir = context.getFilesDir().getAbsolutePath();
+        handler.post(uploadTask);
     }
 
     /**
@@ -115,6 +118,20 @@ public class EventLogger {
         } else {
             reportEvent(instance.appContext, event);
         }
+        instance.queue(e);
+    }
+
+    /**
+     * Each event is a file of its own, so a file being uploaded never changes.
+     */
+    private synchronized void queue(UserEvent e) {
+        File dir = new File(filesDir + "/event/");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, sessionId + "-" + counter++))) {
+            out.write((JsonUtil.toJson(e) + ",").getBytes());
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 
 
@@ -128,7 +145,7 @@ public class EventLogger {
         private File[] files;
 
         {
-            File file = new File(filesDir + "/queue/");
+            File file = new File(filesDir + "/event/");
             if (file.exists()) {
                 files = file.listFiles();
                 if (files == null) {

@@ -220,8 +220,8 @@ public class MomentsFragment extends BaseFragment {
         });
 
             momentAdapter.setImageSizeRange(
-                    (int) getResources().getDimension(R.dimen.x200),
-                    (int) getResources().getDimension(R.dimen.x300)
+                    (int) getResources().getDimension(R.dimen.x300),
+                    (int) getResources().getDimension(R.dimen.x200)
             );
 
         final ImageView accountView = (ImageView) view.findViewById(R.id.account);
@@ -301,13 +301,14 @@ public class MomentsFragment extends BaseFragment {
     }
 
     /**
-     * On a refresh, an empty result clears the list and shows the no-more-data message. On a page
-     * load it only marks the footer as having no more.
+     * On a refresh, an empty result clears the list and shows the no-more-data message. Either way
+     * paging stops.
      */
     public void finishLoad(SlipType slipType) {
         if (slipType == SlipType.DOWN) {
             adapter.setEmptyMessage(getString(R.string.no_more_data), ThemeColors.emptyLabel);
             momentAdapter.clear();
+            adapter.setNoMore();
             stopRefreshing();
         } else {
             adapter.setNoMore();

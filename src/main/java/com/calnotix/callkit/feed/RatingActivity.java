@@ -70,6 +70,7 @@ public class RatingActivity extends BaseActivity {
                         // again.
                         loading = false;
                         pendingRequests[0] = null;
+                        refreshLayout.setRefreshing(false);
                         if (respInfo != null) {
                             if (respInfo.data != null && respInfo.data.result != null) {
                                 if (respInfo.data.result.size() > 0) {
@@ -113,6 +114,7 @@ public class RatingActivity extends BaseActivity {
         if (type == SlipType.DOWN) {
             // An empty refresh clears whatever was shown before.
             evaluationStore.clear();
+            adapter.setNoMore();
             refreshLayout.setRefreshing(false);
         } else {
             // An empty page ends paging. The scroll listener checks hasMore() before loading

@@ -86,6 +86,7 @@ public class UserInfoFragment extends BaseFragment {
         if (user.labels != null) {
             if (user.labels.industry != null && user.labels.industry.size() > 0) {
                 industryFrame.setVisibility(View.VISIBLE);
+                industryLayout.removeAllViews();
                 for (String tag : user.labels.industry) {
                     TextView tagText = (TextView) inflater.inflate(R.layout.callkit_userpage_industry, industryLayout, false);
                     tagText.setText(tag);
@@ -97,6 +98,7 @@ public class UserInfoFragment extends BaseFragment {
 
             if (user.labels.character != null && user.labels.character.size() > 0) {
                 characterFrame.setVisibility(View.VISIBLE);
+                characterLayout.removeAllViews();
                 for (String tag : user.labels.character) {
                     TextView tagText = (TextView) inflater.inflate(R.layout.callkit_userpage_character, characterLayout, false);
                     tagText.setText(tag);

@@ -139,6 +139,7 @@ public class VideoHolder implements SurfaceHolder.Callback {
                 mediaPlayer.setDataSource(videoUrl);
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.setOnPreparedListener(this);
+                mediaPlayer.setOnCompletionListener(this);
                 mediaPlayer.setOnErrorListener(this);
                 mediaPlayer.setOnVideoSizeChangedListener(this);
                 mediaPlayer.prepareAsync();
@@ -163,7 +164,7 @@ public class VideoHolder implements SurfaceHolder.Callback {
         void pause() {
             if (mediaPlayer != null && prepared) {
                 if (mediaPlayer.isPlaying()) {
-                    mediaPlayer.stop();
+                    mediaPlayer.pause();
                     mediaPlayer.setDisplay(null);
                     handler.removeCallbacks(progressTicker);
                 }

@@ -56,7 +56,10 @@ public class SdkHelper {
         LocationTracker.start(appContext);
         CallKitIMManager.init(appContext);
         CallManager.init(appContext);
-        signIn();
+        // Signalling logs in when ActivityTracker sees the app come to the front, right after this.
+        if (!UserInfo.MINE.isGuest()) {
+            CallKitIMManager.reconnect(appContext);
+        }
     }
 
     public static ShareCallback getShareCallback() {
