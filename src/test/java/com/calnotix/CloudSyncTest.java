@@ -1,9 +1,6 @@
 package com.calnotix;
 
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.calnotix.accounting.R;
 import com.calnotix.accounting.main.AppStartup;
@@ -68,12 +65,7 @@ public class CloudSyncTest extends AppTestBase {
     private void addBill(String amount) {
         device.tap(R.id.account);
         RecyclerView grid = device.top().findViewById(R.id.rv);
-        View cell = grid.findViewHolderForAdapterPosition(1).itemView;
-        float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        device.settle();
+        device.touch(grid.findViewHolderForAdapterPosition(1).itemView);
         for (char c : amount.toCharArray()) device.tap(String.valueOf(c));
         device.tap("完成");
     }

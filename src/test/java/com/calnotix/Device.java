@@ -9,6 +9,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -190,32 +192,37 @@ public class Device {
 
     /** The first shown view whose text or description is the given one, front windows first. */
     public View find(String text) {
-        for (View root : roots()) {
-            View view = find(root, text);
-            if (view != null) return view;
-        }
-        return null;
+        List<View> all = new ArrayList<>();
+        for (View root : roots()) findAll(root, text, all);
+        return all.isEmpty() ? null : all.get(0);
     }
 
-    private static View find(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
-                || text.equals(view.getContentDescription())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) return found;
+    /** Of the views showing this text, the first that is or sits in a clickable view, else the first. */
+    public View findTappable(String text) {
+        List<View> all = new ArrayList<>();
+        for (View root : roots()) findAll(root, text, all);
+        for (View view : all) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.isClickable()) return view;
             }
         }
-        return null;
+        return all.isEmpty() ? null : all.get(0);
+    }
+
+    private static void findAll(View view, String text, List<View> found) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
+                || text.equals(view.getContentDescription())) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) findAll(((ViewGroup) view).getChildAt(i), text, found);
+        }
     }
 
     /** Taps the view with this text (or its clickable parent). */
     public void tap(String text) {
-        View view = find(text);
+        View view = findTappable(text);
         if (view == null) throw new AssertionError("nothing shows \"" + text + "\": " + texts());
         tap(view);
     }
@@ -224,6 +231,19 @@ public class Device {
         View target = view;
         while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
         target.performClick();
+        settle();
+    }
+
+    /** A finger's tap at the view's centre through its window, so that touch listeners (list rows) see it. */
+    public void touch(View view) {
+        View root = view.getRootView();
+        int[] at = new int[2], rootAt = new int[2];
+        view.getLocationInWindow(at);
+        root.getLocationInWindow(rootAt);
+        float x = at[0] - rootAt[0] + view.getWidth() / 2f, y = at[1] - rootAt[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         settle();
     }
 

@@ -59,6 +59,7 @@ public class Accounts {
     /** "mobile|check" → the last code sent for that purpose. */
     private final Map<String, String> codes = new ConcurrentHashMap<>();
     private int nextUserNo = 100001;
+    private volatile String lastSent;
 
     static Accounts register(StubServer server) {
         Accounts accounts = new Accounts();
@@ -102,6 +103,11 @@ public class Accounts {
             if (mobile != null && mobile.equals(user.mobile)) return user;
         }
         return null;
+    }
+
+    /** The code the last SMS carried (the user reads it on the phone). */
+    public String lastCode() {
+        return lastSent;
     }
 
     /** The code last sent to the mobile, for registration (check) or a reset; for tests. */
@@ -152,6 +158,7 @@ public class Accounts {
         if (!check && !taken) return StubServer.fail(20003, "该手机号未注册");
         String code = String.format("%06d", random.nextInt(1000000));
         codes.put(mobile + "|" + check, code);
+        lastSent = code;
         System.out.println("[sms] " + mobile + " 验证码 " + code);
         return StubServer.authOk(true);
     }

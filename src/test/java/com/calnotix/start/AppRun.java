@@ -3,6 +3,7 @@ package com.calnotix.start;
 import android.app.Application;
 
 import com.calnotix.Device;
+import com.calnotix.callkit.util.CryptoUtil;
 import com.calnotix.stubserver.StubServer;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
@@ -32,6 +33,8 @@ public class AppRun {
         if (release != null) {
             server.releases.publish(release, "新版本修复了一些问题", server.url() + "/static/download.html", false);
         }
+        String[] user = System.getProperty("user", "13800000000:abc123").split(":");
+        server.accounts.addUser(user[0], CryptoUtil.hashString(user[1]), "演示用户", 1);
         System.setProperty("calnotix.server", server.url());
         SoLoader.setInTestMode();
         // Fresco's native memory isn't there under Robolectric: images decode in Java heap buffers.
@@ -57,10 +60,12 @@ public class AppRun {
                     Thread.sleep(50);
                 }
             } else if (step.startsWith("type:")) {
-                String[] parts = step.substring(5).split("=", 2);
+                String[] parts = step.substring(5).replace("{sms}", String.valueOf(server.accounts.lastCode())).split("=", 2);
                 device.type(device.top().getResources().getIdentifier(parts[0], "id", device.top().getPackageName()), parts[1]);
+            } else if (device.findTappable(step) == null) {
+                throw new AssertionError("nothing shows \"" + step + "\"");
             } else {
-                device.tap(step);
+                device.touch(device.findTappable(step));
             }
             show(device, step);
         }
