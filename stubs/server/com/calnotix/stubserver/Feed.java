@@ -1,3 +1,4 @@
+/* Part of the server stand-in (see StubServer): the app's own servers can't be had here. */
 package com.calnotix.stubserver;
 
 import com.google.gson.JsonObject;
@@ -122,6 +123,10 @@ public class Feed {
         user.labels.character.addAll(Arrays.asList("开朗", "健谈"));
         hosts.add(user);
         return user;
+    }
+
+    public synchronized List<Accounts.User> hosts() {
+        return new ArrayList<>(hosts);
     }
 
     /** A moment with this many photos and a voice clip of voiceMs (0: none), or a video. */
@@ -295,7 +300,7 @@ public class Feed {
     }
 
     /** A checked picture in a colour of its own. */
-    private String png(int width, int height) {
+    String png(int width, int height) {
         int rgb = 0x404040 + (files.size() * 0x2f5a17 & 0xbfbfbf);
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < width; x++) {

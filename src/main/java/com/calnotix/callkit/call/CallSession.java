@@ -79,7 +79,7 @@ public class CallSession implements CallView, CallControl {
         disposables.add(
                 Observable
                         .timer(this.mode == CallMode.NORMAL ? 60 : 20, TimeUnit.SECONDS)
-                        .subscribeOn(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<Long>() {
                             @Override
                             public void accept(@NonNull Long aLong) {

@@ -16,6 +16,8 @@ public class EventBus {
     }
 
     public static void post(Object object) {
-        subject.onNext(object);
+        if (object != null) {
+            subject.onNext(object);
+        }
     }
 }

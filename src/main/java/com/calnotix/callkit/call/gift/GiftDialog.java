@@ -167,7 +167,7 @@ public class GiftDialog implements View.OnClickListener {
         if (id == R.id.tv_confirm) {
             if (selectedGift == null) {
                 ToastUtils.showToast(context, "请至少选择一种礼物", Toast.LENGTH_SHORT);
-            } else if (selectedGift.price > UserInfo.MINE.total_balance) {
+            } else if (selectedGift.price > balance) {
                 listener.onInsufficientBalance();
             } else {
                 // A sent gift always carries count 1.

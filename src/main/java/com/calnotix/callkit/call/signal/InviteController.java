@@ -188,7 +188,7 @@ public class InviteController extends BaseCallSession{
         sendSignalOnChannel(Signal.CHANNEL_INVITE, data);
         // 收不到被叫端回的消息，呼叫倒计时结束，呼叫失败
         timeout = Observable.timer(30, TimeUnit.SECONDS)
-                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Long>() {
                     // Fires once, 30 seconds after the invite, unless cancelTimeout disposed it
                     // first. The invitation is not cleared here, so revoke or leave still has to
