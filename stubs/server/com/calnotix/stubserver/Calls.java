@@ -19,9 +19,10 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Video calls: tokens, call events and billing, gifts, random match, ratings. Call events come as
  * {data: AES text of the event (the kit's CryptoUtil key), targetTime}; the start answers in the same
- * cipher, the start of billing in Base64. Billing: the caller pays the fee for the first minute when
- * paid time starts, then half of it for each 30 s block, on the heartbeat (100) that begins it; each
- * party beats every 30 s, a random call's free time comes first. The callee earns the share.
+ * cipher, the start of billing in Base64. Billing: the caller owes the fee for the first minute when
+ * paid time starts, then half of it for each 30 s block, from the heartbeat (100) that begins it; each
+ * party beats every 30 s, a random call's free time comes first. The end (103) settles what is owed,
+ * and the callee earns the share.
  */
 public class Calls {
     public static final int OFFLINE = 50001;
@@ -129,14 +130,14 @@ public class Calls {
                 }
                 if (type == 102 && record.state == 101) {
                     Accounts.User caller = server.accounts.user(record.callerId);
-                    if (record.freeSeconds == 0 && caller.total_balance < record.fee) return billingReply(record, "余额不足，请先充值");
+                    if (record.freeSeconds == 0 && caller.total_balance < record.fee) return billingReply(record, false, "余额不足，请先充值");
                     if (record.freeSeconds > 0) freeTries.put(caller.user_id, freeTries(caller.user_id) - 1);
                     record.state = 102;
                     record.startBalance = caller.total_balance;
                     record.startCalledBalance = server.accounts.user(record.calleeId).total_balance;
                     bill(record);
                 }
-                if (type == 102) return billingReply(record, record.state == 102 ? null : "通话已结束");
+                if (type == 102) return billingReply(record, record.state == 102, null);
                 if (type == 100 && record.state == 102) {
                     record.beats.merge(user.user_id, 1, Integer::sum);
                     int beats = Math.max(record.beats.getOrDefault(record.callerId, 0), record.beats.getOrDefault(record.calleeId, 0));
@@ -146,6 +147,7 @@ public class Calls {
                     }
                 }
                 if (type == 105) record.refused = true;
+                if (type == 103 && record.state == 102) settle(record);
                 if ((type == 103 || type == 105) && record.active()) {
                     if (event.has("callerEnd")) record.callerEnd = event.get("callerEnd").getAsBoolean();
                     record.state = type;
@@ -155,31 +157,33 @@ public class Calls {
         });
     }
 
-    /** The start of paid time, or its refusal with the reason as the message. */
-    private Object billingReply(CallRecord record, String refusal) {
+    /** The start of paid time, or its refusal with the reason (none for a call that ended). */
+    private Object billingReply(CallRecord record, boolean start, String refusal) {
         Map<String, Object> result = new HashMap<>();
-        result.put("start", refusal == null);
+        result.put("start", start);
         result.put("balance", record.startBalance);
         result.put("calledBalance", record.startCalledBalance);
         result.put("deal", record.fee);
         result.put("standard", SHARE);
         String reply = StubServer.GSON.toJson(eventReply(102, result));
         Map<String, Object> ok = StubServer.ok(Base64.getEncoder().encodeToString(reply.getBytes(StandardCharsets.UTF_8)));
-        if (refusal != null) ok.put("message", refusal);
+        if (!start) ok.put("message", refusal);
         return ok;
     }
 
-    /** Charges the caller what is due after the heartbeats billed so far, as far as the balance goes. */
+    /** What the caller owes after the heartbeats billed so far; a block the balance can't pay is not taken. */
     private void bill(CallRecord record) {
         long paid = 30L * record.billedBeats - record.freeSeconds;
         long blocks = paid < 0 ? 0 : paid / 30 + 1;
         long due = blocks == 0 ? 0 : blocks <= 2 ? record.fee : record.fee / 2 * blocks;
+        if (due <= server.accounts.user(record.callerId).total_balance) record.charged = due;
+    }
+
+    private void settle(CallRecord record) {
         Accounts.User caller = server.accounts.user(record.callerId);
-        long charge = Math.min(due - record.charged, caller.total_balance);
-        if (charge <= 0) return;
-        caller.total_balance -= charge;
-        record.charged += charge;
-        server.feed.addEarnings(record.calleeId, (long) (charge * SHARE), 0);
+        record.charged = Math.min(record.charged, caller.total_balance);
+        caller.total_balance -= record.charged;
+        server.feed.addEarnings(record.calleeId, (long) (record.charged * SHARE), 0);
     }
 
     private synchronized int freeTries(String userId) {
@@ -203,7 +207,7 @@ public class Calls {
             List<Accounts.User> found = new ArrayList<>();
             for (Accounts.User host : server.feed.hosts()) {
                 if (host != caller && (gender == 0 || host.gender == gender) && host.live.live_status == 0
-                        && server.relay.isOnline(host.user_id) && activeCall(host.user_id) == null) found.add(host);
+                        && server.relay.isOnline(host.user_id)) found.add(host);
             }
             if (found.isEmpty()) return StubServer.fail(OFFLINE, "暂时没有匹配到在线的人，请稍后再试");
             Accounts.User callee = found.get(new Random().nextInt(found.size()));

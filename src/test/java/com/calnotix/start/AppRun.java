@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's run under Robolectric, for Start: the server stand-in, then the launcher activity as
@@ -72,8 +73,14 @@ public class AppRun {
         server.stop();
     }
 
+    private static String lastToast;
+
     private static void show(Device device, String step) {
         System.out.println("== after " + step + ": " + (device.isEmpty() ? "(app closed)" : device.top().getClass().getSimpleName()));
+        if (ShadowToast.getLatestToast() != null && !ShadowToast.getTextOfLatestToast().equals(lastToast)) {
+            lastToast = ShadowToast.getTextOfLatestToast();
+            System.out.println("  (toast) " + lastToast);
+        }
         if (!device.isEmpty()) {
             for (String text : device.texts()) System.out.println("  " + text);
         }
