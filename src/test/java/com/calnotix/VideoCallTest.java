@@ -23,6 +23,7 @@ import com.calnotix.callkit.call.bean.ChatInfo;
 import com.calnotix.callkit.call.bean.GiftInfo;
 import com.calnotix.callkit.call.bean.PeerInfo;
 import com.calnotix.callkit.call.ui.ChatFragment;
+import com.calnotix.callkit.call.ui.RandomSelectFragment;
 import com.calnotix.callkit.call.ui.WaitFragment;
 import com.calnotix.callkit.feed.RatingActivity;
 import com.calnotix.callkit.sdk.SdkHelper;
@@ -37,7 +38,9 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import io.reactivex.Scheduler;
 import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.schedulers.TestScheduler;
 
 import org.junit.After;
@@ -59,7 +62,10 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,13 +80,27 @@ import static org.robolectric.Shadows.shadowOf;
  * TestScheduler.
  */
 public class VideoCallTest extends AppTestBase {
+    private static final ExecutorService POOL = Executors.newCachedThreadPool();
     private final TestScheduler clock = new TestScheduler();
+    /** Requests and subscriptions on RxJava's io scheduler not yet done. */
+    private final AtomicInteger ioTasks = new AtomicInteger();
     private Accounts.User me, peer;
     private SignalRelay.Peer sig, im;
 
     @Before
     public void setUp() {
         RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
+        Scheduler io = Schedulers.from(task -> {
+            ioTasks.incrementAndGet();
+            POOL.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    ioTasks.decrementAndGet();
+                }
+            });
+        });
+        RxJavaPlugins.setIoSchedulerHandler(s -> io);
         for (String raw : new String[]{"call_wait", "default1"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse("android.resource://"
                     + RuntimeEnvironment.getApplication().getPackageName() + "/raw/" + raw)), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -134,6 +154,7 @@ public class VideoCallTest extends AppTestBase {
             device.waitUntil(() -> device.find("视频聊天") != null);
         }
         device.tap("视频聊天");
+        device.waitUntil(() -> fragment() instanceof WaitFragment);
     }
 
     /** Calls the peer from its moment in the feed and the peer accepts; returns the channel. */
@@ -172,9 +193,11 @@ public class VideoCallTest extends AppTestBase {
                 CallApi.buildCallParams(channel, caller.user_id, caller.user_no, callee.user_id, callee.user_no)));
     }
 
+    /** Lets the seconds pass once the app's requests are done, then waits for those they start. */
     private void pass(long seconds) {
+        device.waitUntil(() -> ioTasks.get() == 0);
         clock.advanceTimeBy(seconds, TimeUnit.SECONDS);
-        device.settle();
+        device.waitUntil(() -> ioTasks.get() == 0);
     }
 
     private long balance(Accounts.User user) {
@@ -206,8 +229,8 @@ public class VideoCallTest extends AppTestBase {
         device.tap(gender);
         idle();
         device.tap("开始心动");
-        if (UserInfo.MINE.random_info == null) {
-            device.waitUntil(() -> UserInfo.MINE.random_info != null);
+        device.waitUntil(() -> UserInfo.MINE.random_info != null);
+        if (fragment() instanceof RandomSelectFragment) {
             device.tap("开始心动");
         }
     }
@@ -251,7 +274,7 @@ public class VideoCallTest extends AppTestBase {
         pass(31);
         assertEquals("01:01", text(R.id.tv_time));
         assertEquals("45", text(R.id.tv_call_fee));
-        device.waitUntil(() -> server.calls.call(channel).charged == 45);
+        assertEquals(45, server.calls.call(channel).charged);
         assertEquals(1000, balance(me));
     }
 
@@ -263,7 +286,7 @@ public class VideoCallTest extends AppTestBase {
         device.waitUntil(() -> "50".equals(text(R.id.tv_call_fee)));
         pass(61);
         assertEquals("75", text(R.id.tv_call_fee));
-        device.waitUntil(() -> server.calls.call(channel).charged == 150);
+        assertEquals(150, server.calls.call(channel).charged);
         assertFalse(shown(R.id.charge));
     }
 
@@ -303,7 +326,7 @@ public class VideoCallTest extends AppTestBase {
         pass(1);
         assertFalse(shown(R.id.xindong));
         assertEquals("30", text(R.id.tv_call_fee));
-        device.waitUntil(() -> server.calls.call(channel).charged == 30);
+        assertEquals(30, server.calls.call(channel).charged);
         device.tap("挂断");
         device.waitUntil(() -> balance(me) == 70);
 

@@ -1,3 +1,4 @@
+/* Part of the server stand-in (see StubServer): the app's own servers can't be had here. */
 package com.calnotix.stubserver;
 
 import com.google.gson.JsonObject;
