@@ -9,6 +9,7 @@ import com.calnotix.callkit.call.CallManager;
 import com.calnotix.callkit.core.LocationCache;
 import com.calnotix.callkit.core.LocationTracker;
 import com.calnotix.callkit.http.HttpManager;
+import com.calnotix.stubserver.Accounts;
 import com.calnotix.stubserver.StubServer;
 import com.facebook.soloader.SoLoader;
 import com.umeng.analytics.MobclickAgent;
@@ -51,13 +52,18 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(EventLogger.class, "instance", null);
         ReflectionHelpers.setStaticField(LocationTracker.class, "worker", null);
         LocationCache.address = null;
-        LocationCache.strictPolicy = false;
-        LocationCache.domainPending = true;
-        HttpManager.setBaseUrlIndex(0);
-        AppStartup.initialized = false;
+        newProcess();
         UserInfo.MINE = new UserInfo();
         MobclickAgent.reset();
         device = new Device();
+    }
+
+    /** What a new process starts from: the kit's flags as the code initializes them. */
+    protected static void newProcess() {
+        AppStartup.initialized = false;
+        HttpManager.setBaseUrlIndex(0);
+        LocationCache.strictPolicy = false;
+        LocationCache.domainPending = true;
     }
 
     /** Closes what the test left open, so that no screen of it reacts to the next test's events. */
@@ -80,6 +86,15 @@ public abstract class AppTestBase {
     protected void launch() {
         grantPermissions();
         device.launch();
+    }
+
+    /** Signs this server user in as a session the app restored: its ids, nickname and credential. */
+    protected static Accounts.User restoreSession(Accounts.User user) {
+        UserInfo.MINE.user_id = user.user_id;
+        UserInfo.MINE.user_no = user.user_no;
+        UserInfo.MINE.nickname = user.nickname;
+        UserInfo.MINE.credential = server.accounts.credentialFor(user);
+        return user;
     }
 
     protected static String lastToast() {

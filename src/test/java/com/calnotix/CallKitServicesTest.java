@@ -13,7 +13,6 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.calnotix.accounting.auth.LoginActivity;
-import com.calnotix.accounting.main.AppStartup;
 import com.calnotix.accounting.main.MainActivity;
 import com.calnotix.accounting.main.SettingsActivity;
 import com.calnotix.callkit.R;
@@ -83,25 +82,12 @@ public class CallKitServicesTest extends AppTestBase {
         newProcess();
     }
 
-    /** What a new process starts from: the kit's statics as the code initializes them. */
-    private static void newProcess() {
-        AppStartup.initialized = false;
-        HttpManager.setBaseUrlIndex(0);
-        LocationCache.strictPolicy = false;
-        LocationCache.domainPending = true;
-    }
-
     private static Context app() {
         return RuntimeEnvironment.getApplication();
     }
 
     private Accounts.User signIn() {
-        Accounts.User me = server.accounts.addUser(null, "", "看客", 1);
-        UserInfo.MINE.user_id = me.user_id;
-        UserInfo.MINE.user_no = me.user_no;
-        UserInfo.MINE.nickname = me.nickname;
-        UserInfo.MINE.credential = server.accounts.credentialFor(me);
-        return me;
+        return restoreSession(server.accounts.addUser(null, "", "看客", 1));
     }
 
     /** Lets the clock run five seconds at a time (the kit's own threads too) until the condition holds. */

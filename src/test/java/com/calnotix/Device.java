@@ -72,15 +72,16 @@ public class Device {
 
     @SuppressWarnings("unchecked")
     private void start(Intent intent, int requestCode) {
-        if (!stack.isEmpty()) {
-            stack.get(stack.size() - 1).controller.pause().stop();
-        }
+        // As Android orders it: the old one pauses, the new one comes to the front, then the old one stops.
+        ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1).controller;
+        if (previous != null) previous.pause();
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             stack.add(new Entry(Robolectric.buildActivity(type, intent).setup(), requestCode));
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        if (previous != null) previous.stop();
     }
 
     /** Recreates the front activity, as a configuration change does. */
@@ -139,19 +140,28 @@ public class Device {
             if (!stack.isEmpty() && top().isFinishing()) {
                 Entry done = stack.remove(stack.size() - 1);
                 ShadowActivity shadow = shadowOf(done.controller.get());
-                done.controller.pause().stop().destroy();
+                done.controller.pause();
                 if (!stack.isEmpty()) {
+                    ActivityController<? extends Activity> back = stack.get(stack.size() - 1).controller;
+                    back.restart();
                     if (done.requestCode >= 0) {
                         ReflectionHelpers.callInstanceMethod(top(), "onActivityResult",
                                 ReflectionHelpers.ClassParameter.from(int.class, done.requestCode),
                                 ReflectionHelpers.ClassParameter.from(int.class, shadow.getResultCode()),
                                 ReflectionHelpers.ClassParameter.from(Intent.class, shadow.getResultIntent()));
                     }
-                    stack.get(stack.size() - 1).controller.restart().resume();
+                    back.resume();
                 }
+                done.controller.stop().destroy();
                 continue;
             }
-            return;
+            // One that finished while it was behind another (a splash that started the main screen).
+            Entry behind = null;
+            for (int j = 0; j < stack.size() - 1 && behind == null; j++) {
+                if (stack.get(j).controller.get().isFinishing()) behind = stack.remove(j);
+            }
+            if (behind == null) return;
+            behind.controller.destroy();
         }
     }
 

@@ -70,11 +70,7 @@ public class FeedTest extends AppTestBase {
 
     /** A restored session of a registered user. */
     private void signIn() {
-        me = server.accounts.addUser(null, "", "看客", 1);
-        UserInfo.MINE.user_id = me.user_id;
-        UserInfo.MINE.user_no = me.user_no;
-        UserInfo.MINE.nickname = me.nickname;
-        UserInfo.MINE.credential = server.accounts.credentialFor(me);
+        me = restoreSession(server.accounts.addUser(null, "", "看客", 1));
     }
 
     private RecyclerView openFeed() {

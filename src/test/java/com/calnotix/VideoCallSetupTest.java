@@ -2,7 +2,6 @@ package com.calnotix;
 
 import android.content.Context;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Vibrator;
 
 import com.calnotix.accounting.R;
@@ -16,11 +15,9 @@ import com.calnotix.callkit.call.CallManager;
 import com.calnotix.callkit.call.CallSession;
 import com.calnotix.callkit.call.bean.ChatInfo;
 import com.calnotix.callkit.call.bean.PeerInfo;
-import com.calnotix.callkit.call.ui.ChatFragment;
 import com.calnotix.callkit.core.EventBus;
 import com.calnotix.callkit.core.LocationCache;
 import com.calnotix.callkit.message.CommandMessage;
-import com.calnotix.callkit.store.AccountStore;
 import com.calnotix.callkit.util.CryptoUtil;
 import com.calnotix.callkit.util.ImageUtil;
 import com.calnotix.callkit.util.JsonUtil;
@@ -28,32 +25,19 @@ import com.calnotix.stubserver.Accounts;
 import com.calnotix.stubserver.Calls;
 import com.calnotix.stubserver.SignalRelay;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.TestScheduler;
 import io.rong.imlib.RongIMClient;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -68,65 +52,14 @@ import static org.robolectric.Shadows.shadowOf;
  * party; the other is played through the relay's in-process peers. The call timers run on a
  * TestScheduler set as RxJava's computation scheduler, so 15/30/60 s pass without waiting.
  */
-public class VideoCallSetupTest extends AppTestBase {
+public class VideoCallSetupTest extends CallTestBase {
     private static final String CMD = "CallKit: CommandMessage";
-    private final TestScheduler clock = new TestScheduler();
-    private Accounts.User me, peer;
-    private SignalRelay.Peer sig, im;
-    /** The caller's PeerInfo JSON of the last peerCalls, as its invites carry it. */
-    private String extra;
 
-    /** The call system's state lives across tests: the kit of an earlier test signs out and goes. */
-    @Before
-    public void setUp() {
-        RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
-        ShadowMediaPlayer.addMediaInfo(raw("call_wait"), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaPlayer.addMediaInfo(raw("default1"), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        server.feed.clear();
-        peer = server.feed.addHost("小桃", 2, 0, 30);
-        server.feed.post(peer, "今天天气真好", 0, 0, false);
-        server.accounts.setBalance(peer.user_id, 1000);
-    }
-
-    @After
-    public void stopKit() {
-        RxJavaPlugins.reset();
-    }
-
-    private Accounts.User user(String nickname, long balance) {
-        Accounts.User user = server.accounts.addUser(String.format("188%08d", new Random().nextInt(100000000)),
-                CryptoUtil.hashString("secret1"), nickname, 1);
-        server.accounts.setBalance(user.user_id, balance);
-        return user;
-    }
-
-    /** A restored session of a user with this balance; the peer online on both paths. */
-    private void signedIn(long balance) throws InterruptedException {
-        me = user("阿明", balance);
-        UserInfo.MINE.user_id = me.user_id;
-        UserInfo.MINE.user_no = me.user_no;
-        UserInfo.MINE.nickname = me.nickname;
-        UserInfo.MINE.avatar = me.avatar;
-        UserInfo.MINE.credential = server.accounts.credentialFor(me);
-        sig = server.relay.signalPeer(peer.user_id);
-        im = server.relay.imPeer(peer.user_id);
-        AccountStore.saveToken(RuntimeEnvironment.getApplication(), me.user_id, server.relay.issueSignalToken(me.user_id));
-        launch();
-        signallingDone();
+    /** A restored session as CallTestBase signs in, with the kit connected on both paths. */
+    @Override
+    protected void signedIn(long balance) throws InterruptedException {
+        super.signedIn(balance);
         device.waitUntil(this::kitOnline);
-    }
-
-    /**
-     * Waits until the kit's signalling thread has done what it was given: at the start both
-     * SdkHelper.init and the tracker's return to the foreground log in, and an invite is followed
-     * by joining the channel.
-     */
-    private void signallingDone() throws InterruptedException {
-        Object api = ReflectionHelpers.getField(ReflectionHelpers.getField(
-                ReflectionHelpers.getStaticField(CallManager.class, "instance"), "rongTunnel"), "api");
-        CountDownLatch done = new CountDownLatch(1);
-        ReflectionHelpers.<Executor>getField(api, "worker").execute(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
     private boolean kitOnline() {
@@ -154,25 +87,11 @@ public class VideoCallSetupTest extends AppTestBase {
         return event == null ? null : event.get("channel").getAsString();
     }
 
-    private boolean inCall() {
-        return device.top() instanceof CallActivity && ((CallActivity) device.top()).getSupportFragmentManager()
-                .findFragmentById(com.calnotix.callkit.R.id.call_fragment) instanceof ChatFragment;
-    }
-
     /** The peer's client starts a call to the app: event 101, then the invite on one path. */
     private String peerCalls(Accounts.User caller, SignalRelay.Peer via, boolean signalling) throws Exception {
-        JsonObject reply = post(server.accounts.credentialFor(caller), CallApi.buildMessage(101,
-                CallApi.buildCallParams("", caller.user_id, caller.user_no, me.user_id, me.user_no)));
-        JsonObject result = JsonParser.parseString(CryptoUtil.decrypt(reply.getAsJsonObject("data").get("result")
-                .getAsString())).getAsJsonObject().getAsJsonObject("result");
-        String channel = result.get("channelName").getAsString();
-        PeerInfo info = new PeerInfo(caller.user_id, caller.user_no, caller.nickname, caller.avatar,
-                result.get("targetChannelKey").getAsString(), 0, caller.gender);
-        info.callType = "NORMAL";
-        extra = JsonUtil.toJson(info);
+        String channel = callEvent(caller);
         if (signalling) {
-            via.send("join", "channel", channel);
-            via.send("invite", "channel", channel, "account", me.user_id, "extra", extra);
+            invite(via, channel);
         } else {
             imSend(via, "CHANNEL_INVITE", channel, extra);
         }
@@ -180,12 +99,7 @@ public class VideoCallSetupTest extends AppTestBase {
     }
 
     private JsonObject post(String credential, Map<String, String> body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "/v1/call/heartbeat").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("User-Agent", "test (credential:" + credential + ";)");
-        connection.getOutputStream().write(new Gson().toJson(body).getBytes("UTF-8"));
-        return JsonParser.parseReader(new InputStreamReader(connection.getInputStream(), "UTF-8")).getAsJsonObject();
+        return post(credential, "/v1/call/heartbeat", body);
     }
 
     private void imSend(SignalRelay.Peer from, String code, String channel, String details) {
@@ -208,11 +122,6 @@ public class VideoCallSetupTest extends AppTestBase {
 
     private CallSession session() {
         return (CallSession) CallManager.getSession();
-    }
-
-    private static DataSource raw(String name) {
-        return DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-                Uri.parse("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/raw/" + name));
     }
 
     /** What the call's ringtone player plays; null when it doesn't. */

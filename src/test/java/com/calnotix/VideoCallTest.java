@@ -3,9 +3,7 @@ package com.calnotix;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.RatingBar;
@@ -17,51 +15,36 @@ import com.calnotix.callkit.base.WebEmbedActivity;
 import com.calnotix.callkit.bean.user.UserInfo;
 import com.calnotix.callkit.call.CallActivity;
 import com.calnotix.callkit.call.CallApi;
-import com.calnotix.callkit.call.CallManager;
 import com.calnotix.callkit.call.VideoRatingActivity;
 import com.calnotix.callkit.call.bean.ChatInfo;
 import com.calnotix.callkit.call.bean.GiftInfo;
-import com.calnotix.callkit.call.bean.PeerInfo;
-import com.calnotix.callkit.call.ui.ChatFragment;
 import com.calnotix.callkit.call.ui.RandomSelectFragment;
 import com.calnotix.callkit.call.ui.WaitFragment;
 import com.calnotix.callkit.feed.RatingActivity;
 import com.calnotix.callkit.sdk.SdkHelper;
-import com.calnotix.callkit.store.AccountStore;
 import com.calnotix.callkit.util.CryptoUtil;
 import com.calnotix.callkit.util.FileUtil;
 import com.calnotix.callkit.util.JsonUtil;
 import com.calnotix.stubserver.Accounts;
 import com.calnotix.stubserver.SignalRelay;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import io.reactivex.Scheduler;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.schedulers.TestScheduler;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -79,17 +62,13 @@ import static org.robolectric.Shadows.shadowOf;
  * match. The other party is played through the relay's in-process peers; call timers run on a
  * TestScheduler.
  */
-public class VideoCallTest extends AppTestBase {
+public class VideoCallTest extends CallTestBase {
     private static final ExecutorService POOL = Executors.newCachedThreadPool();
-    private final TestScheduler clock = new TestScheduler();
     /** Requests and subscriptions on RxJava's io scheduler not yet done. */
     private final AtomicInteger ioTasks = new AtomicInteger();
-    private Accounts.User me, peer;
-    private SignalRelay.Peer sig, im;
 
     @Before
     public void setUp() {
-        RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
         Scheduler io = Schedulers.from(task -> {
             ioTasks.incrementAndGet();
             POOL.execute(() -> {
@@ -101,50 +80,6 @@ public class VideoCallTest extends AppTestBase {
             });
         });
         RxJavaPlugins.setIoSchedulerHandler(s -> io);
-        for (String raw : new String[]{"call_wait", "default1"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse("android.resource://"
-                    + RuntimeEnvironment.getApplication().getPackageName() + "/raw/" + raw)), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        }
-        server.feed.clear();
-        peer = server.feed.addHost("小桃", 2, 0, 30);
-        server.feed.post(peer, "今天天气真好", 0, 0, false);
-        server.accounts.setBalance(peer.user_id, 1000);
-    }
-
-    @After
-    public void resetClock() {
-        RxJavaPlugins.reset();
-    }
-
-    private Accounts.User user(String nickname, long balance) {
-        Accounts.User user = server.accounts.addUser(String.format("188%08d", new Random().nextInt(100000000)),
-                CryptoUtil.hashString("secret1"), nickname, 1);
-        server.accounts.setBalance(user.user_id, balance);
-        return user;
-    }
-
-    /** A restored session of a user with this balance; the peer online on both paths. */
-    private void signedIn(long balance) throws InterruptedException {
-        me = user("阿明", balance);
-        UserInfo.MINE.user_id = me.user_id;
-        UserInfo.MINE.user_no = me.user_no;
-        UserInfo.MINE.nickname = me.nickname;
-        UserInfo.MINE.avatar = me.avatar;
-        UserInfo.MINE.credential = server.accounts.credentialFor(me);
-        sig = server.relay.signalPeer(peer.user_id);
-        im = server.relay.imPeer(peer.user_id);
-        AccountStore.saveToken(RuntimeEnvironment.getApplication(), me.user_id, server.relay.issueSignalToken(me.user_id));
-        launch();
-        signallingDone();
-        device.waitUntil(CallManager::isConnected);
-    }
-
-    private void signallingDone() throws InterruptedException {
-        Object api = ReflectionHelpers.getField(ReflectionHelpers.getField(
-                ReflectionHelpers.getStaticField(CallManager.class, "instance"), "rongTunnel"), "api");
-        CountDownLatch done = new CountDownLatch(1);
-        ReflectionHelpers.<Executor>getField(api, "worker").execute(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
     private void callFromFeed() {
@@ -165,26 +100,12 @@ public class VideoCallTest extends AppTestBase {
         return channel;
     }
 
-    private Fragment fragment() {
-        return device.top() instanceof CallActivity ? ((CallActivity) device.top()).getSupportFragmentManager()
-                .findFragmentById(R.id.call_fragment) : null;
-    }
-
-    private boolean inCall() {
-        return fragment() instanceof ChatFragment;
-    }
-
     private String text(int id) {
         return ((TextView) device.top().findViewById(id)).getText().toString();
     }
 
     private JsonObject post(Accounts.User from, String path, Map<String, String> body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("User-Agent", "test (credential:" + server.accounts.credentialFor(from) + ";)");
-        connection.getOutputStream().write(new Gson().toJson(body).getBytes("UTF-8"));
-        return JsonParser.parseReader(new InputStreamReader(connection.getInputStream(), "UTF-8")).getAsJsonObject();
+        return post(server.accounts.credentialFor(from), path, body);
     }
 
     /** A call event the peer's client sends to the server for this call. */
@@ -206,14 +127,8 @@ public class VideoCallTest extends AppTestBase {
 
     /** The peer's client starts a call to the app over signalling; the app rings. */
     private String peerCalls() throws Exception {
-        JsonObject result = JsonParser.parseString(CryptoUtil.decrypt(peerEvent(101, "", peer, me).getAsJsonObject("data")
-                .get("result").getAsString())).getAsJsonObject().getAsJsonObject("result");
-        String channel = result.get("channelName").getAsString();
-        PeerInfo info = new PeerInfo(peer.user_id, peer.user_no, peer.nickname, peer.avatar,
-                result.get("targetChannelKey").getAsString(), 0, peer.gender);
-        info.callType = "NORMAL";
-        sig.send("join", "channel", channel);
-        sig.send("invite", "channel", channel, "account", me.user_id, "extra", JsonUtil.toJson(info));
+        String channel = callEvent(peer);
+        invite(sig, channel);
         device.waitUntil(() -> device.find("接听") != null);
         return channel;
     }
@@ -442,6 +357,7 @@ public class VideoCallTest extends AppTestBase {
         signedIn(1000);
         String channel = callAccepted();
         SignalRelay.Peer rtc = server.relay.rtcPeer(channel, 0, true);
+        assertNotNull(rtc.take("onUserJoined", 3000));
         device.tap("挂断");
         assertFalse(device.top() instanceof CallActivity);
         assertNotNull(sig.take("onChannelUserLeaved", 3000));
@@ -458,7 +374,9 @@ public class VideoCallTest extends AppTestBase {
 
         String third = peerCalls();
         device.tap("接听");
-        server.relay.rtcPeer(third, 0, true).send("leave");
+        SignalRelay.Peer media = server.relay.rtcPeer(third, 0, true);
+        assertNotNull(media.take("onUserJoined", 3000));
+        media.send("leave");
         device.waitUntil(() -> !(device.top() instanceof CallActivity));
     }
 

@@ -23,21 +23,21 @@ public abstract class BasePickerView {
     protected final LinearLayout columns;
     protected final View submitView;
 
-    /** Colors of 0 keep the defaults; bottom anchors the dialog full width at the screen bottom. */
-    BasePickerView(Context context, String title, int titleColor, int titleSizeSp, int submitColor,
-                   int cancelColor, boolean bottom, boolean outSideCancelable) {
+    /** Builds the dialog the builder describes (colors of 0 keep the defaults). */
+    BasePickerView(BaseBuilder<?, ?> builder) {
+        Context context = builder.context;
         LinearLayout bar = new LinearLayout(context);
         bar.setGravity(Gravity.CENTER_VERTICAL);
-        Button cancel = button(context, ID_CANCEL, "取消", cancelColor);
+        Button cancel = button(context, ID_CANCEL, "取消", builder.cancelColor);
         TextView titleView = new TextView(context);
         titleView.setId(ID_TITLE);
         titleView.setGravity(Gravity.CENTER);
-        titleView.setText(title);
-        titleView.setTextSize(titleSizeSp);
-        if (titleColor != 0) {
-            titleView.setTextColor(titleColor);
+        titleView.setText(builder.titleText);
+        titleView.setTextSize(builder.titleSize);
+        if (builder.titleColor != 0) {
+            titleView.setTextColor(builder.titleColor);
         }
-        Button submit = button(context, ID_SUBMIT, "确定", submitColor);
+        Button submit = button(context, ID_SUBMIT, "确定", builder.submitColor);
         bar.addView(cancel);
         bar.addView(titleView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         bar.addView(submit);
@@ -53,8 +53,8 @@ public abstract class BasePickerView {
         dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(root);
-        dialog.setCanceledOnTouchOutside(outSideCancelable);
-        if (bottom) {
+        dialog.setCanceledOnTouchOutside(builder.outSideCancelable);
+        if (!builder.isDialog) {
             Window window = dialog.getWindow();
             window.setGravity(Gravity.BOTTOM);
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -112,5 +112,62 @@ public abstract class BasePickerView {
 
     public boolean isShowing() {
         return dialog.isShowing();
+    }
+
+    /** What the time and the options pickers' builders share: the listener, the title bar and the dialog. */
+    public abstract static class BaseBuilder<B extends BaseBuilder<B, L>, L> {
+        final Context context;
+        final L listener;
+        String titleText = "";
+        int titleSize = 18;
+        int titleColor, submitColor, cancelColor;
+        boolean outSideCancelable = true;
+        boolean isDialog;
+
+        BaseBuilder(Context context, L listener) {
+            this.context = context;
+            this.listener = listener;
+        }
+
+        @SuppressWarnings("unchecked")
+        private B self() {
+            return (B) this;
+        }
+
+        public B setTitleText(String text) {
+            titleText = text;
+            return self();
+        }
+
+        public B setTitleSize(int sp) {
+            titleSize = sp;
+            return self();
+        }
+
+        public B setTitleColor(int color) {
+            titleColor = color;
+            return self();
+        }
+
+        public B setSubmitColor(int color) {
+            submitColor = color;
+            return self();
+        }
+
+        public B setCancelColor(int color) {
+            cancelColor = color;
+            return self();
+        }
+
+        public B setOutSideCancelable(boolean cancelable) {
+            outSideCancelable = cancelable;
+            return self();
+        }
+
+        /** True shows a centered dialog, false one anchored full width at the screen bottom. */
+        public B isDialog(boolean isDialog) {
+            this.isDialog = isDialog;
+            return self();
+        }
     }
 }

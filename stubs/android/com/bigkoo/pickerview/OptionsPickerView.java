@@ -19,8 +19,7 @@ public class OptionsPickerView<T> extends BasePickerView {
     }
 
     public OptionsPickerView(Builder builder) {
-        super(builder.context, builder.titleText, builder.titleColor, 18, builder.submitColor,
-                builder.cancelColor, true, true);
+        super(builder);
         listener = builder.listener;
         picker = addColumn("options1", 0, 0, 0, false);
     }
@@ -46,35 +45,9 @@ public class OptionsPickerView<T> extends BasePickerView {
         }
     }
 
-    public static class Builder {
-        private final Context context;
-        private final OnOptionsSelectListener listener;
-        private String titleText = "";
-        private int titleColor, submitColor, cancelColor;
-
+    public static class Builder extends BaseBuilder<Builder, OnOptionsSelectListener> {
         public Builder(Context context, OnOptionsSelectListener listener) {
-            this.context = context;
-            this.listener = listener;
-        }
-
-        public Builder setSubmitColor(int color) {
-            submitColor = color;
-            return this;
-        }
-
-        public Builder setCancelColor(int color) {
-            cancelColor = color;
-            return this;
-        }
-
-        public Builder setTitleText(String text) {
-            titleText = text;
-            return this;
-        }
-
-        public Builder setTitleColor(int color) {
-            titleColor = color;
-            return this;
+            super(context, listener);
         }
     }
 }

@@ -28,8 +28,7 @@ public class TimePickerView extends BasePickerView {
     }
 
     public TimePickerView(Builder builder) {
-        super(builder.context, builder.titleText, builder.titleColor, builder.titleSize, builder.submitColor,
-                builder.cancelColor, !builder.isDialog, builder.outSideCancelable);
+        super(builder);
         listener = builder.listener;
         start = (Calendar) (builder.date != null ? builder.date : Calendar.getInstance()).clone();
         for (int i = 0; i < 6; i++) {
@@ -94,24 +93,16 @@ public class TimePickerView extends BasePickerView {
         listener.onTimeSelect(picked().getTime(), submitView);
     }
 
-    public static class Builder {
-        private final Context context;
-        private final OnTimeSelectListener listener;
+    public static class Builder extends BaseBuilder<Builder, OnTimeSelectListener> {
         private boolean[] type = {true, true, true, true, true, true};
         private int contentSize = 18;
-        private int titleSize = 18;
-        private String titleText = "";
-        private boolean outSideCancelable = true;
         private boolean cyclic;
-        private int titleColor, submitColor, cancelColor;
         private Calendar date;
         private String[] labels = {"", "", "", "", "", ""};
         private boolean centerLabel = true;
-        private boolean isDialog;
 
         public Builder(Context context, OnTimeSelectListener listener) {
-            this.context = context;
-            this.listener = listener;
+            super(context, listener);
         }
 
         /** Shown columns: year, month, day, hours, minutes, seconds. */
@@ -125,38 +116,8 @@ public class TimePickerView extends BasePickerView {
             return this;
         }
 
-        public Builder setTitleSize(int sp) {
-            titleSize = sp;
-            return this;
-        }
-
-        public Builder setTitleText(String text) {
-            titleText = text;
-            return this;
-        }
-
-        public Builder setOutSideCancelable(boolean cancelable) {
-            outSideCancelable = cancelable;
-            return this;
-        }
-
         public Builder isCyclic(boolean cyclic) {
             this.cyclic = cyclic;
-            return this;
-        }
-
-        public Builder setTitleColor(int color) {
-            titleColor = color;
-            return this;
-        }
-
-        public Builder setSubmitColor(int color) {
-            submitColor = color;
-            return this;
-        }
-
-        public Builder setCancelColor(int color) {
-            cancelColor = color;
             return this;
         }
 
@@ -173,12 +134,6 @@ public class TimePickerView extends BasePickerView {
         /** True shows each label once beside its column, false appends it to every value. */
         public Builder isCenterLabel(boolean centerLabel) {
             this.centerLabel = centerLabel;
-            return this;
-        }
-
-        /** True shows a centered dialog, false one anchored at the screen bottom. */
-        public Builder isDialog(boolean isDialog) {
-            this.isDialog = isDialog;
             return this;
         }
 

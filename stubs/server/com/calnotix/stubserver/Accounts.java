@@ -143,11 +143,7 @@ public class Accounts {
     }
 
     public synchronized Object registerDevice(StubServer.Call call) {
-        User user = new User();
-        user.user_id = token(6);
-        user.created = System.currentTimeMillis();
-        users.put(user.user_id, user);
-        return signedIn(user);
+        return signedIn(newUser());
     }
 
     private Object sendCode(StubServer.Call call) {
