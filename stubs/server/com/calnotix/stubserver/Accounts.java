@@ -4,7 +4,6 @@ package com.calnotix.stubserver;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -269,22 +268,13 @@ public class Accounts {
     }
 
     private static String hash(String salt, String pwd) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest((salt + ":" + pwd).getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) sb.append(String.format("%02x", b));
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return StubServer.hex("SHA-256", (salt + ":" + pwd).getBytes(StandardCharsets.UTF_8));
     }
 
     private String token(int bytes) {
         byte[] buf = new byte[bytes];
         random.nextBytes(buf);
-        StringBuilder sb = new StringBuilder();
-        for (byte b : buf) sb.append(String.format("%02x", b));
-        return sb.toString();
+        return StubServer.hex(buf);
     }
 
     static String str(JsonObject body, String name) {

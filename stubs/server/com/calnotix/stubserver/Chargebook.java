@@ -2,7 +2,6 @@
 package com.calnotix.stubserver;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -42,14 +41,7 @@ public class Chargebook {
     /** The MD5 of the user's book on the server; null when none was uploaded. */
     public String md5(String userId) {
         byte[] file = files.get(userId);
-        if (file == null) return null;
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(file)) sb.append(String.format("%02x", b));
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return file == null ? null : StubServer.hex("MD5", file);
     }
 
     /** The content of the multipart part named "file"; null when there is none. */

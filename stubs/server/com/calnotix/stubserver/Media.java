@@ -81,9 +81,7 @@ public class Media {
         byte[] digest = MessageDigest.getInstance("MD5").digest(data);
         if (md5 != null && !md5.equals(Base64.getEncoder().encodeToString(digest))) return error(400, "InvalidDigest");
         objects.put(call.path.substring(BUCKET.length() + 2), data);
-        StringBuilder etag = new StringBuilder();
-        for (byte b : digest) etag.append(String.format("%02X", b));
-        call.exchange.getResponseHeaders().set("ETag", "\"" + etag + "\"");
+        call.exchange.getResponseHeaders().set("ETag", "\"" + StubServer.hex(digest).toUpperCase() + "\"");
         call.exchange.getResponseHeaders().set("x-oss-request-id", UUID.randomUUID().toString());
         return new StubServer.Raw(200, "text/plain", new byte[0]);
     }
