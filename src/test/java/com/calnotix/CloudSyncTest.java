@@ -154,13 +154,25 @@ public class CloudSyncTest extends AppTestBase {
     }
 
     @Test
-    public void serverDownLeavesBothBooksAndTheBadge() throws Exception {
+    public void serverDownOrABrokenDownloadLeavesBothBooksAndTheBadge() throws Exception {
         changedBook();
         byte[] local = Files.readAllBytes(book.toPath());
         String remote = server.chargebook.md5(user.user_id);
-        server.chargebook.down = true;
+        server.chargebook.cut = true;
         try {
             sync(true);
+            device.waitUntil(() -> FAILED.equals(lastToast()));
+            assertTrue(device.top() instanceof SyncActivity);
+            assertArrayEquals(local, Files.readAllBytes(book.toPath()));
+        } finally {
+            server.chargebook.cut = false;
+        }
+
+        server.chargebook.down = true;
+        try {
+            ShadowToast.reset();
+            device.tap("确定");
+            device.tap("确定");
             device.waitUntil(() -> FAILED.equals(lastToast()));
             assertTrue(device.top() instanceof SyncActivity);
             assertArrayEquals(local, Files.readAllBytes(book.toPath()));

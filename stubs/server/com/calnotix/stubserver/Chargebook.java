@@ -12,6 +12,8 @@ public class Chargebook {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** A test's switch: while set, every chargebook request fails with HTTP 500. */
     public volatile boolean down;
+    /** A test's switch: while set, a download breaks off halfway, as a dropped connection does. */
+    public volatile boolean cut;
 
     static Chargebook register(StubServer server) {
         Chargebook area = new Chargebook();
@@ -29,6 +31,13 @@ public class Chargebook {
             Accounts.User user = accounts.caller(call);
             byte[] file = user == null ? null : area.files.get(user.user_id);
             if (area.down || file == null) return area.error();
+            if (area.cut) {
+                call.exchange.sendResponseHeaders(200, file.length);
+                call.exchange.getResponseBody().write(file, 0, file.length / 2);
+                call.exchange.getResponseBody().flush();
+                call.exchange.close();
+                return null;
+            }
             return new StubServer.Raw(200, "application/octet-stream", file);
         });
         return area;

@@ -80,10 +80,17 @@ public class KABill extends RealmObject implements Parcelable, KABillRealmProxyI
 
     @Override
     public boolean equals(Object o) {
-        // Equality uses billId alone. The argument must be a KABill, and both billIds must be
-        // non-null.
+        // Equality uses billId alone, which must be non-null here. Anything but a KABill differs.
+        if (!(o instanceof KABill)) {
+            return false;
+        }
         KABill bill = ((KABill) o);
         return realmGet$billId().equals(bill.realmGet$billId());
+    }
+
+    @Override
+    public int hashCode() {
+        return realmGet$billId() == null ? 0 : realmGet$billId().hashCode();
     }
 
     public static final Creator<KABill> CREATOR = new Creator<KABill>() {

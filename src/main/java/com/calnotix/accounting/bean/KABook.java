@@ -47,8 +47,13 @@ public class KABook extends RealmObject implements Parcelable, KABookRealmProxyI
 
     @Override
     public boolean equals(Object o) {
-        // Equality uses bookId alone; the argument must be a KABook with a non-null bookId.
-        return realmGet$bookId().equals(((KABook) o).realmGet$bookId());
+        // Equality uses bookId alone, which must be non-null here. Anything but a KABook differs.
+        return o instanceof KABook && realmGet$bookId().equals(((KABook) o).realmGet$bookId());
+    }
+
+    @Override
+    public int hashCode() {
+        return realmGet$bookId() == null ? 0 : realmGet$bookId().hashCode();
     }
 
     public static final Creator<KABook> CREATOR = new Creator<KABook>() {

@@ -76,9 +76,14 @@ public class KACategory extends RealmObject implements Parcelable, KACategoryRea
 
     @Override
     public boolean equals(Object o) {
-        // Equality uses categoryId alone, ignoring isSelected and every other field. The argument
-        // must be a KACategory.
-        return realmGet$categoryId().equals(((KACategory) o).realmGet$categoryId());
+        // Equality uses categoryId alone, ignoring isSelected and every other field. Anything but a
+        // KACategory differs.
+        return o instanceof KACategory && realmGet$categoryId().equals(((KACategory) o).realmGet$categoryId());
+    }
+
+    @Override
+    public int hashCode() {
+        return realmGet$categoryId() == null ? 0 : realmGet$categoryId().hashCode();
     }
 
     public static final Creator<KACategory> CREATOR = new Creator<KACategory>() {

@@ -111,6 +111,10 @@ public class AccountingActivity extends BaseActivity implements View.OnClickList
         }
 
         List<KACategory> categoryList = income ? incomeCategories : expenseCategories;
+        // The pick in the list shown so far is cleared, so it doesn't stay marked beside a new one.
+        if (selectedPosition > -1 && categoryAdapter.getItem(selectedPosition) != null) {
+            categoryAdapter.getItem(selectedPosition).isSelected = false;
+        }
         // Reselects the edited bill's category by indexOf, so it depends on KACategory equality.
         // The result is -1 when the category is not in the current list.
         selectedPosition = editingBill == null ? -1 : categoryList.indexOf(editingBill.realmGet$category());

@@ -124,8 +124,8 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener, 
             downloadSubscriber.dispose();
         }
 
-        // This is posted before the file is overwritten. RestartRealm is posted only after the new
-        // file is written and the default configuration is set again.
+        // This is posted before the file is overwritten. RestartRealm is posted only after the
+        // download has ended, written or failed, and the default configuration is set again.
         EventBus.post(new CloseRealm());
 
         downloadSubscriber = DataService.API.download()
@@ -143,10 +143,12 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener, 
                     public void accept(@NonNull InputStream stream) throws Exception
                     {
                         File file = new File(getFilesDir(), "default.realm");
+                        // Written beside the book and put in its place only when complete, so a
+                        // broken download leaves the book as it was.
+                        File part = new File(getFilesDir(), "default.realm.part");
 
-                        try
+                        try (InputStream input = stream; FileOutputStream fos = new FileOutputStream(part))
                         {
-                            FileOutputStream fos = new FileOutputStream(file);
                             byte[] buffer = new byte[4096];
                             int len;
                             // Copies the stream in 4096-byte chunks until read returns -1 at end
@@ -156,11 +158,15 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener, 
                                 fos.write(buffer, 0, len);
                                 fos.flush();
                             }
-                            fos.close();
-                            stream.close();
                         } catch (IOException e)
                         {
                             e.printStackTrace();
+                            // The error reaches onSuccess as a null result: the sync failed.
+                            throw e;
+                        }
+                        if (!part.renameTo(file))
+                        {
+                            throw new IOException("cannot replace " + file);
                         }
                     }
                 })
