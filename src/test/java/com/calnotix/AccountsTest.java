@@ -40,6 +40,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -258,6 +260,18 @@ public class AccountsTest extends AppTestBase {
             device.waitUntil(() -> "发送失败".equals(lastToast()));
             assertTrue(device.find("获取验证码").isEnabled());
             assertEquals(1, device.roots().size());
+
+            // Cancelling the wait while the request is still out makes the button ready again.
+            CountDownLatch held = new CountDownLatch(1);
+            server.route("POST", "v1/user/register/device", call -> {
+                held.await(5, TimeUnit.SECONDS);
+                return StubServer.fail(50000, "服务繁忙");
+            });
+            device.tap("获取验证码");
+            device.back();
+            held.countDown();
+            assertEquals(1, device.roots().size());
+            assertTrue(device.find("获取验证码").isEnabled());
         } finally {
             server.route("POST", "v1/user/register/device", server.accounts::registerDevice);
         }

@@ -97,6 +97,17 @@ public class BookkeepingTest extends AppTestBase {
         return view;
     }
 
+    /** Opens the row's menu with a long press, then taps its delete. */
+    private void deleteByLongPress(String text) {
+        View content = ancestor(text, R.id.content);
+        assertTrue(content.performLongClick());
+        idle(300);
+        SwipeMenu row = (SwipeMenu) content.getParent();
+        row.computeScroll();
+        assertEquals(row.findViewById(R.id.del).getWidth(), row.getScrollX());
+        device.tap(row.findViewById(R.id.del));
+    }
+
     private void keys(String keys) {
         for (char key : keys.toCharArray()) device.tap(String.valueOf(key));
     }
@@ -212,6 +223,19 @@ public class BookkeepingTest extends AppTestBase {
         device.tap("删除");
         device.tap("完成");
         assertTrue(device.top() instanceof AccountingActivity);
+
+        // Back to 支出: neither earlier pick stays marked beside a new one.
+        device.tap(R.id.page_title);
+        idle(300);
+        device.tap("支出");
+        idle(300);
+        touchRow("餐饮");
+        RecyclerView grid = device.top().findViewById(R.id.rv);
+        int marked = 0;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (grid.getChildAt(i).findViewById(R.id.icon).isSelected()) marked++;
+        }
+        assertEquals(1, marked);
         device.back();
         assertTrue(stored().isEmpty());
     }
@@ -360,16 +384,28 @@ public class BookkeepingTest extends AppTestBase {
     public void longPressOpensTheRowMenuAndDeleteRemovesTheBill() {
         launch();
         addBill(false, "餐饮", "9", "零食");
-        View content = ancestor("零食", R.id.content);
-        assertTrue(content.performLongClick());
-        idle(300);
-        SwipeMenu row = (SwipeMenu) content.getParent();
-        row.computeScroll();
-        assertEquals(row.findViewById(R.id.del).getWidth(), row.getScrollX());
-        device.tap(row.findViewById(R.id.del));
+        deleteByLongPress("零食");
         assertFalse(texts().contains("零食"));
         idle(500);
         assertTrue(stored().isEmpty());
+    }
+
+    @Test
+    public void leavingRightAfterADeleteOrWhileTheBookIsClosedEndsCleanly() {
+        launch();
+        addBill(false, "餐饮", "9", "零食");
+        deleteByLongPress("零食");
+        device.back();
+        device.back();
+        assertTrue(device.isEmpty());
+        idle(500);
+
+        launch();
+        EventBus.post(new CloseRealm());
+        device.settle();
+        device.back();
+        device.back();
+        assertTrue(device.isEmpty());
     }
 
     @Test

@@ -173,8 +173,8 @@ public class RegisterFragment extends BaseFragment {
      * 向服务器请求发送手机验证码
      */
     public void requestAuthCode(final TextView view, final String mobile) {
-        // The button stays disabled until sending fails or the countdown ends, so repeated taps
-        // cannot queue duplicate requests.
+        // The button stays disabled until sending fails or is cancelled, or the countdown ends, so
+        // repeated taps cannot queue duplicate requests.
         view.setEnabled(false);
         view.setText(R.string.sending);
         if (requestHandles[1] != null) {
@@ -219,6 +219,9 @@ public class RegisterFragment extends BaseFragment {
                     requestHandles[1].dispose();
                     requestHandles[1] = null;
                 }
+                // As on a failed send, the button is ready for another request.
+                view.setEnabled(true);
+                view.setText(R.string.get_code);
                 // Cancelling leaves UserInfo.MINE.credential equal to user_id, the same value the
                 // failure path of sendAuthCode assigns.
                 UserInfo.MINE.credential = UserInfo.MINE.user_id;

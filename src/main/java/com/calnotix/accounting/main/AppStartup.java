@@ -69,11 +69,12 @@ public class AppStartup {
                                 // The time is stored per version string. The first sighting of a
                                 // version shows the dialog and records the time. Later checks show
                                 // it only once 24 h (24*60*60*1000 = 86,400,000 ms, which fits in
-                                // an int) have passed since that record.
+                                // an int) have passed since that record, and record it again.
                                 long lastModifyTime = AuthPrefs.getLong(act, result.data.result.version);
                                 if (lastModifyTime > 0) {
                                     if (System.currentTimeMillis() - lastModifyTime >= 24 * 60 * 60 * 1000) {
                                         showUpdateDialog(act, result.data.result);
+                                        AuthPrefs.setLong(act, result.data.result.version, System.currentTimeMillis());
                                     }
                                 } else {
                                     showUpdateDialog(act, result.data.result);
@@ -206,11 +207,10 @@ public class AppStartup {
 
         File dbFile = new File(context.getFilesDir(), "default.realm");
         // Seeding happens only when no database file exists, so user data is never overwritten. An
-        // IOException is only logged.
+        // IOException is only logged, and the partial copy is removed so the next start seeds again.
         if (!dbFile.exists()) {// 从assets目录拷贝初始数据库
-            try {
-                InputStream is = context.getAssets().open("default_v1.realm");
-                FileOutputStream fos = new FileOutputStream(dbFile);
+            try (InputStream is = context.getAssets().open("default_v1.realm");
+                 FileOutputStream fos = new FileOutputStream(dbFile)) {
                 // 4 KB buffer. Only the ch bytes actually read are written, so a short last read
                 // (e.g. 1,000 of 4,096) copies no stale bytes.
                 byte[] buf = new byte[1024 * 4];
@@ -219,10 +219,9 @@ public class AppStartup {
                     fos.write(buf, 0, ch);
                     fos.flush();
                 }
-                fos.close();
-                is.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                dbFile.delete();
             }
         }
     }

@@ -150,6 +150,9 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                         billResults.removeAllChangeListeners();
                         billResults = null;
                     }
+                    // A delete still waiting for its row animation would run on the closed
+                    // instance; the book is replaced by the download anyway.
+                    uiHandler.removeCallbacksAndMessages(null);
                     // Realm instances are reference counted per thread, so close is repeated until
                     // every reference held here is released. Queries are detached first so no
                     // listener fires on a closed instance.
@@ -177,6 +180,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                             if (!currentBook.realmGet$bookId().equals(book.realmGet$bookId())) {
                                 currentBook = book;
                                 titleText.setText(currentBook.realmGet$name());
+                                bookAdapter.notifyDataSetChanged();
                                 needUpdate = true;
                                 break;
                             }
@@ -274,6 +278,10 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
         // Guests skip the check entirely. When the server has no hash, the local database is
         // uploaded instead of being compared.
         if (!UserInfo.MINE.isGuest()) {
+            // Only the newest check counts; an earlier one still pending is dropped.
+            if (serverRequest != null) {
+                serverRequest.dispose();
+            }
             serverRequest = ResultObserver.applyScheduler(DataService.API.getServerFileMD5())
                     .subscribeWith(new ResultObserver<RespInfo<String, Object>>() {
                         @Override
@@ -650,9 +658,12 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Closes the instance taken in onCreate and stops the pending hash request and the bus
-        // subscription.
-        realm.close();
+        // Closes the instance taken in onCreate (none after a CloseRealm), drops a delete still
+        // waiting to run on it, and stops the pending hash request and the bus subscription.
+        uiHandler.removeCallbacksAndMessages(null);
+        if (realm != null) {
+            realm.close();
+        }
         if (serverRequest != null) {
             serverRequest.dispose();
         }

@@ -110,8 +110,11 @@ public class VerticalViewPager extends ViewPager {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         //ViewPager是否拦截手势操作
-        boolean intercepted = shouldIntercept(ev) || super.onInterceptTouchEvent(swapXY(ev));
-        swapXY(ev); // swap で戻す
+        boolean intercepted = shouldIntercept(ev);
+        if (!intercepted) {
+            intercepted = super.onInterceptTouchEvent(swapXY(ev));
+            swapXY(ev); // swap で戻す
+        }
         return intercepted;
     }
 
