@@ -24,7 +24,8 @@ public class WrapperDataObserver extends RecyclerView.AdapterDataObserver {
     }
 
     /**
-     * Reported as a removal followed by an insertion rather than a move.
+     * Reported as a removal followed by an insertion rather than a move. The moved item ends at
+     * toPosition whichever way it moves, so both branches insert there.
      */
     @Override
     public void onItemRangeMoved(int i, int j, int k) {
@@ -33,7 +34,7 @@ public class WrapperDataObserver extends RecyclerView.AdapterDataObserver {
         if (i > j)
             wrapper.notifyItemRangeInserted(j + headerCount, k);
         else
-            wrapper.notifyItemRangeInserted(j - k + headerCount, k);
+            wrapper.notifyItemRangeInserted(j + headerCount, k);
     }
 
     @Override

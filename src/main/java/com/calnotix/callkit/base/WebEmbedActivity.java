@@ -128,9 +128,9 @@ public class WebEmbedActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Runs before super.onDestroy, while the view hierarchy still holds the WebView.
-        webView.destroy();
+        // Runs before super.onDestroy: the WebView is taken out of the hierarchy, then destroyed.
         ((ViewGroup) webView.getParent()).removeView(webView);
+        webView.destroy();
         super.onDestroy();
     }
 

@@ -45,7 +45,7 @@ public class CallManager implements CallSignalListener {
     protected CallSession session;
     protected final AgoraCallSignal rongTunnel;
     protected final InviteController agoraTunnel;
-    protected CallEngine signalTunnel;
+    protected volatile CallEngine signalTunnel;
     protected Disposable request;
 
     /**
@@ -207,17 +207,18 @@ public class CallManager implements CallSignalListener {
 
     // Return a ready CallEngine instance
     public static CallEngine getSignalTunnel() {
-        // The engine is created once under the class lock. The first caller stays in start() and
-        // waitUntilReady() before getting the instance.
+        // The engine is created once under the class lock, and is published only once start() and
+        // waitUntilReady() have returned, so no caller gets an engine that isn't ready.
         if (instance == null) {
             throw new IllegalStateException("Call manager is not initialized");
         }
         if (instance.signalTunnel == null) {
             synchronized (CallManager.class) {
                 if (instance.signalTunnel == null) {
-                    instance.signalTunnel = new CallEngine(instance.context);
-                    instance.signalTunnel.start();
-                    instance.signalTunnel.waitUntilReady();
+                    CallEngine engine = new CallEngine(instance.context);
+                    engine.start();
+                    engine.waitUntilReady();
+                    instance.signalTunnel = engine;
                 }
             }
         }

@@ -144,9 +144,10 @@ public class VideoHolder implements SurfaceHolder.Callback {
                 mediaPlayer.setOnVideoSizeChangedListener(this);
                 mediaPlayer.prepareAsync();
             } catch (IOException e) {
-                // On failure, mediaPlayer stays set but never becomes prepared, so start and pause
-                // ignore it until the next load or release.
+                // On failure the player is released as on a playback error, so the next play
+                // loads again.
                 e.printStackTrace();
+                release();
             }
         }
 

@@ -198,13 +198,17 @@ public class WaitFragment extends CallBaseFragment {
         cancelDialog.show();
     }
 
-    // Lifecycle callback: stops the running countdown
+    // Lifecycle callback: stops the running countdown and closes the cancel dialog
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         // Null when no countdown was ever started, as on incoming or non-random calls.
         if (countdownObserver != null) {
             countdownObserver.dispose();
+        }
+        // A cancel dialog still up would act on the closed call.
+        if (cancelDialog != null) {
+            cancelDialog.dismiss();
         }
     }
 }
