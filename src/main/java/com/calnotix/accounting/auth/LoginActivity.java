@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.calnotix.accounting.R;
 import com.calnotix.accounting.base.BaseActivity;
+import com.calnotix.accounting.bean.IntentExtra;
 import com.calnotix.callkit.base.OnViewEventListener;
 import com.calnotix.callkit.bean.event.UserInfoEvent;
 import com.calnotix.callkit.bean.user.UserInfo;
@@ -30,30 +31,30 @@ public class LoginActivity extends BaseActivity implements OnViewEventListener {
     public boolean onBackEvent() {
         boolean shouldExit = true;
         switch (currentPage) {
-            case 1: {
+            case IntentExtra.AUTH_LOGIN: {
                 //登录页面直接可退出
                 break;
             }
-            case 2: {
+            case IntentExtra.AUTH_FORGET: {
                 //忘记密码返回登录
-                onViewEvent(1, null);
+                onViewEvent(IntentExtra.AUTH_LOGIN, null);
                 shouldExit = false;
                 break;
             }
-            case 3: {
+            case IntentExtra.AUTH_REGISTER: {
                 //注册页面返回也是直接进入登录页面
-                onViewEvent(1, null);
+                onViewEvent(IntentExtra.AUTH_LOGIN, null);
                 shouldExit = false;
                 break;
             }
-            case 4: {
+            case IntentExtra.AUTH_PROFILE: {
                 //信息补充或者修改：修改时通知退出，否则回到登录，随后都退出该页面
-                onViewEvent(loginType == 4 ? 0 : 1, null);
+                onViewEvent(loginType == IntentExtra.AUTH_PROFILE ? IntentExtra.AUTH_FINISH : IntentExtra.AUTH_LOGIN, null);
                 break;
             }
-            case 6: {
+            case IntentExtra.AUTH_NICKNAME: {
                 //昵称页面返回信息补充页面
-                onViewEvent(4, null);
+                onViewEvent(IntentExtra.AUTH_PROFILE, null);
                 shouldExit = false;
                 break;
             }
@@ -75,21 +76,21 @@ public class LoginActivity extends BaseActivity implements OnViewEventListener {
 
         setupTitleBar();
 
-        titleView = (TextView) findViewById(R.id.page_title);
+        titleView = findViewById(R.id.page_title);
         // The "login" extra picks the first page. Only 2, 4 and 5 are honoured; anything else,
         // including 3, starts at login and is stored as 1, and the page 4 checks depend on that
         // value.
-        loginType = getIntent().getIntExtra("login", 1);
+        loginType = getIntent().getIntExtra(IntentExtra.KEY_LOGIN, IntentExtra.AUTH_LOGIN);
         switch (loginType) {
-            case 2:
-            case 4:
-            case 5: {
+            case IntentExtra.AUTH_FORGET:
+            case IntentExtra.AUTH_PROFILE:
+            case IntentExtra.AUTH_RESETPWD: {
                 onViewEvent(loginType, null);
                 break;
             }
             default: {
-                loginType = 1;
-                onViewEvent(1, null);
+                loginType = IntentExtra.AUTH_LOGIN;
+                onViewEvent(IntentExtra.AUTH_LOGIN, null);
                 break;
             }
         }
@@ -116,38 +117,38 @@ public class LoginActivity extends BaseActivity implements OnViewEventListener {
 
         switch (event) {
             //通知用户信息更新并退出该Activity
-            case 0: {
+            case IntentExtra.AUTH_FINISH: {
                 EventBus.post(new UserInfoEvent(UserInfo.MINE, true));
                 finish();
                 break;
             }
             //导航到登录界面
-            case 1: {
+            case IntentExtra.AUTH_LOGIN: {
                 updateFragment(new LoginFragment());
                 titleView.setText(R.string.login);
                 break;
             }
             //导航到忘记密码界面
-            case 2:
-            case 5: {
+            case IntentExtra.AUTH_FORGET:
+            case IntentExtra.AUTH_RESETPWD: {
                 updateFragment(RegisterFragment.newInstance(true));
                 titleView.setText(R.string.reset_password);
                 break;
             }
             //导航到注册界面
-            case 3: {
+            case IntentExtra.AUTH_REGISTER: {
                 updateFragment(RegisterFragment.newInstance(false));
                 titleView.setText(R.string.register);
                 break;
             }
             //导航到完善信息界面
-            case 4: {
-                updateFragment(ProfileFragment.newInstance(loginType == 4));
-                titleView.setText(loginType == 4 ? R.string.profile_edit : R.string.profile_add);
+            case IntentExtra.AUTH_PROFILE: {
+                updateFragment(ProfileFragment.newInstance(loginType == IntentExtra.AUTH_PROFILE));
+                titleView.setText(loginType == IntentExtra.AUTH_PROFILE ? R.string.profile_edit : R.string.profile_add);
                 break;
             }
             //导航到设置昵称界面
-            case 6: {
+            case IntentExtra.AUTH_NICKNAME: {
                 // The nickname page sets no title, so the profile title stays visible.
                 updateFragment(new NicknameFragment());
                 break;

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.calnotix.accounting.R;
 import com.calnotix.accounting.bean.AuthInfo;
 import com.calnotix.accounting.bean.AuthResp;
+import com.calnotix.accounting.bean.IntentExtra;
 import com.calnotix.accounting.http.AuthService;
 import com.calnotix.accounting.prefs.AuthPrefs;
 import com.calnotix.accounting.util.PasswordValidator;
@@ -50,8 +51,8 @@ public class LoginFragment extends BaseFragment {
         credential = AuthPrefs.getAuthToken(getHostContext());
         userId = AuthPrefs.getAuthId(getHostContext());
 
-        final TextView usernameView = (TextView) view.findViewById(R.id.username);
-        final TextView passwordView = (TextView) view.findViewById(R.id.password);
+        final TextView usernameView = view.findViewById(R.id.username);
+        final TextView passwordView = view.findViewById(R.id.password);
 
         view.findViewById(R.id.login).setOnClickListener(new View.OnClickListener() {
 
@@ -76,14 +77,14 @@ public class LoginFragment extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                dispatchViewEvent(3, null);
+                dispatchViewEvent(IntentExtra.AUTH_REGISTER, null);
             }
         });
         view.findViewById(R.id.forget).setOnClickListener(new View.OnClickListener() {
 
             @Override
              public void onClick(View v) {
-                dispatchViewEvent(2, null);
+                dispatchViewEvent(IntentExtra.AUTH_FORGET, null);
             }
         });
     }
@@ -190,10 +191,10 @@ public class LoginFragment extends BaseFragment {
                 if (result == null || !result || UserInfo.MINE.isGuest()) {
                     UserInfo.MINE.avatar = null;
                     UserInfo.MINE.nickname = null;
-                    dispatchViewEvent(4, null);
+                    dispatchViewEvent(IntentExtra.AUTH_PROFILE, null);
                 } else {
                     ToastUtils.showToast(getHostContext(), "登录成功", Toast.LENGTH_SHORT);
-                    dispatchViewEvent(0, null);
+                    dispatchViewEvent(IntentExtra.AUTH_FINISH, null);
                 }
             }
         });

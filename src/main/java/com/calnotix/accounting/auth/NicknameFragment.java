@@ -9,6 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calnotix.accounting.R;
+import com.calnotix.accounting.bean.IntentExtra;
 import com.calnotix.callkit.base.BaseFragment;
 import com.calnotix.callkit.bean.user.UserInfo;
 import com.calnotix.callkit.util.ToastUtils;
@@ -27,23 +28,23 @@ public class NicknameFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final TextView usernameView = (TextView) view.findViewById(R.id.nickname);
+        final TextView nicknameView = view.findViewById(R.id.nickname);
         view.findViewById(R.id.commit).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                String nickname = usernameView.getText().toString().trim();
+                String nickname = nicknameView.getText().toString().trim();
                 // Blank input stays on this page. A valid nickname returns to the profile page,
                 // which event 4 creates as a new ProfileFragment.
                 if (TextUtils.isEmpty(nickname)) {
                     ToastUtils.showToast(getHostContext(), R.string.nickname_empty, Toast.LENGTH_SHORT);
                 } else {
                     UserInfo.MINE.nickname = nickname;
-                    dispatchViewEvent(4, null);
+                    dispatchViewEvent(IntentExtra.AUTH_PROFILE, null);
                 }
             }
         });
         // Prefills the current nickname; a null nickname leaves the field empty.
-        usernameView.setText(UserInfo.MINE.nickname);
+        nicknameView.setText(UserInfo.MINE.nickname);
     }
 }

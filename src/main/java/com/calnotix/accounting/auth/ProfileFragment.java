@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.OSSClient;
@@ -32,6 +33,7 @@ import com.bigkoo.pickerview.TimePickerView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.calnotix.accounting.R;
 import com.calnotix.accounting.bean.AliyunToken;
+import com.calnotix.accounting.bean.IntentExtra;
 import com.calnotix.accounting.bean.RespInfo;
 import com.calnotix.accounting.http.DataService;
 import com.calnotix.accounting.ui.SelectCityActivity;
@@ -100,7 +102,7 @@ public class ProfileFragment extends BaseFragment {
 
         hintView = view.findViewById(R.id.hint);
 
-        genderView = (TextView) view.findViewById(R.id.gender);
+        genderView = view.findViewById(R.id.gender);
         // Gender can be chosen only outside setting mode. In setting mode it is shown read-only,
         // without the trailing drawable.
         if (!settingMode) {
@@ -125,7 +127,7 @@ public class ProfileFragment extends BaseFragment {
             }
         });
 
-        nicknameView = (TextView) view.findViewById(R.id.nickname);
+        nicknameView = view.findViewById(R.id.nickname);
         view.findViewById(R.id.change_nickname).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -140,25 +142,25 @@ public class ProfileFragment extends BaseFragment {
                 // Checks run in a fixed order: gender 0 means unset, then nickname, then avatar.
                 // Birthday and area are not required to submit.
                 if (UserInfo.MINE.gender == 0) {
-                    ToastUtils.showToast(getContext(), "请设置性别", 0);
+                    ToastUtils.showToast(getContext(), "请设置性别", Toast.LENGTH_SHORT);
                 } else if (TextUtils.isEmpty(UserInfo.MINE.nickname)) {
-                    ToastUtils.showToast(getContext(), R.string.nickname_empty, 0);
+                    ToastUtils.showToast(getContext(), R.string.nickname_empty, Toast.LENGTH_SHORT);
                 } else if (TextUtils.isEmpty(UserInfo.MINE.avatar)) {
-                    ToastUtils.showToast(getContext(), "请设置图像", 0);
+                    ToastUtils.showToast(getContext(), "请设置图像", Toast.LENGTH_SHORT);
                 } else {
                     submitProfile();
                 }
             }
         });
 
-        avatarView = (SimpleDraweeView) view.findViewById(R.id.avatar);
+        avatarView = view.findViewById(R.id.avatar);
         view.findViewById(R.id.change_birth).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showBirthdayPicker();
             }
         });
-        birthdayView = (TextView) view.findViewById(R.id.birthday);
+        birthdayView = view.findViewById(R.id.birthday);
         showBirthday(UserInfo.MINE.birthday);
 
         view.findViewById(R.id.change_area).setOnClickListener(new View.OnClickListener() {
@@ -167,7 +169,7 @@ public class ProfileFragment extends BaseFragment {
                 startActivityForResult(new Intent(getContext(), SelectCityActivity.class), 103);
             }
         });
-        areaView = (TextView) view.findViewById(R.id.area);
+        areaView = view.findViewById(R.id.area);
         areaView.setText(TextUtils.isEmpty(UserInfo.MINE.area) ? "请选择所在地" : UserInfo.MINE.area);
 
         ImageUtil.loadImage(avatarView, UserInfo.MINE.avatar);
@@ -175,7 +177,7 @@ public class ProfileFragment extends BaseFragment {
         // Masks an 11-character number, e.g. 13812345678 becomes 138****678 (first 3 and last 3
         // kept). Any other length, or null, is shown as is.
         if (UserInfo.MINE.mobile != null && UserInfo.MINE.mobile.length() == 11) {
-            TextView mobileView = (TextView) view.findViewById(R.id.mobile);
+            TextView mobileView = view.findViewById(R.id.mobile);
             mobileView.setText(UserInfo.MINE.mobile.substring(0, 3) + "****" + UserInfo.MINE.mobile.substring(8));
         } else {
             ((TextView) view.findViewById(R.id.mobile)).setText(UserInfo.MINE.mobile);
@@ -189,7 +191,7 @@ public class ProfileFragment extends BaseFragment {
         if (nicknameDialog == null) {
             nicknameDialog = new Dialog(getActivity(), R.style.Theme_Dialog);
             nicknameDialog.setContentView(R.layout.dialog_add_book);
-            final EditText nicknameEdit = (EditText) nicknameDialog.findViewById(R.id.et);
+            final EditText nicknameEdit = nicknameDialog.findViewById(R.id.et);
             nicknameDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -204,7 +206,7 @@ public class ProfileFragment extends BaseFragment {
                     // and sent later by submitProfile.
                     String newName = nicknameEdit.getText().toString().trim();
                     if (TextUtils.isEmpty(newName)) {
-                        ToastUtils.showToast(getContext(), R.string.nickname_empty, 0);
+                        ToastUtils.showToast(getContext(), R.string.nickname_empty, Toast.LENGTH_SHORT);
                     } else {
                         UserInfo.MINE.nickname = newName;
                         nicknameView.setText(newName);
@@ -286,7 +288,7 @@ public class ProfileFragment extends BaseFragment {
         sheet.setContentView(R.layout.options_sheet);
         sheet.setCanceledOnTouchOutside(true);
         sheet.setOwnerActivity(getActivity());
-        TextView firstOption = (TextView) sheet.findViewById(R.id.option1);
+        TextView firstOption = sheet.findViewById(R.id.option1);
         firstOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -299,7 +301,7 @@ public class ProfileFragment extends BaseFragment {
         if (firstText != null) {
             firstOption.setText(firstText);
         }
-        TextView secondOption = (TextView) sheet.findViewById(R.id.option2);
+        TextView secondOption = sheet.findViewById(R.id.option2);
         secondOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -527,15 +529,15 @@ public class ProfileFragment extends BaseFragment {
         String key = UserInfo.MINE.user_id + System.currentTimeMillis() + "00";
         // The object name has the form image/<yyyyMM>/<dd>/<hash>.jpg. Only this key, not a full
         // URL, is stored as the avatar on success.
-        final String ext = "image/" + TimeUtils.formatTimestamp(System.currentTimeMillis(), "yyyyMM/dd") + "/" + CryptoUtil.hashString(key) + ".jpg";
-        PutObjectRequest putObjectRequest = new PutObjectRequest(token.bucket, ext, imagePath);
+        final String objectName = "image/" + TimeUtils.formatTimestamp(System.currentTimeMillis(), "yyyyMM/dd") + "/" + CryptoUtil.hashString(key) + ".jpg";
+        PutObjectRequest putObjectRequest = new PutObjectRequest(token.bucket, objectName, imagePath);
         uploadTask = ossClient.asyncPutObject(putObjectRequest, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             // Callback that carries client and service exceptions. Either way it posts the failure
             // toast and leaves UserInfo.MINE.avatar unchanged.
             @Override
-            public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
-                if (clientExcepion != null) {
-                    clientExcepion.printStackTrace();
+            public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
+                if (clientException != null) {
+                    clientException.printStackTrace();
                 }
                 if (serviceException != null) {
                     serviceException.printStackTrace();
@@ -546,7 +548,7 @@ public class ProfileFragment extends BaseFragment {
                     @Override
                     public void run() {
                         uploadTask = null;
-                        ToastUtils.showToast(getContext(), "图像上传失败", 0);
+                        ToastUtils.showToast(getContext(), "图像上传失败", Toast.LENGTH_SHORT);
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                             progressDialog = null;
@@ -563,7 +565,7 @@ public class ProfileFragment extends BaseFragment {
                     @Override
                     public void run() {
                         uploadTask = null;
-                        ToastUtils.showToast(getContext(), "图像上传成功", 0);
+                        ToastUtils.showToast(getContext(), "图像上传成功", Toast.LENGTH_SHORT);
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                             progressDialog = null;
@@ -572,7 +574,7 @@ public class ProfileFragment extends BaseFragment {
                 });
                 // The avatar is recorded only on success. The commit check and
                 // updateHintVisibility both read this field.
-                UserInfo.MINE.avatar = ext;
+                UserInfo.MINE.avatar = objectName;
             }
         });
     }
@@ -593,18 +595,18 @@ public class ProfileFragment extends BaseFragment {
                         if (settingMode) {
                             EventBus.post(new UserInfoEvent(UserInfo.MINE, true));
                             dialog.dismiss();
-                            ToastUtils.showToast(getContext(), "资料更新成功", 0);
+                            ToastUtils.showToast(getContext(), "资料更新成功", Toast.LENGTH_SHORT);
                             updateHintVisibility();
                         } else {
                             register(dialog);
                         }
                     } else {
                         dialog.dismiss();
-                        ToastUtils.showToast(getContext(), s, 0);
+                        ToastUtils.showToast(getContext(), s, Toast.LENGTH_SHORT);
                     }
                 } else {
                     dialog.dismiss();
-                    ToastUtils.showToast(getContext(), settingMode ? R.string.profile_failed : R.string.register_failed, 0);
+                    ToastUtils.showToast(getContext(), settingMode ? R.string.profile_failed : R.string.register_failed, Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -630,10 +632,10 @@ public class ProfileFragment extends BaseFragment {
                 // Binding counts as success only if the result is true and the user is no longer a
                 // guest.
                 if (success != null && success && !UserInfo.MINE.isGuest()) {
-                    ToastUtils.showToast(getContext(), R.string.register_success, 0);
-                    dispatchViewEvent(0, null);
+                    ToastUtils.showToast(getContext(), R.string.register_success, Toast.LENGTH_SHORT);
+                    dispatchViewEvent(IntentExtra.AUTH_FINISH, null);
                 } else {
-                    ToastUtils.showToast(getContext(), R.string.register_failed, 0);
+                    ToastUtils.showToast(getContext(), R.string.register_failed, Toast.LENGTH_SHORT);
                 }
             }
         });

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.calnotix.accounting.R;
 import com.calnotix.accounting.bean.AuthInfo;
 import com.calnotix.accounting.bean.AuthResp;
+import com.calnotix.accounting.bean.IntentExtra;
 import com.calnotix.accounting.http.AuthService;
 import com.calnotix.accounting.prefs.AuthPrefs;
 import com.calnotix.accounting.util.PasswordValidator;
@@ -78,12 +79,12 @@ public class RegisterFragment extends BaseFragment {
         savedCredential = AuthPrefs.getAuthToken(getContext());
         savedUserId = AuthPrefs.getAuthId(getContext());
 
-        final TextView usernameView = (TextView) view.findViewById(R.id.username);
-        final TextView passwordView = (TextView) view.findViewById(R.id.password);
-        final TextView codeView = (TextView) view.findViewById(R.id.code);
+        final TextView usernameView = view.findViewById(R.id.username);
+        final TextView passwordView = view.findViewById(R.id.password);
+        final TextView codeView = view.findViewById(R.id.code);
         usernameView.setText(UserInfo.MINE.mobile);
 
-        TextView commitButton = (TextView) view.findViewById(R.id.commit);
+        TextView commitButton = view.findViewById(R.id.commit);
         // Input is checked in this order: username, code, password. The first empty or invalid
         // field shows its hint and stops the submit.
         view.findViewById(R.id.commit).setOnClickListener(new View.OnClickListener() {
@@ -151,9 +152,9 @@ public class RegisterFragment extends BaseFragment {
                     final int countdownSeconds = 59;
 
                     @Override
-                    public void accept(@NonNull Long aLong) throws Exception {
-                        if (aLong < countdownSeconds) {
-                            view.setText(String.valueOf(countdownSeconds - aLong));
+                    public void accept(@NonNull Long tick) throws Exception {
+                        if (tick < countdownSeconds) {
+                            view.setText(String.valueOf(countdownSeconds - tick));
                         } else {
                             view.setEnabled(true);
                             view.setText(R.string.get_code);
@@ -286,7 +287,7 @@ public class RegisterFragment extends BaseFragment {
                             // while register dispatches 4.
                             UserInfo.MINE = authAuthResp.data;
                             ToastUtils.showToast(RegisterFragment.this.getContext(), "设置成功", Toast.LENGTH_SHORT);
-                            dispatchViewEvent(0, null);
+                            dispatchViewEvent(IntentExtra.AUTH_FINISH, null);
                         }
                     }
                 });
@@ -311,7 +312,7 @@ public class RegisterFragment extends BaseFragment {
                             // cleared.
                             UserInfo.MINE.nickname = null;
                             UserInfo.MINE.avatar = null;
-                            dispatchViewEvent(4, null);
+                            dispatchViewEvent(IntentExtra.AUTH_PROFILE, null);
                         }
                     }
                 });

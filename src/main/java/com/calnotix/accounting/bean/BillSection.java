@@ -42,8 +42,8 @@ public class BillSection extends SectionEntity<KABill> {
                 returnSections.add(new BillSection(true, null, bill.t.realmGet$updateTime()));
                 returnSections.add(bill);
             } else {
-                BillSection section = billSections.get(i - 1);
-                if (DateFormatUtil.isSameDay(bill.t.realmGet$updateTime(), section.t.realmGet$updateTime())) {
+                BillSection previous = billSections.get(i - 1);
+                if (DateFormatUtil.isSameDay(bill.t.realmGet$updateTime(), previous.t.realmGet$updateTime())) {
                     returnSections.add(bill);
                 } else {
                     returnSections.add(new BillSection(true, null, bill.t.realmGet$updateTime()));
