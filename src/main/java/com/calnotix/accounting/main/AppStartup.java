@@ -70,9 +70,9 @@ public class AppStartup {
                                 // version shows the dialog and records the time. Later checks show
                                 // it only once 24 h (24*60*60*1000 = 86,400,000 ms, which fits in
                                 // an int) have passed since that record, and record it again.
-                                long lastModifyTime = AuthPrefs.getLong(act, result.data.result.version);
-                                if (lastModifyTime > 0) {
-                                    if (System.currentTimeMillis() - lastModifyTime >= 24 * 60 * 60 * 1000) {
+                                long lastShownTime = AuthPrefs.getLong(act, result.data.result.version);
+                                if (lastShownTime > 0) {
+                                    if (System.currentTimeMillis() - lastShownTime >= 24 * 60 * 60 * 1000) {
                                         showUpdateDialog(act, result.data.result);
                                         AuthPrefs.setLong(act, result.data.result.version, System.currentTimeMillis());
                                     }
@@ -211,12 +211,12 @@ public class AppStartup {
         if (!dbFile.exists()) {// 从assets目录拷贝初始数据库
             try (InputStream is = context.getAssets().open("default_v1.realm");
                  FileOutputStream fos = new FileOutputStream(dbFile)) {
-                // 4 KB buffer. Only the ch bytes actually read are written, so a short last read
+                // 4 KB buffer. Only the count bytes actually read are written, so a short last read
                 // (e.g. 1,000 of 4,096) copies no stale bytes.
                 byte[] buf = new byte[1024 * 4];
-                int ch;
-                while ((ch = is.read(buf)) != -1) {
-                    fos.write(buf, 0, ch);
+                int count;
+                while ((count = is.read(buf)) != -1) {
+                    fos.write(buf, 0, count);
                     fos.flush();
                 }
             } catch (IOException e) {

@@ -64,8 +64,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (savedInstanceState != null) {
             currentIndex = savedInstanceState.getInt("lastIndex");
         }
-        tabTexts[0] = (CheckedTextView) findViewById(R.id.main);
-        tabTexts[1] = (CheckedTextView) findViewById(R.id.local);
+        tabTexts[0] = findViewById(R.id.main);
+        tabTexts[1] = findViewById(R.id.local);
         tabIcons[0] = findView(R.id.main_icon);
         tabIcons[1] = findView(R.id.settings_icon);
         findView(R.id.tab0).setOnClickListener(this);
@@ -89,9 +89,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // arrays.
         showFragment(currentIndex);
 
-        findViewById(R.id.account).setOnClickListener(new android.view.View.OnClickListener() {
+        findViewById(R.id.account).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 startActivity(new Intent(MainActivity.this, AccountingActivity.class));
             }
         });

@@ -201,13 +201,13 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        billList = (RecyclerView) findView(R.id.rv);
-        bookList = (RecyclerView) findView(R.id.book_rv);
-        yearText = (TextView) findView(R.id.year);
-        monthText = (TextView) findView(R.id.month);
-        titleText = (TextView) findView(R.id.page_title);
-        bookPanel = (ViewGroup) findView(R.id.book);
-        syncView = (ViewGroup) findView(R.id.data_sync);
+        billList = findView(R.id.rv);
+        bookList = findView(R.id.book_rv);
+        yearText = findView(R.id.year);
+        monthText = findView(R.id.month);
+        titleText = findView(R.id.page_title);
+        bookPanel = findView(R.id.book);
+        syncView = findView(R.id.data_sync);
         syncView.setOnClickListener(this);
         syncView.setVisibility(syncVisible ? View.VISIBLE : View.GONE);
         findView(R.id.book_manager).setOnClickListener(this);
@@ -364,10 +364,10 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
     private void setupHeader() {
         billAdapter.removeAllHeaderView();
         View header = LayoutInflater.from(getContext()).inflate(R.layout.header_piechart, billList, false);
-        pieChart = (PieChart) header.findViewById(R.id.chart);
-        totalText = (TextView) header.findViewById(R.id.total);
-        totalDescText = (TextView) header.findViewById(R.id.total_desc);
-        differenceText = (TextView) header.findViewById(R.id.different);
+        pieChart = header.findViewById(R.id.chart);
+        totalText = header.findViewById(R.id.total);
+        totalDescText = header.findViewById(R.id.total_desc);
+        differenceText = header.findViewById(R.id.different);
         header.findViewById(R.id.switch_bill).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -408,22 +408,22 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
             return;
         }
         ArrayList<PieEntry> entries = new ArrayList<>();
-        HashMap<String, KABill> bills = new HashMap<>();
+        HashMap<String, KABill> payBills = new HashMap<>();
         HashMap<String, KABill> incomeBills = new HashMap<>();
         // Unmanaged copies let the money be summed in place without a write transaction and
         // without touching stored bills. The first bill of each category becomes that category's
         // total. For example, expenses of 10 and 25 in one category give one slice of 35.
         for (KABill bill : realm.copyFromRealm(billResults)) {
-            HashMap<String, KABill> tempBills = bill.realmGet$incomeFlag() ? incomeBills : bills;
-            KABill sumBill = tempBills.get(bill.realmGet$category().realmGet$categoryId());
+            HashMap<String, KABill> typeBills = bill.realmGet$incomeFlag() ? incomeBills : payBills;
+            KABill sumBill = typeBills.get(bill.realmGet$category().realmGet$categoryId());
             if (sumBill == null) {
-                tempBills.put(bill.realmGet$category().realmGet$categoryId(), bill);
+                typeBills.put(bill.realmGet$category().realmGet$categoryId(), bill);
             } else {
                 sumBill.realmSet$money(sumBill.realmGet$money() + bill.realmGet$money());
             }
         }
-        HashMap<String, KABill> temp = incomeMode ? incomeBills : bills;
-        if (temp.size() == 0) {
+        HashMap<String, KABill> shownBills = incomeMode ? incomeBills : payBills;
+        if (shownBills.size() == 0) {
             // With no bills for the mode, five equal placeholder slices and a fixed total are
             // shown, and no month comparison.
             for (int i = 0; i < 5; i++) {
@@ -433,7 +433,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
             totalText.setText("3000元");
             totalDescText.setText(incomeMode ? "总收入" : "总支出");
         } else {
-            for (Map.Entry<String, KABill> entry : temp.entrySet()) {
+            for (Map.Entry<String, KABill> entry : shownBills.entrySet()) {
                 KABill bill = entry.getValue();
                 entries.add(new PieEntry(bill.realmGet$money(), bill.realmGet$category().realmGet$title()));
             }

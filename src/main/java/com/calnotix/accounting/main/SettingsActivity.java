@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.calnotix.accounting.R;
 import com.calnotix.accounting.auth.LoginActivity;
 import com.calnotix.accounting.base.BaseActivity;
+import com.calnotix.accounting.bean.IntentExtra;
 import com.calnotix.accounting.ui.VersionActivity;
 import com.calnotix.callkit.bean.user.UserInfo;
 import com.calnotix.callkit.sdk.SdkHelper;
@@ -64,7 +65,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
         findViewById(R.id.qq_info).setOnClickListener(this);
         findViewById(R.id.about).setOnClickListener(this);
-        TextView versionInfo = (TextView) findViewById(R.id.version_info);
+        TextView versionInfo = findViewById(R.id.version_info);
         versionInfo.setText("版本更新(v1.0.0)");
         versionInfo.setOnClickListener(this);
 
@@ -73,7 +74,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(SettingsActivity.this, LoginActivity.class)
-                        .putExtra("login", 5));
+                        .putExtra(IntentExtra.KEY_LOGIN, IntentExtra.AUTH_RESETPWD));
             }
         });
 

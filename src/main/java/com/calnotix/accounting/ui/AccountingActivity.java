@@ -160,7 +160,7 @@ public class AccountingActivity extends BaseActivity implements View.OnClickList
         if (bookPicker == null) {
             OptionsPickerView.Builder builder = new OptionsPickerView.Builder(this, new OptionsPickerView.OnOptionsSelectListener() {
                 @Override
-                public void onOptionsSelect(int options1, int option2, int options3, View v) {
+                public void onOptionsSelect(int options1, int options2, int options3, View v) {
                     // options1 indexes the same books list that was handed to setPicker.
                     selectedBook = books.get(options1);
                     bookView.setText(selectedBook.realmGet$name());
@@ -321,13 +321,13 @@ public class AccountingActivity extends BaseActivity implements View.OnClickList
             keyboard.setResult(String.format(Locale.US, "%.2f", editingBill.realmGet$money()));
             keyboard.show();
         }
-        recyclerView = (RecyclerView) findView(R.id.rv);
-        dateView = (TextView) findView(R.id.date);
-        bookView = (TextView) findView(R.id.book);
-        titleView = (TextView) findView(R.id.page_title);
+        recyclerView = findView(R.id.rv);
+        dateView = findView(R.id.date);
+        bookView = findView(R.id.book);
+        titleView = findView(R.id.page_title);
         payChosen = findView(R.id.pay_chosen);
         incomeChosen = findView(R.id.income_chosen);
-        billTypeMenu = (ViewGroup) findView(R.id.bill_type_menu);
+        billTypeMenu = findView(R.id.bill_type_menu);
 
         findViewById(R.id.category).setOnClickListener(this);
         findViewById(R.id.page_back).setOnClickListener(this);

@@ -101,12 +101,12 @@ public class BillDetailsActivity extends BaseActivity implements View.OnClickLis
         findView(R.id.del).setOnClickListener(this);
         findView(R.id.edit).setOnClickListener(this);
         findView(R.id.save).setOnClickListener(this);
-        dateText = (TextView) findView(R.id.date);
-        moneyText = (TextView) findView(R.id.money);
-        limitText = (TextView) findView(R.id.limit);
-        nameText = (TextView) findView(R.id.name);
-        iconView = (ImageView) findView(R.id.icon);
-        remarkEdit = (EditText) findView(R.id.remark);
+        dateText = findView(R.id.date);
+        moneyText = findView(R.id.money);
+        limitText = findView(R.id.limit);
+        nameText = findView(R.id.name);
+        iconView = findView(R.id.icon);
+        remarkEdit = findView(R.id.remark);
         remarkEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -138,8 +138,8 @@ public class BillDetailsActivity extends BaseActivity implements View.OnClickLis
                 realm.beginTransaction();
                 // The stored object is queried again because the detached copy cannot be deleted
                 // from Realm itself.
-                KABill modi = realm.where(KABill.class).equalTo("billId", billId).findFirst();
-                modi.deleteFromRealm();
+                KABill stored = realm.where(KABill.class).equalTo("billId", billId).findFirst();
+                stored.deleteFromRealm();
                 realm.commitTransaction();
                 finish();
                 break;

@@ -48,9 +48,9 @@ public class BookManagerActivity extends BaseActivity {
                 // is null and these bills are left with no book.
                 realm.beginTransaction();
                 // Bills of the deleted book move to the default book
-                for (KABill modi : realm.where(KABill.class).equalTo("book.bookId", book.realmGet$bookId())
+                for (KABill bill : realm.where(KABill.class).equalTo("book.bookId", book.realmGet$bookId())
                         .findAll()) {
-                    modi.realmSet$book(defaultBook);
+                    bill.realmSet$book(defaultBook);
                 }
                 book.deleteFromRealm();
                 realm.commitTransaction();
@@ -68,7 +68,7 @@ public class BookManagerActivity extends BaseActivity {
         if(addDialog == null) {
             addDialog = new Dialog(this, R.style.Theme_Dialog);
             addDialog.setContentView(R.layout.dialog_add_book);
-            final EditText nameEdit = (EditText) addDialog.findViewById(R.id.et);
+            final EditText nameEdit = addDialog.findViewById(R.id.et);
             addDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -135,7 +135,7 @@ public class BookManagerActivity extends BaseActivity {
             }
         });
         ((TextView) findView(R.id.page_title)).setText("账本管理");
-        recyclerView = (RecyclerView) findView(R.id.rv);
+        recyclerView = findView(R.id.rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         realm = Realm.getDefaultInstance();
         // This is a raw adapter, so convert receives Object and casts it. The typed binding lives

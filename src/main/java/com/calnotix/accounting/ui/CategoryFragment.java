@@ -83,8 +83,8 @@ public class CategoryFragment extends BaseFragment
 
         resources = getResources();
 
-        recyclerView = (RecyclerView) findView(R.id.rv);
-        addButton = (TextView) findView(R.id.add);
+        recyclerView = findView(R.id.rv);
+        addButton = findView(R.id.add);
 
         addButton.setOnClickListener(new View.OnClickListener()
         {
@@ -132,7 +132,7 @@ public class CategoryFragment extends BaseFragment
         {
             addDialog = new Dialog(getActivity(), R.style.Theme_Dialog);
             addDialog.setContentView(R.layout.dialog_add_book);
-            final EditText editText = (EditText) addDialog.findViewById(R.id.et);
+            final EditText editText = addDialog.findViewById(R.id.et);
             addDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
             {
                 @Override

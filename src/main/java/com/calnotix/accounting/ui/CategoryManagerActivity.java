@@ -28,8 +28,8 @@ public class CategoryManagerActivity extends BaseActivity implements View.OnClic
         setupTitleBar();
         ((TextView) findView(R.id.page_title)).setText("类别管理");
         findView(R.id.page_back).setOnClickListener(this);
-        tabIndicator = (TabPagerIndicator) findView(R.id.tabs);
-        viewPager = (ViewPager) findView(R.id.container);
+        tabIndicator = findView(R.id.tabs);
+        viewPager = findView(R.id.container);
         // Index 0 holds the expense list (false) and index 1 the income list (true). This order
         // must match the titles returned by getPageTitle.
         fragments[0] = CategoryFragment.newInstance(false);

@@ -10,11 +10,11 @@ import android.widget.TextView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
-import com.facebook.drawee.view.DraweeView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.calnotix.accounting.R;
 import com.calnotix.accounting.auth.LoginActivity;
 import com.calnotix.accounting.base.BaseFragment;
+import com.calnotix.accounting.bean.IntentExtra;
 import com.calnotix.accounting.main.SettingsActivity;
 import com.calnotix.accounting.widgets.GridSpacingDecoration;
 import com.calnotix.callkit.bean.user.UserInfo;
@@ -54,14 +54,14 @@ public class MineFragment extends BaseFragment implements View.OnClickListener
         view.findViewById(R.id.page_back).setVisibility(View.GONE);
         ((TextView) view.findViewById(R.id.page_title)).setText("我的");
 
-        nicknameView = (TextView) findView(R.id.tv_nickname);
-        idView = (TextView) findView(R.id.tv_id);
-        loginView = (TextView) findView(R.id.tv_login);
+        nicknameView = findView(R.id.tv_nickname);
+        idView = findView(R.id.tv_id);
+        loginView = findView(R.id.tv_login);
 
-        avatarView = (SimpleDraweeView) findView(R.id.avatar);
+        avatarView = findView(R.id.avatar);
 
         fuliView = findView(R.id.fuli);
-        fuliRecycler = (RecyclerView) findView(R.id.rv_fuli);
+        fuliRecycler = findView(R.id.rv_fuli);
 
         // Kept so that later visits can tell, by reference comparison, whether UserInfo.MINE has
         // been replaced.
@@ -147,7 +147,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener
 
     private void openLogin()
     {
-        startActivity(new Intent(getContext(), LoginActivity.class).putExtra("login",currentUser.isGuest()?1:4));
+        startActivity(new Intent(getContext(), LoginActivity.class).putExtra(IntentExtra.KEY_LOGIN,currentUser.isGuest()?IntentExtra.AUTH_LOGIN:IntentExtra.AUTH_PROFILE));
     }
 
     @Override
@@ -205,7 +205,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener
         protected void bindUser(BaseViewHolder helper, UserInfo userInfo)
         {
             helper.setText(R.id.nickname,userInfo.nickname);
-            ImageUtil.loadImage((DraweeView) helper.getView(R.id.avatar), userInfo.avatar);
+            ImageUtil.loadImage(helper.getView(R.id.avatar), userInfo.avatar);
         }
     }
 }

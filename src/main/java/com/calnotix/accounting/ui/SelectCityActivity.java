@@ -117,7 +117,7 @@ public class SelectCityActivity extends BaseActivity implements View.OnClickList
         searchResultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                (SelectCityActivity.this).finishWithCity(searchAdapter.getItemAt(position));
+                finishWithCity(searchAdapter.getItemAt(position));
             }
         });
 
@@ -132,12 +132,12 @@ public class SelectCityActivity extends BaseActivity implements View.OnClickList
         cityAdapter.setCityPickListener(new CityListAdapter.CityPickListener() {
             @Override
             public void onCityPicked(City city) {
-                (SelectCityActivity.this).finishWithCity(city);
+                finishWithCity(city);
             }
 
             @Override
             public void onCityNameSelected(String name) {
-                (SelectCityActivity.this).finishWithCityName(name);
+                finishWithCityName(name);
             }
         });
         // Starts with no results. The list is filled on the first query that finds matches.
@@ -165,13 +165,13 @@ public class SelectCityActivity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.activity_select_city);
         setupTitleBar();
 
-        clearButton = (ImageView) findView(R.id.iv_search_clear);
-        letterOverlay = (TextView) findView(R.id.tv_letter_overlay);
-        searchEdit = (EditText) findView(R.id.et_search);
-        allCityList = (ListView) findView(R.id.listview_all_city);
-        searchResultList = (ListView) findView(R.id.listview_search_result);
-        emptyView = (LinearLayout) findView(R.id.empty_view);
-        sideLetterBar = (SideLetterBar) findView(R.id.side_letter_bar);
+        clearButton = findView(R.id.iv_search_clear);
+        letterOverlay = findView(R.id.tv_letter_overlay);
+        searchEdit = findView(R.id.et_search);
+        allCityList = findView(R.id.listview_all_city);
+        searchResultList = findView(R.id.listview_search_result);
+        emptyView = findView(R.id.empty_view);
+        sideLetterBar = findView(R.id.side_letter_bar);
         findViewById(R.id.page_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -72,8 +72,8 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener, 
             }
         });
         findView(R.id.confirm).setOnClickListener(this);
-        checkBoxes[0] = (CheckBox) findView(R.id.cb_local);
-        checkBoxes[1] = (CheckBox) findView(R.id.cb_server);
+        checkBoxes[0] = findView(R.id.cb_local);
+        checkBoxes[1] = findView(R.id.cb_server);
 
         checkBoxes[0].setOnCheckedChangeListener(this);
         checkBoxes[1].setOnCheckedChangeListener(this);

@@ -70,9 +70,9 @@ public class RomUtils {
      * 判断手机系统是否是Flyme
      */
     public static boolean isFlyme() {
-        String flymeVersionId = getDisplayId();
+        String displayId = getDisplayId();
         // The match is case-insensitive against the build display id.
-        return flymeVersionId.toLowerCase().contains("flyme");
+        return displayId.toLowerCase().contains("flyme");
     }
 
     /**
@@ -80,8 +80,7 @@ public class RomUtils {
      */
     public static boolean isFlymeOs4OrAbove() {
         String flymeVersionId = getFlymeVersionId();
-        boolean empty = flymeVersionId.isEmpty();
-        if (!empty) {
+        if (!flymeVersionId.isEmpty()) {
             try {
                 // Reads one digit at a fixed index: 9 when the id contains "os", else 6. "Flyme OS
                 // 4.5" gives 4 and "Flyme 5.1" gives 5.

@@ -45,12 +45,12 @@ public class KeyboardView {
         this.confirmListener = listener;
 
         //备注
-        remarkView = (EditText) view.findViewById(R.id.remark);
+        remarkView = view.findViewById(R.id.remark);
 
         //计算结果，显示已输入的金额
-        resultView = (TextView) view.findViewById(R.id.result);
+        resultView = view.findViewById(R.id.result);
 
-        inputLayout = (ViewGroup) view.findViewById(R.id.input);
+        inputLayout = view.findViewById(R.id.input);
         chatView = view.findViewById(R.id.chat);
         // The result TextView's parent in the layout must be a HorizontalScrollView, or this cast
         // throws.
@@ -85,13 +85,13 @@ public class KeyboardView {
     /**
      * 按键码：-1 确定，-2 删除，-3 小数点，其余为数字
      */
-    private void handleKey(int key_code) {
+    private void handleKey(int keyCode) {
         // Parsed before the key is applied. A trailing dot still parses: "12." gives 12.0.
-        Float temp = Float.valueOf(amount);
-        if (key_code == -1) {
-            confirmListener.onConfirm(temp, remarkView.getText().toString().trim());
+        Float value = Float.valueOf(amount);
+        if (keyCode == -1) {
+            confirmListener.onConfirm(value, remarkView.getText().toString().trim());
             dismiss();
-        } else if (key_code == -2) {
+        } else if (keyCode == -2) {
             if (amount.length() > 0) {
                 amount = amount.substring(0, amount.length() - 1);
             }
@@ -99,7 +99,7 @@ public class KeyboardView {
                 amount = "0";
             }
             updateDisplay();
-        } else if (key_code == -3) {
+        } else if (keyCode == -3) {
             if (!amount.contains(".")) {
                 amount += "."; //小数点只能输入一次
             }
@@ -107,11 +107,11 @@ public class KeyboardView {
         } else {
             // A lone "0" is replaced rather than appended to, so "0" then 5 gives "5". "0." has
             // length 2, so "0." then 5 gives "0.5".
-            if (amount.length() == 1 && temp == 0) {
-                amount = String.valueOf(key_code);
+            if (amount.length() == 1 && value == 0) {
+                amount = String.valueOf(keyCode);
                 updateDisplay();
             } else {
-                amount += key_code;
+                amount += keyCode;
                 updateDisplay();
             }
         }

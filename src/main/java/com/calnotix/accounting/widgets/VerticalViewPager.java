@@ -3,6 +3,7 @@ package com.calnotix.accounting.widgets;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -23,10 +24,10 @@ public class VerticalViewPager extends ViewPager {
 
     /** This converts dp units to px units. */
     private static int dpToPx(Context c, float dp) {
-        int display_mode = c.getResources().getDisplayMetrics().densityDpi;
+        int densityDpi = c.getResources().getDisplayMetrics().densityDpi;
         // 160 dpi is the baseline density. At 480 dpi the scale is 3, so 16dp gives 48px; the
         // result is truncated.
-        float scale = (float)display_mode / 160;
+        float scale = (float)densityDpi / DisplayMetrics.DENSITY_DEFAULT;
         return (int)(scale * dp);
     }
 

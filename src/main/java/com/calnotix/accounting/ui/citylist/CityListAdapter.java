@@ -151,7 +151,7 @@ public class CityListAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.item_city_locate, parent, false);
         }
-        TextView located = (TextView) view.findViewById(R.id.tv_located);
+        TextView located = view.findViewById(R.id.tv_located);
         located.setText(locatedCity == null ? "正在定位…" : locatedCity.isEmpty() ? "定位失败" : locatedCity);
         located.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -166,7 +166,7 @@ public class CityListAdapter extends BaseAdapter {
 
     private View createHotView(ViewGroup parent) {
         View view = inflater.inflate(R.layout.item_city_hot, parent, false);
-        LinearLayout grid = (LinearLayout) view.findViewById(R.id.hot_grid);
+        LinearLayout grid = view.findViewById(R.id.hot_grid);
         LinearLayout row = null;
         for (int i = 0; i < HOT_CITIES.length; i++) {
             if (i % 3 == 0) {
@@ -195,7 +195,7 @@ public class CityListAdapter extends BaseAdapter {
         }
         final City city = getItem(position);
         String letter = getLetter(position);
-        TextView letterView = (TextView) view.findViewById(R.id.tv_letter);
+        TextView letterView = view.findViewById(R.id.tv_letter);
         // The letter heads the first city of each group.
         if (position == 2 || !letter.equals(getLetter(position - 1))) {
             letterView.setVisibility(View.VISIBLE);
