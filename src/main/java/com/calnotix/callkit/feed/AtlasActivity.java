@@ -30,8 +30,8 @@ public class AtlasActivity extends BaseActivity {
             return;
         }
         final int count = images.big.size();
-        final TextView indicator = (TextView) findViewById(R.id.indicator);
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        final TextView indicator = findViewById(R.id.indicator);
+        ViewPager pager = findViewById(R.id.pager);
         PhotoPagerAdapter<ImageInfo> adapter = new PhotoPagerAdapter<ImageInfo>(getLayoutInflater(), images.big) {
             @Override
             protected void bindPhoto(PhotoView view, ImageInfo item, int position) {

@@ -45,12 +45,12 @@ public class EvaluateAdapter extends BaseListAdapter<LiveEvaluateInfo> {
 
         public EvaluateHolder(View itemView, OnChildClickListener listener) {
             super(itemView, listener);
-            contentView = (TextView) itemView.findViewById(R.id.tv_content);
-            nicknameView = (TextView) itemView.findViewById(R.id.tv_nickname);
-            timeView = (TextView) itemView.findViewById(R.id.tv_time);
-            avatarView = (SimpleDraweeView) itemView.findViewById(R.id.sdv_avatar);
-            ratingBar = (RatingBar) itemView.findViewById(R.id.rating);
-            roleView = (TextView) itemView.findViewById(R.id.tv_role);
+            contentView = itemView.findViewById(R.id.tv_content);
+            nicknameView = itemView.findViewById(R.id.tv_nickname);
+            timeView = itemView.findViewById(R.id.tv_time);
+            avatarView = itemView.findViewById(R.id.sdv_avatar);
+            ratingBar = itemView.findViewById(R.id.rating);
+            roleView = itemView.findViewById(R.id.tv_role);
             vipBadgeView = itemView.findViewById(R.id.iv_vip);
         }
 
@@ -69,7 +69,7 @@ public class EvaluateAdapter extends BaseListAdapter<LiveEvaluateInfo> {
             // bind.
             timeView.setText(TimeUtils.formatChatTime(data.create_time, System.currentTimeMillis()));
             FeedBindings.bindGenderColor(nicknameView, data.user_info.gender);
-            // vipBadgeView serves as the container: it shows for positive role ids except 99 and
+            // vipBadgeView shows for positive role ids except 99 and
             // 100, while roleView carries the text for 99 and 100.
             FeedBindings.bindRoleLabel(itemView.getContext(), vipBadgeView, roleView, data.user_info.role_id);
             // star_level is a string and must parse as a float, for example "4.5".

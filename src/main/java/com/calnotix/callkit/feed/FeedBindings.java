@@ -13,18 +13,18 @@ import com.calnotix.callkit.theme.ThemeColors;
  * Shared binding rules for role, gender and live status, used by several feed adapters.
  */
 public class FeedBindings {
-    public static void bindRoleLabel(Context context, View container, TextView view, int role_id) {
-        // The container shows only for positive role ids other than 99 and 100, and the label
+    public static void bindRoleLabel(Context context, View vipView, TextView roleView, int roleId) {
+        // The VIP badge shows only for positive role ids other than 99 and 100, and the role label
         // shows only for 99 and 100, so the two are never visible together.
-        container.setVisibility(role_id <= 0 || role_id == 99 || role_id == 100 ? View.GONE : View.VISIBLE);
-        if (role_id == 99) {
-            view.setVisibility(View.VISIBLE);
-            view.setText(context.getString(R.string.callkit_role_chagang));
-        } else if (role_id == 100) {
-            view.setVisibility(View.VISIBLE);
-            view.setText(context.getString(R.string.callkit_role_admin));
+        vipView.setVisibility(roleId <= 0 || roleId == 99 || roleId == 100 ? View.GONE : View.VISIBLE);
+        if (roleId == 99) {
+            roleView.setVisibility(View.VISIBLE);
+            roleView.setText(context.getString(R.string.callkit_role_chagang));
+        } else if (roleId == 100) {
+            roleView.setVisibility(View.VISIBLE);
+            roleView.setText(context.getString(R.string.callkit_role_admin));
         } else {
-            view.setVisibility(View.GONE);
+            roleView.setVisibility(View.GONE);
         }
     }
 

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Holders read one shared config by reference, so setImageSizeRange also affects holders that
+ * Holders read one shared config by reference, so setAudioWidthRange also affects holders that
  * already exist.
  */
 public class MomentAdapter extends BaseListAdapter<MomentInfo> {
@@ -66,9 +66,9 @@ public class MomentAdapter extends BaseListAdapter<MomentInfo> {
     /**
      * These bounds clamp the audio bar width in onBind, so set them before binding.
      */
-    public void setImageSizeRange(int max, int min) {
-        config.maxImageWidth = max;
-        config.minImageWidth = min;
+    public void setAudioWidthRange(int max, int min) {
+        config.maxAudioWidth = max;
+        config.minAudioWidth = min;
     }
 
     @Override
@@ -85,7 +85,7 @@ public class MomentAdapter extends BaseListAdapter<MomentInfo> {
 
         public RecommendUsersHolder(View itemView, OnChildClickListener listener) {
             super(itemView, listener);
-            userListView = (RecyclerView) itemView.findViewById(R.id.user_list);
+            userListView = itemView.findViewById(R.id.user_list);
             userListView.setLayoutManager(new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false));
             userAdapter = new UserListAdapter(listener, R.layout.callkit_item_header_recommend);
             userListView.setAdapter(userAdapter);
@@ -113,9 +113,9 @@ public class MomentAdapter extends BaseListAdapter<MomentInfo> {
         public LatestMomentHolder(View itemView, OnChildClickListener listener, MomentAdapterConfig config) {
             super(itemView, listener, config);
             itemView.setOnClickListener(this);
-            avatarView = (SimpleDraweeView) itemView.findViewById(R.id.sdv_avatar);
-            nicknameView = (TextView) itemView.findViewById(R.id.tv_nickname);
-            stateView = (ImageView) itemView.findViewById(R.id.tv_call_state);
+            avatarView = itemView.findViewById(R.id.sdv_avatar);
+            nicknameView = itemView.findViewById(R.id.tv_nickname);
+            stateView = itemView.findViewById(R.id.tv_call_state);
             stateView.setOnClickListener(this);
 
             // At most 3 images. A single image is shown square at the x1010 dimension.
@@ -163,23 +163,23 @@ public class MomentAdapter extends BaseListAdapter<MomentInfo> {
         public UserMomentHolder(View itemView, OnChildClickListener listener, MomentAdapterConfig config) {
             super(itemView, listener);
             this.config = config;
-            timeView = (TextView) itemView.findViewById(R.id.tv_time);
-            timelineView = (TextView) itemView.findViewById(R.id.tv_timeline);
-            contentView = (ExpandTextView) itemView.findViewById(R.id.tv_content);
+            timeView = itemView.findViewById(R.id.tv_time);
+            timelineView = itemView.findViewById(R.id.tv_timeline);
+            contentView = itemView.findViewById(R.id.tv_content);
             audioFrame = itemView.findViewById(R.id.frame_audio);
-            audioDurationView = (TextView) itemView.findViewById(R.id.tv_audio_duration);
-            imagesView = (NineGridImageView) itemView.findViewById(R.id.miv_images);
+            audioDurationView = itemView.findViewById(R.id.tv_audio_duration);
+            imagesView = itemView.findViewById(R.id.miv_images);
             videoGroup = itemView.findViewById(R.id.group_video);
-            coverView = (SimpleDraweeView) itemView.findViewById(R.id.sdv_cover);
+            coverView = itemView.findViewById(R.id.sdv_cover);
             dividerView = itemView.findViewById(R.id.divider);
 
-            final SurfaceView surfaceView = (SurfaceView) itemView.findViewById(R.id.surface_view);
-            final TextView durationView = (TextView) itemView.findViewById(R.id.video_duration);
+            final SurfaceView surfaceView = itemView.findViewById(R.id.surface_view);
+            final TextView durationView = itemView.findViewById(R.id.video_duration);
             final View loading = itemView.findViewById(R.id.video_loading);
             videoPlayer = new VideoHolder(surfaceView, durationView, loading);
 
             if (config.showLatest) {
-                restView = (TextView) itemView.findViewById(R.id.tv_rest);
+                restView = itemView.findViewById(R.id.tv_rest);
                 moreView = itemView.findViewById(R.id.more);
                 dividerView2 = itemView.findViewById(R.id.divider2);
                 imagesView.setSquareSingleImg(true);
@@ -232,16 +232,16 @@ public class MomentAdapter extends BaseListAdapter<MomentInfo> {
                         audioFrame.setOnClickListener(this);
                         audioFrame.setVisibility(View.VISIBLE);
                         ViewGroup.LayoutParams params = audioFrame.getLayoutParams();
-                        // Width grows linearly so that 30000 ms reaches maxImageWidth, then it is
+                        // Width grows linearly so that 30000 ms reaches maxAudioWidth, then it is
                         // clamped. With max 600 and min 150, 10000 ms gives 200 and 2000 ms gives
                         // 40, which becomes 150.
-                        int duration = (int) ((data.audio.duration / 30000F) * config.maxImageWidth);
-                        if (duration < config.minImageWidth) {
-                            duration = config.minImageWidth;
-                        } else if (duration > config.maxImageWidth) {
-                            duration = config.maxImageWidth;
+                        int width = (int) ((data.audio.duration / 30000F) * config.maxAudioWidth);
+                        if (width < config.minAudioWidth) {
+                            width = config.minAudioWidth;
+                        } else if (width > config.maxAudioWidth) {
+                            width = config.maxAudioWidth;
                         }
-                        params.width = duration;
+                        params.width = width;
                     } else {
                         audioFrame.setVisibility(View.GONE);
                     }
@@ -297,8 +297,8 @@ public class MomentAdapter extends BaseListAdapter<MomentInfo> {
      */
     public static class MomentAdapterConfig {
         public NineGridAdapter<ImageInfo> imageAdapter;
-        public int maxImageWidth;
-        public int minImageWidth;
+        public int maxAudioWidth;
+        public int minAudioWidth;
         public boolean showLatest;
     }
 }

@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -131,7 +132,7 @@ public class MomentsFragment extends BaseFragment {
         audioPlayer.setListener(new AudioPlayer.AudioPlayerListener() {
             @Override
             public void onError(IOException e) {
-                showToast("播放失败，请重试", 0);
+                showToast("播放失败，请重试", Toast.LENGTH_SHORT);
             }
         });
         Bundle args = getArguments();
@@ -143,7 +144,7 @@ public class MomentsFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView = (RecyclerView) view.findViewById(R.id.moment_list);
+        recyclerView = view.findViewById(R.id.moment_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -219,12 +220,12 @@ public class MomentsFragment extends BaseFragment {
             }
         });
 
-            momentAdapter.setImageSizeRange(
+            momentAdapter.setAudioWidthRange(
                     (int) getResources().getDimension(R.dimen.x300),
                     (int) getResources().getDimension(R.dimen.x200)
             );
 
-        final ImageView accountView = (ImageView) view.findViewById(R.id.account);
+        final ImageView accountView = view.findViewById(R.id.account);
         recyclerView.setAdapter(adapter = new LoadMoreWrapperAdapter(momentAdapter));
         if (userId != null) {
             adapter.setEmptyMargin((int) getResources().getDimension(R.dimen.y40));
@@ -262,7 +263,7 @@ public class MomentsFragment extends BaseFragment {
         // Only the all-users layout is used here, so refresh and accountView are expected to be
         // non-null in this branch.
         if (userId == null) {
-            swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
+            swipeRefresh = view.findViewById(R.id.refresh);
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
@@ -326,7 +327,7 @@ public class MomentsFragment extends BaseFragment {
         } else {
             adapter.setLoadError(true);
         }
-        ToastUtils.showToast(getContext(), msg, 0);
+        ToastUtils.showToast(getContext(), msg, Toast.LENGTH_SHORT);
     }
 
     /**
@@ -399,7 +400,7 @@ public class MomentsFragment extends BaseFragment {
                             showLoadError(slipType, getString(R.string.network_error_msg));
                             break;
                         case SUCCESS:
-                            showToast(getString(R.string.no_more_data), 0);
+                            showToast(getString(R.string.no_more_data), Toast.LENGTH_SHORT);
                             finishLoad(slipType);
                             break;
                         default:

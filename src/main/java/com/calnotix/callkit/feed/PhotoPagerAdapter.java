@@ -31,7 +31,7 @@ public abstract class PhotoPagerAdapter<T> extends PagerAdapter {
         // Inflated without a parent and added below. The page view itself is the key that
         // isViewFromObject matches by identity.
         View page = inflater.inflate(R.layout.callkit_page_image_show, null);
-        PhotoView photoView = (PhotoView) page.findViewById(R.id.photo_view);
+        PhotoView photoView = page.findViewById(R.id.photo_view);
         bindPhoto(photoView, items.get(position), position);
         photoView.setOnClickListener(new View.OnClickListener() {
             @Override

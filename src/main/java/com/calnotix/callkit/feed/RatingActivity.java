@@ -40,17 +40,17 @@ public class RatingActivity extends BaseActivity {
     private boolean loading = true;
 
     /**
-     * Loads one page of up to 10 evaluations. DOWN reloads from the start with lastId -1. UP
+     * Loads one page of up to 10 evaluations. DOWN reloads from the start with lastTime -1. UP
      * continues from the target_time of the last loaded item.
      */
     private void loadEvaluations(final SlipType type) {
         // Stays -1 for a refresh. It also stays -1 if the last item is null.
-        long lastId = -1;
+        long lastTime = -1;
         if (type == SlipType.UP) {
             // UP needs at least one loaded item; get(size - 1) throws on an empty list.
-            LiveEvaluateInfo lastTag = evaluationStore.getItems().get(evaluationStore.getItems().size() - 1);
-            if (lastTag != null) {
-                lastId = lastTag.target_time;
+            LiveEvaluateInfo lastItem = evaluationStore.getItems().get(evaluationStore.getItems().size() - 1);
+            if (lastItem != null) {
+                lastTime = lastItem.target_time;
             }
         }
         // Set before the request and cleared in onResult. The scroll listener will not page again
@@ -62,7 +62,7 @@ public class RatingActivity extends BaseActivity {
         if (pendingRequests[0] != null) {
             pendingRequests[0].dispose();
         }
-        pendingRequests[0] = ResponseObserver.applySchedulers(DataService.API.getEvaluations(lastId, userId, type, 10))
+        pendingRequests[0] = ResponseObserver.applySchedulers(DataService.API.getEvaluations(lastTime, userId, type, 10))
                 .subscribeWith(new ResponseObserver<RespInfo<List<LiveEvaluateInfo>, Object>>() {
                     @Override
                     protected void onResult(RespInfo<List<LiveEvaluateInfo>, Object> respInfo, ResultCode code) {

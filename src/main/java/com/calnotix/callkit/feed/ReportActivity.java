@@ -112,14 +112,14 @@ public class ReportActivity extends BaseActivity {
         reportInfo.cause_user_id = causeUserId;
         reportInfo.source = source;
         reportInfo.cause = new ArrayList<>();
-        ReportReason temp;
+        ReportReason reason;
         for (int i = 0; i < reasonAdapter.getItems().size(); i++) {
-            temp = reasonAdapter.getItem(i);
-            if (temp.isChecked) {
+            reason = reasonAdapter.getItem(i);
+            if (reason.isChecked) {
                 if(i == (reasonAdapter.getItems().size() - 1)) {
-                    reportInfo.remark = temp.key;
+                    reportInfo.remark = reason.key;
                 } else {
-                    reportInfo.cause.add(temp.key);
+                    reportInfo.cause.add(reason.key);
                 }
             }
         }

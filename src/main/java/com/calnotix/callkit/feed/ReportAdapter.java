@@ -47,8 +47,8 @@ public class ReportAdapter extends BaseListAdapter<ReportReason> {
 
         public ReportItemHolder(View view, OnChildClickListener listener) {
             super(view, listener);
-            descView = (TextView) view.findViewById(R.id.tv_desc);
-            checkBox = (CheckBox) view.findViewById(R.id.cb);
+            descView = view.findViewById(R.id.tv_desc);
+            checkBox = view.findViewById(R.id.cb);
             // setChecked in onBind fires this listener, which writes the same value back into
             // data.
             checkBox.setOnCheckedChangeListener(this);
@@ -89,9 +89,9 @@ public class ReportAdapter extends BaseListAdapter<ReportReason> {
 
         public ReportFooterHolder(View view, OnChildClickListener listener) {
             super(view, listener);
-            checkBox = (CheckBox) view.findViewById(R.id.cb);
-            editText = (EditText) view.findViewById(R.id.et);
-            limitView = (TextView) view.findViewById(R.id.tv_limit);
+            checkBox = view.findViewById(R.id.cb);
+            editText = view.findViewById(R.id.et);
+            limitView = view.findViewById(R.id.tv_limit);
             editArea = view.findViewById(R.id.edit_area);
 
             // Tapping the "other" row toggles the checkbox the same way a direct tap does.

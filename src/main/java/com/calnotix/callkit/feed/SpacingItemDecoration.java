@@ -34,24 +34,24 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     /**
-     * itemCount is the span count and must be above zero. With spacing 30 over 3 spans and
+     * spanCount must be above zero. With spacing 30 over 3 spans and
      * distributeEvenly, columns get left/right 30/10, 20/20, 10/30. Otherwise they get 0/20,
      * 10/10, 20/0. Either way each inner gap adds up to 30.
      */
-    private void setGridOffsets(Rect outRect, int position, int column, int itemCount) {
+    private void setGridOffsets(Rect outRect, int position, int column, int spanCount) {
         if (position >= 0) {
             if (distributeEvenly) {
-                outRect.left = horizontalSpacing - column * horizontalSpacing / itemCount;
-                outRect.right = (column + 1) * horizontalSpacing / itemCount;
+                outRect.left = horizontalSpacing - column * horizontalSpacing / spanCount;
+                outRect.right = (column + 1) * horizontalSpacing / spanCount;
             } else {
-                outRect.left = column * horizontalSpacing / itemCount;
-                outRect.right = horizontalSpacing * (itemCount - 1 - column) / itemCount;
+                outRect.left = column * horizontalSpacing / spanCount;
+                outRect.right = horizontalSpacing * (spanCount - 1 - column) / spanCount;
             }
             // Without includeHeader, only positions past the first row (position >= span count)
             // get top spacing, so the first row sits flush.
             if (includeHeader) {
                 outRect.top = verticalSpacing;
-            } else if (position >= itemCount) {
+            } else if (position >= spanCount) {
                 outRect.top = verticalSpacing;
             }
         } else {
@@ -83,15 +83,15 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
         // GridLayoutManager extends LinearLayoutManager, so it must be tested first or grids would
         // get list spacing.
         if (parent.getLayoutManager() instanceof GridLayoutManager) {
-            int itemCount = ((GridLayoutManager) parent.getLayoutManager()).getSpanCount();
-            int column = position % itemCount;
-            setGridOffsets(outRect, position, column, itemCount);
+            int spanCount = ((GridLayoutManager) parent.getLayoutManager()).getSpanCount();
+            int column = position % spanCount;
+            setGridOffsets(outRect, position, column, spanCount);
         } else if (parent.getLayoutManager() instanceof StaggeredGridLayoutManager) {
-            int itemCount = ((StaggeredGridLayoutManager) parent.getLayoutManager()).getSpanCount();
+            int spanCount = ((StaggeredGridLayoutManager) parent.getLayoutManager()).getSpanCount();
             // In a staggered grid, position % spanCount does not match the column, so the span
             // index from the layout params is used.
             int column = ((StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams()).getSpanIndex();
-            setGridOffsets(outRect, position, column, itemCount);
+            setGridOffsets(outRect, position, column, spanCount);
         } else if (parent.getLayoutManager() instanceof LinearLayoutManager) {
             // Lists get side spacing on both edges. With distributeEvenly the first item also gets
             // top spacing and every item gets bottom spacing; otherwise there is only a gap above

@@ -69,7 +69,7 @@ public class UserFeedActivity extends BaseActivity implements ViewPager.OnPageCh
     private FragmentAdapter pagerAdapter;// 页面
     private BaseFragment[] fragments; // ViewPager Fragment
 
-    int avatarSize;
+    int priceTextSize;
 
     /**
      * Starts on the moments tab (index 1). Pull-to-refresh is meant to work only while page 1 is
@@ -257,9 +257,9 @@ public class UserFeedActivity extends BaseActivity implements ViewPager.OnPageCh
             });
         }
 
-        TextView hint = (TextView) feeDialog.findViewById(R.id.hint);
+        TextView hint = feeDialog.findViewById(R.id.hint);
         final String text = getString(R.string.callkit_call_fee_prompt, fee);
-        hint.setText(SpanUtil.createPriceSpan(getResources(), text, avatarSize));
+        hint.setText(SpanUtil.createPriceSpan(getResources(), text, priceTextSize));
         feeDialog.show();
     }
 
@@ -275,22 +275,22 @@ public class UserFeedActivity extends BaseActivity implements ViewPager.OnPageCh
         super.onCreate(savedInstanceState);
         setContentView(R.layout.callkit_activity_user_feed);
 
-        avatarView = (SimpleDraweeView) findViewById(R.id.user_header_sdv_avatar);
-        headerView = (SimpleDraweeView) findViewById(R.id.header);
-        signView = (TextView) findViewById(R.id.user_header_tv_sign);
-        scrollLayout = (ScrollableLayout) findViewById(R.id.scrollView);
-        roleView = (TextView) findViewById(R.id.tv_role);
-        idView = (TextView) findViewById(R.id.user_header_tv_id);
-        areaView = (TextView) findViewById(R.id.tv_area);
-        nicknameView = (TextView) findViewById(R.id.user_header_tv_nickname);
-        vipView = (ImageView) findViewById(R.id.user_header_iv_vip);
-        genderView = (ImageView) findViewById(R.id.iv_gender);
-        viewPager = (ViewPager) findViewById(R.id.user_viewpager);
-        tabIndicator = (TabPagerIndicator) findViewById(R.id.user_tabs);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh);
+        avatarView = findViewById(R.id.user_header_sdv_avatar);
+        headerView = findViewById(R.id.header);
+        signView = findViewById(R.id.user_header_tv_sign);
+        scrollLayout = findViewById(R.id.scrollView);
+        roleView = findViewById(R.id.tv_role);
+        idView = findViewById(R.id.user_header_tv_id);
+        areaView = findViewById(R.id.tv_area);
+        nicknameView = findViewById(R.id.user_header_tv_nickname);
+        vipView = findViewById(R.id.user_header_iv_vip);
+        genderView = findViewById(R.id.iv_gender);
+        viewPager = findViewById(R.id.user_viewpager);
+        tabIndicator = findViewById(R.id.user_tabs);
+        refreshLayout = findViewById(R.id.refresh);
         callButton = findViewById(R.id.call);
         // The dimension is truncated to whole pixels.
-        avatarSize = (int) getResources().getDimension(R.dimen.x40);
+        priceTextSize = (int) getResources().getDimension(R.dimen.x40);
 
         // Must run before the fragments are created, because newInstance reads userInfo.
         readIntentExtras();

@@ -139,7 +139,7 @@ public class UserInfoFragment extends BaseFragment {
                 feeDialog.dismiss();
             }
         });
-        TextView hint = (TextView) feeDialog.findViewById(R.id.hint);
+        TextView hint = feeDialog.findViewById(R.id.hint);
         // user.live is non-null here, because this dialog is reached only from the call tap inside
         // the live branch.
         String label = getString(R.string.callkit_call_fee_prompt, user.live.fee_standard);
@@ -165,15 +165,15 @@ public class UserInfoFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        callStateView = (TextView) view.findViewById(R.id.tv_call_state);
-        durationView = (TextView) view.findViewById(R.id.tv_duration);
-        ratingBar = (RatingBar) view.findViewById(R.id.rating);
-        industryLayout = (LinearLayout) view.findViewById(R.id.linear_industry);
-        characterLayout = (LinearLayout) view.findViewById(R.id.linear_character);
+        callStateView = view.findViewById(R.id.tv_call_state);
+        durationView = view.findViewById(R.id.tv_duration);
+        ratingBar = view.findViewById(R.id.rating);
+        industryLayout = view.findViewById(R.id.linear_industry);
+        characterLayout = view.findViewById(R.id.linear_character);
         industryFrame = view.findViewById(R.id.frame_industry);
         callFrame = view.findViewById(R.id.frame_call);
         characterFrame = view.findViewById(R.id.frame_character);
-        priceView = (TextView) view.findViewById(R.id.tv_price);
+        priceView = view.findViewById(R.id.tv_price);
         // Must be read before bindUser, which sizes the price span with it.
         priceTextSize = (int) getResources().getDimension(R.dimen.x40);
         view.findViewById(R.id.group_rating).setOnClickListener(new View.OnClickListener() {

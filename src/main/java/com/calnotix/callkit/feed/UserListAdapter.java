@@ -46,11 +46,11 @@ public class UserListAdapter extends BaseListAdapter {
 
         public UserViewHolder(View itemView, OnChildClickListener listener) {
             super(itemView, listener);
-            avatarView = (SimpleDraweeView) itemView.findViewById(R.id.sdv_avatar);
-            nicknameView = (TextView) itemView.findViewById(R.id.tv_nickname);
-            areaView = (TextView) itemView.findViewById(R.id.tv_area);
-            momentsView = (TextView) itemView.findViewById(R.id.tv_moments);
-            callView = (ImageView) itemView.findViewById(R.id.call);
+            avatarView = itemView.findViewById(R.id.sdv_avatar);
+            nicknameView = itemView.findViewById(R.id.tv_nickname);
+            areaView = itemView.findViewById(R.id.tv_area);
+            momentsView = itemView.findViewById(R.id.tv_moments);
+            callView = itemView.findViewById(R.id.call);
             itemView.setOnClickListener(this);
             // The call button is optional in the layout, so it only gets a click listener when
             // present.

@@ -26,8 +26,7 @@ public class VideoHolder implements SurfaceHolder.Callback {
 
     public VideoHolder(SurfaceView videoView, TextView progressView, View controlFrame) {
         views = new VideoViews(videoView, progressView, controlFrame);
-        SurfaceHolder holder = videoView.getHolder();
-        holder.addCallback(this);
+        videoView.getHolder().addCallback(this);
     }
 
     public static void stopPlayback() {
@@ -114,7 +113,7 @@ public class VideoHolder implements SurfaceHolder.Callback {
                 return;
             }
             mediaPlayer.seekTo(0);
-            start2();
+            startIfReady();
         }
 
         void setDisplay(SurfaceHolder surfaceHolder) {
@@ -122,7 +121,7 @@ public class VideoHolder implements SurfaceHolder.Callback {
             if (surfaceHolder == null) {
                 pause();
             } else {
-                start2();
+                startIfReady();
             }
         }
 
@@ -151,7 +150,7 @@ public class VideoHolder implements SurfaceHolder.Callback {
             }
         }
 
-        void start2() {
+        void startIfReady() {
             // Needs both a prepared player and a surface. Whichever of onPrepared and setDisplay
             // comes last starts playback. The isPlaying check keeps a second ticker from being
             // posted.
@@ -216,7 +215,7 @@ public class VideoHolder implements SurfaceHolder.Callback {
             if (views != null) {
                 views.showDuration(mp.getDuration());
             }
-            start2();
+            startIfReady();
         }
 
         @Override
