@@ -44,20 +44,20 @@ public class LoadMoreWrapperAdapter extends RecyclerView.Adapter {
     }
 
     // view type 0 is the footer, 1 the empty view, wrapped types are shifted by 2
-    public BaseViewHolder2<?> createWrappedViewHolder(ViewGroup viewGroup, int i) {
+    public BaseViewHolder2<?> createWrappedViewHolder(ViewGroup parent, int viewType) {
         BaseViewHolder2<?> holder;
-        switch (i) {
+        switch (viewType) {
             case 0:
-                holder = new FooterViewHolder(inflate(viewGroup, R.layout.callkit_footer_view),
+                holder = new FooterViewHolder(inflate(parent, R.layout.callkit_footer_view),
                         adapter.listener);
                 break;
             case 1:
-                holder = new EmptyViewHolder(inflate(viewGroup, R.layout.callkit_empty_view),
+                holder = new EmptyViewHolder(inflate(parent, R.layout.callkit_empty_view),
                         adapter.listener);
                 break;
             default:
                 // Undoes the shift of 2 applied in getItemViewType.
-                holder = adapter.createItemViewHolder(viewGroup, i - 2);
+                holder = adapter.createItemViewHolder(parent, viewType - 2);
                 break;
         }
         return holder;
@@ -188,7 +188,7 @@ public class LoadMoreWrapperAdapter extends RecyclerView.Adapter {
             super(view, listener);
             view.setOnClickListener(this);
             loadingProgress = view.findViewById(R.id.loading_progress);
-            loadingText = (TextView) view.findViewById(R.id.loading_text);
+            loadingText = view.findViewById(R.id.loading_text);
         }
 
         @Override
@@ -224,8 +224,8 @@ public class LoadMoreWrapperAdapter extends RecyclerView.Adapter {
 
         public EmptyViewHolder(View view, OnChildClickListener listener) {
             super(view, listener);
-            emptyText = (TextView) view.findViewById(R.id.empty_tv);
-            emptyImage = (ImageView) view.findViewById(R.id.empty_iv);
+            emptyText = view.findViewById(R.id.empty_tv);
+            emptyImage = view.findViewById(R.id.empty_iv);
             view.setOnClickListener(this);
         }
 

@@ -19,8 +19,8 @@ public class WrapperDataObserver extends RecyclerView.AdapterDataObserver {
     }
 
     @Override
-    public void onItemRangeChanged(int i, int j) {
-        wrapper.notifyItemRangeChanged(i + wrapper.getHeaderCount(), j);
+    public void onItemRangeChanged(int positionStart, int itemCount) {
+        wrapper.notifyItemRangeChanged(positionStart + wrapper.getHeaderCount(), itemCount);
     }
 
     /**
@@ -28,31 +28,31 @@ public class WrapperDataObserver extends RecyclerView.AdapterDataObserver {
      * toPosition whichever way it moves, so both branches insert there.
      */
     @Override
-    public void onItemRangeMoved(int i, int j, int k) {
+    public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
         int headerCount = wrapper.getHeaderCount();
-        wrapper.notifyItemRangeRemoved(i + headerCount, k);
-        if (i > j)
-            wrapper.notifyItemRangeInserted(j + headerCount, k);
+        wrapper.notifyItemRangeRemoved(fromPosition + headerCount, itemCount);
+        if (fromPosition > toPosition)
+            wrapper.notifyItemRangeInserted(toPosition + headerCount, itemCount);
         else
-            wrapper.notifyItemRangeInserted(j + headerCount, k);
+            wrapper.notifyItemRangeInserted(toPosition + headerCount, itemCount);
     }
 
     @Override
-    public void onItemRangeChanged(int i, int j, Object o) {
-        wrapper.notifyItemRangeChanged(i + wrapper.getHeaderCount(), j, o);
+    public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
+        wrapper.notifyItemRangeChanged(positionStart + wrapper.getHeaderCount(), itemCount, payload);
     }
 
     @Override
-    public void onItemRangeInserted(int i, int j) {
+    public void onItemRangeInserted(int positionStart, int itemCount) {
         // The trailing-row switch is reported before an insertion but after a removal. Keep this
         // order in line with updateEmptyState's count comparison.
         wrapper.updateEmptyState();
-        wrapper.notifyItemRangeInserted(i + wrapper.getHeaderCount(), j);
+        wrapper.notifyItemRangeInserted(positionStart + wrapper.getHeaderCount(), itemCount);
     }
 
     @Override
-    public void onItemRangeRemoved(int i, int j) {
-        wrapper.notifyItemRangeRemoved(i + wrapper.getHeaderCount(), j);
+    public void onItemRangeRemoved(int positionStart, int itemCount) {
+        wrapper.notifyItemRangeRemoved(positionStart + wrapper.getHeaderCount(), itemCount);
         wrapper.updateEmptyState();
     }
 

@@ -175,13 +175,13 @@ public class EventLogger {
                             DataService.API.submitLog(pack)).subscribe(new ResponseObserver<AuthResp<Boolean>>() {
 
                         @Override
-                        protected void onResult(AuthResp<Boolean> booleanObjectRespLogin, ResultCode code) {
+                        protected void onResult(AuthResp<Boolean> response, ResultCode code) {
                             // The file is deleted only when the server answers true; otherwise it
                             // is kept and sent again on a later pass. A null response or an
                             // exception ends the chain, because nothing posts the next run.
-                            if (booleanObjectRespLogin != null) {
-                                if (booleanObjectRespLogin.data != null) {
-                                    if (booleanObjectRespLogin.data) {
+                            if (response != null) {
+                                if (response.data != null) {
+                                    if (response.data) {
                                         file.delete();
                                     }
                                 }

@@ -22,8 +22,7 @@ public class AlertActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.callkit_activity_alert);
 
-        KickOffEvent kickOffEvent = new KickOffEvent();
-        EventBus.post(kickOffEvent);
+        EventBus.post(new KickOffEvent());
 
         SdkHelper.logout();
 

@@ -20,7 +20,7 @@ public class BaseActivity extends SwipeBackActivity {
     protected boolean skipPageTracking = false;
 
     protected void setToolbarTitle(String title) {
-        TextView titleTV = (TextView) findViewById(R.id.toolbar_tv_title);
+        TextView titleTV = findViewById(R.id.toolbar_tv_title);
         if (titleTV != null) {
             titleTV.setText(title);
         }

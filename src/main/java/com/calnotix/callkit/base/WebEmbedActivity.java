@@ -27,15 +27,15 @@ public class WebEmbedActivity extends BaseActivity {
     private WebView webView;
     private TextView titleView;
     private ProgressBar progressBar;
-    private String videoUrl;
+    private String pageUrl;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.callkit_activity_web_embed);
 
-        webView = (WebView) findViewById(R.id.wb_embed_details);
-        titleView = (TextView) findViewById(R.id.toolbar_tv_title);
+        webView = findViewById(R.id.wb_embed_details);
+        titleView = findViewById(R.id.toolbar_tv_title);
 
         WebViewUtils.configWebView(webView, false);
         webView.setBackgroundResource(android.R.color.transparent);
@@ -111,11 +111,11 @@ public class WebEmbedActivity extends BaseActivity {
             }
         });
 
-        videoUrl = getIntent().getStringExtra("video_url");
-        if (!TextUtils.isEmpty(videoUrl)) {
-            webView.loadUrl(videoUrl);
+        pageUrl = getIntent().getStringExtra("video_url");
+        if (!TextUtils.isEmpty(pageUrl)) {
+            webView.loadUrl(pageUrl);
         }
-        progressBar = (ProgressBar) findViewById(R.id.pbar_detail_progressbar);
+        progressBar = findViewById(R.id.pbar_detail_progressbar);
         progressBar.setVisibility(View.VISIBLE);
 
         findViewById(R.id.toolbar_iv_back).setOnClickListener(new View.OnClickListener() {

@@ -34,8 +34,8 @@ public class VideoRatingActivity extends BaseActivity {
         }
         setContentView(R.layout.callkit_activity_video_rating);
         setToolbarTitle("评价本次通话");
-        final RatingBar ratingBar = (RatingBar) findViewById(R.id.rating);
-        final EditText contentEdit = (EditText) findViewById(R.id.et);
+        final RatingBar ratingBar = findViewById(R.id.rating);
+        final EditText contentEdit = findViewById(R.id.et);
         findViewById(R.id.toolbar_iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -61,10 +61,10 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         }
     }
 
-    private void setForeground(boolean b) {
+    private void setForeground(boolean inForeground) {
         // Acts only on a change, so repeated resumes while in the foreground do nothing.
-        if (foreground != b) {
-            foreground = b;
+        if (foreground != inForeground) {
+            foreground = inForeground;
             if (foreground) {
                 // On returning to the foreground, a logged-in user whose call is not connected has
                 // the call hung up.
@@ -98,33 +98,33 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         }
     }
 
-    public void fetchDomain(final Context appContext) {
+    public void fetchDomain(final Context context) {
         // Disposing the earlier request keeps only one domain fetch in flight.
         if (domainSubscription != null) {
             domainSubscription.dispose();
         }
-        final Context applicationContext = appContext.getApplicationContext();
+        final Context applicationContext = context.getApplicationContext();
 
         domainSubscription =
                 ResponseObserver.applySchedulers(DataService.API.getDomain())
                         .subscribeWith(new ResponseObserver<RespInfo<DomainInfo, Object>>() {
                             @Override
-                            protected void onResult(RespInfo<DomainInfo, Object> domainInfoObjectRespInfo, ResultCode code) {
-                                if (domainInfoObjectRespInfo != null && domainInfoObjectRespInfo.data != null) {
+                            protected void onResult(RespInfo<DomainInfo, Object> response, ResultCode code) {
+                                if (response != null && response.data != null) {
                                     // An empty ip_list leaves domainPending and the base URL index
                                     // unchanged.
-                                    if (domainInfoObjectRespInfo.data.result != null && domainInfoObjectRespInfo.data.result.ip_list.size() > 0) {
+                                    if (response.data.result != null && response.data.result.ip_list.size() > 0) {
                                         LocationCache.domainPending = false;
-                                        if (domainInfoObjectRespInfo.data.result.policy == 0) {
+                                        if (response.data.result.policy == 0) {
                                             LocationCache.strictPolicy = true;
                                             // Saving state 2 makes later startups skip the fetch.
                                             AccountStore.setDomainState(applicationContext, 2);
                                         }
                                         // The policy value is used directly as the base URL index
                                         // and stored for later runs.
-                                        if (HttpManager.getBaseUrlIndex() != domainInfoObjectRespInfo.data.result.policy) {
-                                            HttpManager.setBaseUrlIndex(domainInfoObjectRespInfo.data.result.policy);
-                                            AccountStore.setDomainPolicy(applicationContext, domainInfoObjectRespInfo.data.result.policy);
+                                        if (HttpManager.getBaseUrlIndex() != response.data.result.policy) {
+                                            HttpManager.setBaseUrlIndex(response.data.result.policy);
+                                            AccountStore.setDomainPolicy(applicationContext, response.data.result.policy);
                                         }
                                     }
                                 }

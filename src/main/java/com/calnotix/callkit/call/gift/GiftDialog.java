@@ -171,7 +171,7 @@ public class GiftDialog implements View.OnClickListener {
                 listener.onInsufficientBalance();
             } else {
                 // A sent gift always carries count 1.
-                selectedGift.count = 1; // default: 1
+                selectedGift.count = 1;
                 listener.onSend(selectedGift);
             }
         } else if (id == R.id.btn_top_up) {

@@ -5,7 +5,7 @@ package com.calnotix.callkit.call.signal;
  * channel and recipient itself; the others address the currently bound call.
  */
 public interface CallController {
-    void bindView(CallView callView, String channel, String userName);
+    void bindView(CallView callView, String userName, String channel);
 
     /**
      * 开始呼叫

@@ -32,8 +32,8 @@ public class InviteController extends BaseCallSession{
      * non-null after it fires.
      */
     protected Disposable timeout;
-    public InviteController(CallSignalListener callback) {
-        super(callback);
+    public InviteController(CallSignalListener listener) {
+        super(listener);
     }
     @Override
     public void respondInvite() {

@@ -30,8 +30,7 @@ public class RandomCallFragment extends CallBaseFragment {
     // 创建界面
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.callkit_call_random_view, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.callkit_call_random_view, container, false);
     }
 
     @Override
@@ -50,9 +49,9 @@ public class RandomCallFragment extends CallBaseFragment {
 
     // 界面创建完成
     @Override
-    public void onViewCreated(View rootView, Bundle savesInstanceState) {
-        super.onViewCreated(rootView, savesInstanceState);
-        genderIcon = (ImageView) rootView.findViewById(R.id.iv_gender);
+    public void onViewCreated(View rootView, Bundle savedInstanceState) {
+        super.onViewCreated(rootView, savedInstanceState);
+        genderIcon = rootView.findViewById(R.id.iv_gender);
         // Same mapping as the selection screen: 0 all, 1 male, any other value female.
         genderIcon.setImageResource(selection.gender == 0 ? R.drawable.callkit_all_selected : (selection.gender == 1 ? R.drawable.callkit_male : R.drawable.callkit_female));
         rootView.findViewById(R.id.hangup).setOnClickListener(new View.OnClickListener() {

@@ -112,8 +112,8 @@ public class RandomSelectFragment extends CallBaseFragment {
         }
         // Runs from the current end state to the other one. With menuHeight 400: collapsed
         // animates 0→400, expanded animates 400→0.
-        int min = menuExpanded ? menuHeight : 0;
-        menuAnimator = ValueAnimator.ofInt(min, menuHeight - min);
+        int startHeight = menuExpanded ? menuHeight : 0;
+        menuAnimator = ValueAnimator.ofInt(startHeight, menuHeight - startHeight);
         menuAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -132,7 +132,6 @@ public class RandomSelectFragment extends CallBaseFragment {
         menuAnimator.setDuration(300).addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                // Height is set on the layout params on every frame.
                 selectionMenu.getLayoutParams().height = (int) animation.getAnimatedValue();
                 selectionMenu.requestLayout();
             }
@@ -149,8 +148,7 @@ public class RandomSelectFragment extends CallBaseFragment {
     // 创建界面
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.callkit_call_random_select_view, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.callkit_call_random_select_view, container, false);
     }
 
     @Override
@@ -216,11 +214,11 @@ public class RandomSelectFragment extends CallBaseFragment {
 
     // 界面创建完成
     @Override
-    public void onViewCreated(View rootView, Bundle savesInstanceState) {
-        super.onViewCreated(rootView, savesInstanceState);
+    public void onViewCreated(View rootView, Bundle savedInstanceState) {
+        super.onViewCreated(rootView, savedInstanceState);
         selectionMenu = rootView.findViewById(R.id.selection_menu);
-        restText = (TextView) rootView.findViewById(R.id.tv_rest_random);
-        selectedText = (TextView) rootView.findViewById(R.id.tv_selected);
+        restText = rootView.findViewById(R.id.tv_rest_random);
+        selectedText = rootView.findViewById(R.id.tv_selected);
 
         genderViews = new ArrayList<>();
         genderViews.add(rootView.findViewById(R.id.sel_all));

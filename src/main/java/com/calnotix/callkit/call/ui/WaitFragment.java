@@ -54,11 +54,11 @@ public class WaitFragment extends CallBaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        promptView = (TextView) view.findViewById(R.id.prompt);
+        promptView = view.findViewById(R.id.prompt);
         View hangupButton = view.findViewById(R.id.hangup);
         View acceptButton = view.findViewById(R.id.accept);
         final PeerInfo peerInfo = controller.getPeer();
-        TextView nameView = (TextView) view.findViewById(R.id.nickname);
+        TextView nameView = view.findViewById(R.id.nickname);
         nameView.setText(peerInfo.nickname);
         ImageUtil.loadImage((SimpleDraweeView) view.findViewById(R.id.avatar), peerInfo.avatar);
         if (controller.isConnected()) {
@@ -169,11 +169,11 @@ public class WaitFragment extends CallBaseFragment {
         if (cancelDialog == null) {
             cancelDialog = new Dialog(getContext(), R.style.Theme_AudioDialog);
             cancelDialog.setContentView(R.layout.callkit_dialog_call);
-            TextView titleView = (TextView) cancelDialog.findViewById(R.id.title);
+            TextView titleView = cancelDialog.findViewById(R.id.title);
             titleView.setText(R.string.callkit_title_random_cancel);
-            TextView msgView = (TextView) cancelDialog.findViewById(R.id.content);
+            TextView msgView = cancelDialog.findViewById(R.id.content);
             msgView.setText(R.string.callkit_msg_random_cancel);
-            TextView cancelView = (TextView) cancelDialog.findViewById(R.id.cancel);
+            TextView cancelView = cancelDialog.findViewById(R.id.cancel);
             cancelView.setText(R.string.callkit_negative_random_cancel);
             cancelView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -181,7 +181,7 @@ public class WaitFragment extends CallBaseFragment {
                     cancelDialog.dismiss();
                 }
             });
-            TextView okView = (TextView) cancelDialog.findViewById(R.id.ok);
+            TextView okView = cancelDialog.findViewById(R.id.ok);
             okView.setText(R.string.callkit_positive_random_cancel);
             okView.setOnClickListener(new View.OnClickListener() {
                 @Override
