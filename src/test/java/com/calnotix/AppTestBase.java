@@ -51,7 +51,7 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(CallManager.class, "instance", null);
         ReflectionHelpers.setStaticField(EventLogger.class, "instance", null);
         ReflectionHelpers.setStaticField(LocationTracker.class, "worker", null);
-        LocationCache.address = null;
+        LocationCache.signalToken = null;
         newProcess();
         UserInfo.MINE = new UserInfo();
         MobclickAgent.reset();

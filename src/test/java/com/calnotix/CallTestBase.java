@@ -95,7 +95,7 @@ public abstract class CallTestBase extends AppTestBase {
      */
     protected void signallingDone() throws InterruptedException {
         Object api = ReflectionHelpers.getField(ReflectionHelpers.getField(
-                ReflectionHelpers.getStaticField(CallManager.class, "instance"), "rongTunnel"), "api");
+                ReflectionHelpers.getStaticField(CallManager.class, "instance"), "agoraSignal"), "api");
         CountDownLatch done = new CountDownLatch(1);
         ReflectionHelpers.<Executor>getField(api, "worker").execute(done::countDown);
         assertTrue(done.await(10, TimeUnit.SECONDS));

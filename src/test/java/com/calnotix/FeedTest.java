@@ -439,8 +439,8 @@ public class FeedTest extends AppTestBase {
         List<Object> shared = new ArrayList<>();
         ReflectionHelpers.setStaticField(SdkHelper.class, "shareCallback", new SdkHelper.ShareCallback() {
             @Override
-            public void prepareShare(Activity activity) {
-                app.prepareShare(activity);
+            public void requestSignIn(Activity activity) {
+                app.requestSignIn(activity);
             }
 
             @Override

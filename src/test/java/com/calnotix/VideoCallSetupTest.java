@@ -270,7 +270,7 @@ public class VideoCallSetupTest extends CallTestBase {
 
     @Test
     public void aSignallingTokenTheRelayRefusesIsReplaced() throws Exception {
-        LocationCache.address = server.relay.issueSignalToken(peer.user_id);
+        LocationCache.signalToken = server.relay.issueSignalToken(peer.user_id);
         signedIn(0);
         assertTrue(server.relay.isOnline(me.user_id));
     }

@@ -410,7 +410,7 @@ public class VideoCallTest extends CallTestBase {
         List<String> shared = new ArrayList<>();
         ReflectionHelpers.setStaticField(SdkHelper.class, "shareCallback", new SdkHelper.ShareCallback() {
             @Override
-            public void prepareShare(Activity activity) {
+            public void requestSignIn(Activity activity) {
             }
 
             @Override

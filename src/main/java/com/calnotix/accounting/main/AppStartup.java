@@ -102,7 +102,7 @@ public class AppStartup {
             ApiHelper.init(context);
             SdkHelper.init(context, new SdkHelper.ShareCallback() {
                 @Override
-                public void prepareShare(Activity activity) {
+                public void requestSignIn(Activity activity) {
                     activity.startActivity(new Intent(activity, LoginActivity.class));
                 }
 

@@ -39,7 +39,7 @@ public class CallActions {
      */
     public static void dispatchRecharge(Activity activity) {
         if (UserInfo.MINE.isGuest()) {
-            SdkHelper.getShareCallback().prepareShare(activity);
+            SdkHelper.getShareCallback().requestSignIn(activity);
         } else {
             activity.startActivity(rechargeIntent(activity));
         }

@@ -75,7 +75,7 @@ public class CallActivity extends FragmentActivity implements CallBaseFragment.V
      * Joins the media channel with the call's key and starts the paid time.
      */
     private void startChat() {
-        RtcEngine engine = CallManager.getSignalTunnel().getRtcEngine();
+        RtcEngine engine = CallManager.getCallEngine().getRtcEngine();
         SurfaceView local = RtcEngine.CreateRendererView(this);
         ((ViewGroup) findViewById(R.id.local_video)).addView(local);
         engine.setupLocalVideo(new VideoCanvas(local, VideoCanvas.RENDER_MODE_HIDDEN, 0));
@@ -95,7 +95,7 @@ public class CallActivity extends FragmentActivity implements CallBaseFragment.V
             }
         } else if (event instanceof GiftInfo) {
             if (current instanceof ChatFragment) {
-                ((ChatFragment) current).onGiftSent((GiftInfo) event);
+                ((ChatFragment) current).onGift((GiftInfo) event);
             }
         } else if (event instanceof CallControl.CallAction && session != null) {
             switch ((CallControl.CallAction) event) {
@@ -173,10 +173,10 @@ public class CallActivity extends FragmentActivity implements CallBaseFragment.V
                 break;
             case VIDEO_START:
                 SurfaceView remote = RtcEngine.CreateRendererView(this);
-                ViewGroup container = (ViewGroup) findViewById(R.id.remote_video);
+                ViewGroup container = findViewById(R.id.remote_video);
                 container.removeAllViews();
                 container.addView(remote);
-                CallManager.getSignalTunnel().getRtcEngine().setupRemoteVideo(new VideoCanvas(remote, VideoCanvas.RENDER_MODE_HIDDEN, (Integer) arg));
+                CallManager.getCallEngine().getRtcEngine().setupRemoteVideo(new VideoCanvas(remote, VideoCanvas.RENDER_MODE_HIDDEN, (Integer) arg));
                 break;
             case MUTE_LOCAL:
                 findViewById(R.id.local_video).setVisibility((Boolean) arg ? View.INVISIBLE : View.VISIBLE);
@@ -223,7 +223,7 @@ public class CallActivity extends FragmentActivity implements CallBaseFragment.V
             session.close();
         }
         if (joined) {
-            CallManager.getSignalTunnel().getRtcEngine().leaveChannel();
+            CallManager.getCallEngine().getRtcEngine().leaveChannel();
         }
         super.onDestroy();
     }

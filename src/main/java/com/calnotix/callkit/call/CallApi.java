@@ -33,8 +33,8 @@ public class CallApi {
     /**
      * 开始呼叫
      */
-    public static ResponseObserver sendHeartBeat(Map<String, Object> params,
-                                                 ResponseObserver<RespInfo<String, Object>> observer) {
+    public static ResponseObserver startCall(Map<String, Object> params,
+                                             ResponseObserver<RespInfo<String, Object>> observer) {
         HashMap map = new HashMap<>();
         // This mutates the caller's params map by adding sessionType to it.
         params.put("sessionType", 101); // Start the call.

@@ -43,78 +43,78 @@ public class CallManager implements CallSignalListener {
 
     protected final Context context;
     protected CallSession session;
-    protected final AgoraCallSignal rongTunnel;
-    protected final InviteController agoraTunnel;
-    protected volatile CallEngine signalTunnel;
+    protected final AgoraCallSignal agoraSignal;
+    protected final InviteController inviteController;
+    protected volatile CallEngine callEngine;
     protected Disposable request;
 
     /**
-     * Composite controller that passes every operation to rongTunnel first, then agoraTunnel. A
+     * Composite controller that passes every operation to agoraSignal first, then inviteController. A
      * new outgoing session starts out managed by this object, and onSessionReady later hands it to
      * whichever controller reports ready first.
      */
-    protected final CallController tunnelListener = new CallController() {
+    protected final CallController bothControllers = new CallController() {
 
         @Override
-        public void bindView(CallView view, String channel, String userId) {
-            rongTunnel.bindView(view, channel, userId);
-            agoraTunnel.bindView(view, channel, userId);
+        public void bindView(CallView view, String userId, String channel) {
+            agoraSignal.bindView(view, userId, channel);
+            inviteController.bindView(view, userId, channel);
         }
 
         @Override
-        public void startInvite(String channel) {
-            rongTunnel.startInvite(channel);
-            agoraTunnel.startInvite(channel);
+        public void startInvite(String data) {
+            agoraSignal.startInvite(data);
+            inviteController.startInvite(data);
         }
 
         @Override
         public void respondInvite() {
-            rongTunnel.respondInvite();
-            agoraTunnel.respondInvite();
+            agoraSignal.respondInvite();
+            inviteController.respondInvite();
         }
 
         @Override
         public void refuseInvite() {
-            rongTunnel.refuseInvite();
-            agoraTunnel.refuseInvite();
+            agoraSignal.refuseInvite();
+            inviteController.refuseInvite();
         }
 
         @Override
         public void refuseWithReason(String channel, String userId, String data) {
-            rongTunnel.refuseWithReason(channel, userId, data);
-            agoraTunnel.refuseWithReason(channel, userId, data);
+            agoraSignal.refuseWithReason(channel, userId, data);
+            inviteController.refuseWithReason(channel, userId, data);
         }
 
         @Override
         public void acceptInvite() {
-            rongTunnel.acceptInvite();
-            agoraTunnel.acceptInvite();
+            agoraSignal.acceptInvite();
+            inviteController.acceptInvite();
         }
 
         @Override
         public void revokeInvite() {
-            rongTunnel.revokeInvite();
-            agoraTunnel.revokeInvite();
+            agoraSignal.revokeInvite();
+            inviteController.revokeInvite();
         }
 
         @Override
         public void leaveChannel() {
-            rongTunnel.leaveChannel();
-            agoraTunnel.leaveChannel();
+            agoraSignal.leaveChannel();
+            inviteController.leaveChannel();
         }
 
         @Override
         public void sendInstantMessage(String data) {
-            rongTunnel.sendInstantMessage(data);
-            agoraTunnel.sendInstantMessage(data);
+            agoraSignal.sendInstantMessage(data);
+            inviteController.sendInstantMessage(data);
         }
     };
 
     protected CallManager(Context context) {
         // Only the application context is kept, so the singleton never holds an Activity.
         this.context = context.getApplicationContext();
-        rongTunnel = new AgoraCallSignal(this.context, this);
-        agoraTunnel = new InviteController(this);
+        agoraSignal = new AgoraCallSignal(this.context, this);
+        inviteController = new InviteController(this);
     }
 
     /**
@@ -137,8 +137,8 @@ public class CallManager implements CallSignalListener {
         }
         // The call is refused only when not logged in and IM is also not connected. If IM is
         // connected, the call goes ahead while login() may still be pending.
-        if (instance != null && !instance.rongTunnel.isLoggedIn()) {
-            instance.rongTunnel.login();
+        if (instance != null && !instance.agoraSignal.isLoggedIn()) {
+            instance.agoraSignal.login();
             if (!CallKitIMManager.isConnected(instance.context)) {
                 callback.onResult(false, "未连接到视频聊天服务器，请稍后重试");
                 return;
@@ -155,8 +155,8 @@ public class CallManager implements CallSignalListener {
     }
 
     public static void callRandom(RandomSelection selection, ResultCallback callback) {
-        if (instance != null && !instance.rongTunnel.isLoggedIn()) {
-            instance.rongTunnel.login();
+        if (instance != null && !instance.agoraSignal.isLoggedIn()) {
+            instance.agoraSignal.login();
             if (!CallKitIMManager.isConnected(instance.context)) {
                 callback.onResult(false, "未连接到视频聊天服务器，请稍后重试");
                 return;
@@ -171,16 +171,16 @@ public class CallManager implements CallSignalListener {
 
     public static void hangUp() {
         if (instance != null) {
-            instance.rongTunnel.login();
+            instance.agoraSignal.login();
         } else if (Logger.isLoggable(Log.VERBOSE)) {
             Logger.warn(CallManager.class, "CallManager is not initialized");
         }
 
     }
 
-    public static void setEventListener(CommandMessage callback) {
+    public static void handleCommand(CommandMessage message) {
         if (instance != null) {
-            instance.agoraTunnel.handleSignal(callback);
+            instance.inviteController.handleSignal(message);
         }
     }
 
@@ -193,7 +193,7 @@ public class CallManager implements CallSignalListener {
             if (Logger.isLoggable(Log.DEBUG)) {
                 Logger.debug(CallManager.class, "logout userId=" + UserInfo.MINE.user_id);
             }
-            instance.rongTunnel.logout();
+            instance.agoraSignal.logout();
         } else {
             if (Logger.isLoggable(Log.VERBOSE)) {
                 Logger.warn(CallManager.class, "CallManager is not initialized");
@@ -202,27 +202,27 @@ public class CallManager implements CallSignalListener {
     }
 
     public static boolean isConnected() {
-        return instance != null && instance.rongTunnel.isLoggedIn();
+        return instance != null && instance.agoraSignal.isLoggedIn();
     }
 
     // Return a ready CallEngine instance
-    public static CallEngine getSignalTunnel() {
+    public static CallEngine getCallEngine() {
         // The engine is created once under the class lock, and is published only once start() and
         // waitUntilReady() have returned, so no caller gets an engine that isn't ready.
         if (instance == null) {
             throw new IllegalStateException("Call manager is not initialized");
         }
-        if (instance.signalTunnel == null) {
+        if (instance.callEngine == null) {
             synchronized (CallManager.class) {
-                if (instance.signalTunnel == null) {
+                if (instance.callEngine == null) {
                     CallEngine engine = new CallEngine(instance.context);
                     engine.start();
                     engine.waitUntilReady();
-                    instance.signalTunnel = engine;
+                    instance.callEngine = engine;
                 }
             }
         }
-        return instance.signalTunnel;
+        return instance.callEngine;
     }
 
     public static CallControl getSession() {
@@ -242,7 +242,7 @@ public class CallManager implements CallSignalListener {
         // Only one request is in flight at a time. Starting a new one silently drops the previous
         // callback.
         cancelRequest();
-        request = CallApi.sendHeartBeat(CallApi.buildCallParams("",
+        request = CallApi.startCall(CallApi.buildCallParams("",
                 caller.userId, caller.userNo,
                 target.userId, target.userNo),
                 new ResponseObserver<RespInfo<String, Object>>() {
@@ -389,14 +389,14 @@ public class CallManager implements CallSignalListener {
         // caller's PeerInfo JSON.
         if (data == null) {
             // Success of last start invite.
-            if (session != null && session.isManagedBy(tunnelListener)) {
+            if (session != null && session.isManagedBy(bothControllers)) {
                 session.setManager(tunnel);
                 // Here we disable the second tunnel since the first one has succeed.
-                if (rongTunnel == tunnel) {
-                    agoraTunnel.revokeInvite();
+                if (agoraSignal == tunnel) {
+                    inviteController.revokeInvite();
                     EventLogger.logEvent("sdk_agora_tunnel");
                 } else {
-                    rongTunnel.revokeInvite();
+                    agoraSignal.revokeInvite();
                     EventLogger.logEvent("sdk_rong_tunnel");
                 }
             }
@@ -417,17 +417,17 @@ public class CallManager implements CallSignalListener {
     }
 
     protected void startCallSession(CallControl.CallMode callMode, String channel, PeerInfo target, PeerInfo caller) {
-        // Driving the session through tunnelListener lets both controllers carry the invite until
+        // Driving the session through bothControllers lets both controllers carry the invite until
         // one reports ready.
-        session = new CallSession(context, tunnelListener, channel, target, caller, callMode);
+        session = new CallSession(context, bothControllers, channel, target, caller, callMode);
         session.startCall();
     }
 
     /**
-     * bAccepted is true only together with "OK". Otherwise data holds a user message or a code
+     * accepted is true only together with "OK". Otherwise data holds a user message or a code
      * string.
      */
     public interface ResultCallback {
-        void onResult(boolean bAccepted, String data);
+        void onResult(boolean accepted, String data);
     }
 }

@@ -7,7 +7,7 @@ public class LocationCache {
     public static double latitude;
     public static double longitude;
     public static float zoomFactor = 1.1f;
-    public static String address;
+    public static String signalToken;
     public static boolean strictPolicy;
     /**
      * Stays true until a domain fetch returns a non-empty ip_list.

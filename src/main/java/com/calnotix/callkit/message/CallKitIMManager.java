@@ -31,7 +31,7 @@ public class CallKitIMManager {
      */
     private static int reconnectCount = 0;
 
-    public static void logout2() {
+    public static void logout() {
         RongIMClient.getInstance().logout();
     }
 
@@ -47,13 +47,13 @@ public class CallKitIMManager {
         }
         RongIMClient.setOnReceiveMessageListener(new RongIMClient.OnReceiveMessageListener() {
             @Override
-            public boolean onReceived(Message message, int i) {
+            public boolean onReceived(Message message, int left) {
                 boolean handled = false;
                 MessageContent content = message.getContent();
                 if (content == null) {
                     // ignored
                 } else if (content instanceof CommandMessage) {
-                    CallManager.setEventListener((CommandMessage) content);
+                    CallManager.handleCommand((CommandMessage) content);
                     handled = true;
                 } else {
                     // ignored
@@ -85,8 +85,8 @@ public class CallKitIMManager {
     public static void connect(final Context context, String token) {
         RongIMClient.connect(token, new RongIMClient.ConnectCallback() {
             @Override
-            public void onSuccess(String s) {
-                Logger.debug("IMModel", "RongIM connect success: " + s);
+            public void onSuccess(String userId) {
+                Logger.debug("IMModel", "RongIM connect success: " + userId);
                 EventBus.post(new NotifyEvent(10002));
             }
 

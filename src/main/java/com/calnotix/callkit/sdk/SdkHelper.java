@@ -41,7 +41,7 @@ public class SdkHelper {
         /**
          * Called when a guest must sign in before going on.
          */
-        void prepareShare(Activity activity);
+        void requestSignIn(Activity activity);
 
         void share(Activity activity, String targetId, String title, String desc, Bitmap thumb, String shareUrl);
     }
@@ -156,7 +156,7 @@ public class SdkHelper {
      */
     public static void logout() {
         CallManager.logout();
-        CallKitIMManager.logout2();
+        CallKitIMManager.logout();
         UserInfo.MINE = new UserInfo();
     }
 }

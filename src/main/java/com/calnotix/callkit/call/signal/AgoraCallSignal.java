@@ -59,9 +59,9 @@ public class AgoraCallSignal extends BaseCallSession implements IAgoraAPI.ICallB
     }
 
     @Override
-    public void startInvite(String peerAccount) {
+    public void startInvite(String data) {
         if (invitation != null) {
-            api.channelInviteUser2(invitation.channel, invitation.account, peerAccount);
+            api.channelInviteUser2(invitation.channel, invitation.account, data);
             api.channelJoin(invitation.channel);
         }
     }
@@ -129,11 +129,11 @@ public class AgoraCallSignal extends BaseCallSession implements IAgoraAPI.ICallB
     }
 
     /**
-     * Token lookup order is LocationCache.address, then AccountStore for the current user, then a
+     * Token lookup order is LocationCache.signalToken, then AccountStore for the current user, then a
      * request to CallApi. A fetched token is stored in both caches before login2.
      */
     protected void loginWithToken() {
-        String token = LocationCache.address;
+        String token = LocationCache.signalToken;
         if (TextUtils.isEmpty(token)) {
             token = AccountStore.getToken(context, UserInfo.MINE.user_id);
         }
@@ -146,7 +146,7 @@ public class AgoraCallSignal extends BaseCallSession implements IAgoraAPI.ICallB
                         if (Logger.isLoggable(Log.DEBUG)) {
                             Logger.debug(CallManager.class, "login userId=" + UserInfo.MINE.user_id);
                         }
-                        LocationCache.address = respInfo.data.result;
+                        LocationCache.signalToken = respInfo.data.result;
                         AccountStore.saveToken(context, UserInfo.MINE.user_id, respInfo.data.result);
                         api.login2(context.getString(R.string.callkit_agora_key), UserInfo.MINE.user_id,
                                 respInfo.data.result, 0, "", 10, 3);
@@ -155,7 +155,7 @@ public class AgoraCallSignal extends BaseCallSession implements IAgoraAPI.ICallB
             });
         } else {
             // Also caching the token here means the next lookup does not reach AccountStore.
-            LocationCache.address = token;
+            LocationCache.signalToken = token;
             if (Logger.isLoggable(Log.DEBUG)) {
                 Logger.debug(CallManager.class, "login userId=" + UserInfo.MINE.user_id + "; token in cache");
             }
@@ -168,9 +168,9 @@ public class AgoraCallSignal extends BaseCallSession implements IAgoraAPI.ICallB
         }
     }
 
-    @Override public void onChannelAttrUpdated(String s, String s1, String s2, String s3) {
+    @Override public void onChannelAttrUpdated(String channel, String s1, String s2, String s3) {
         if (Logger.isLoggable(Log.DEBUG)) {
-            Logger.debug(getClass(), "onChannelAttrUpdated channel=" + s);
+            Logger.debug(getClass(), "onChannelAttrUpdated channel=" + channel);
         }
     }
 
@@ -208,32 +208,32 @@ public class AgoraCallSignal extends BaseCallSession implements IAgoraAPI.ICallB
         }
     }
 
-    @Override public void onChannelUserJoined(String s, int i) {
+    @Override public void onChannelUserJoined(String account, int uid) {
         if (Logger.isLoggable(Log.DEBUG)) {
-            Logger.debug(getClass(), "onChannelUserJoined account=" + s + "; uid=" + i);
+            Logger.debug(getClass(), "onChannelUserJoined account=" + account + "; uid=" + uid);
         }
         // The bound peer appearing in the channel marks the call ready, with null ext.
-        if (invitation != null && invitation.account.equals(s)) {
+        if (invitation != null && invitation.account.equals(account)) {
             listener.onSessionReady(this, invitation.channel, invitation.account, null);
         }
     }
 
-    @Override public void onChannelUserLeaved(String s, int i) {
+    @Override public void onChannelUserLeaved(String account, int uid) {
         if (Logger.isLoggable(Log.DEBUG)) {
-            Logger.debug(getClass(), "onChannelUserLeaved account=" + s + "; uid=" + i);
+            Logger.debug(getClass(), "onChannelUserLeaved account=" + account + "; uid=" + uid);
         }
         // The peer leaving ends the call on both view and listener, the same effect as onEnded
         // followed by clearInvitation.
-        if (invitation != null && invitation.account.equals(s)) {
+        if (invitation != null && invitation.account.equals(account)) {
             invitation.callback.onEnded();
             invitation = null;
             listener.onSessionEnded(this);
         }
     }
 
-    @Override public void onChannelUserList(String[] strings, int[] ints) {
+    @Override public void onChannelUserList(String[] accounts, int[] uids) {
         if (Logger.isLoggable(Log.DEBUG)) {
-            Logger.debug(getClass(), "onChannelUserList accounts=" + strings + "; uids=" + ints);
+            Logger.debug(getClass(), "onChannelUserList accounts=" + accounts + "; uids=" + uids);
         }
     }
 
@@ -347,7 +347,7 @@ public class AgoraCallSignal extends BaseCallSession implements IAgoraAPI.ICallB
             case 206:
                 // drop the cached token so a fresh one is requested
                 AccountStore.saveToken(context, UserInfo.MINE.user_id, null);
-                LocationCache.address = null;
+                LocationCache.signalToken = null;
                 loginWithToken();
                 break;
         }
@@ -378,16 +378,16 @@ public class AgoraCallSignal extends BaseCallSession implements IAgoraAPI.ICallB
                 break;
             case 105:
                 // drop the cached token so a fresh one is requested
-                LocationCache.address = null;
+                LocationCache.signalToken = null;
                 AccountStore.saveToken(context, UserInfo.MINE.user_id, null);
                 loginWithToken();
                 break;
         }
     }
 
-    @Override public void onMessageAppReceived(String s) {
+    @Override public void onMessageAppReceived(String info) {
         if (Logger.isLoggable(Log.DEBUG)) {
-            Logger.debug(getClass(), "onMessageAppReceived info=" + s);
+            Logger.debug(getClass(), "onMessageAppReceived info=" + info);
         }
     }
 
@@ -417,15 +417,15 @@ public class AgoraCallSignal extends BaseCallSession implements IAgoraAPI.ICallB
         }
     }
 
-    @Override public void onMessageSendError(String s, int i) {
+    @Override public void onMessageSendError(String msgId, int error) {
         if (Logger.isLoggable(Log.DEBUG)) {
-            Logger.debug(getClass(), "onMessageSendError msgId=" + s + "; error=" + i);
+            Logger.debug(getClass(), "onMessageSendError msgId=" + msgId + "; error=" + error);
         }
     }
 
-    @Override public void onMessageSendSuccess(String s) {
+    @Override public void onMessageSendSuccess(String msgId) {
         if (Logger.isLoggable(Log.DEBUG)) {
-            Logger.debug(getClass(), "onMessageSendSuccess msgId=" + s);
+            Logger.debug(getClass(), "onMessageSendSuccess msgId=" + msgId);
         }
     }
 
@@ -435,33 +435,33 @@ public class AgoraCallSignal extends BaseCallSession implements IAgoraAPI.ICallB
         }
     }
 
-    @Override public void onQueryUserStatusResult(String s, String s1) {
+    @Override public void onQueryUserStatusResult(String account, String status) {
         if (Logger.isLoggable(Log.DEBUG)) {
-            Logger.debug(getClass(), "onQueryUserStatusResult account=" + s + "; status=" + s1);
+            Logger.debug(getClass(), "onQueryUserStatusResult account=" + account + "; status=" + status);
         }
     }
 
-    @Override public void onReconnected(int i) {
+    @Override public void onReconnected(int fd) {
         if (Logger.isLoggable(Log.DEBUG)) {
-            Logger.debug(getClass(), "onReconnected fd=" + i);
+            Logger.debug(getClass(), "onReconnected fd=" + fd);
         }
     }
 
-    @Override public void onReconnecting(int i) {
+    @Override public void onReconnecting(int retry) {
         if (Logger.isLoggable(Log.DEBUG)) {
-            Logger.debug(getClass(), "onReconnecting retry=" + i);
+            Logger.debug(getClass(), "onReconnecting retry=" + retry);
         }
     }
 
-    @Override public void onUserAttrAllResult(String s, String s1) {
+    @Override public void onUserAttrAllResult(String account, String value) {
         if (Logger.isLoggable(Log.DEBUG)) {
-            Logger.debug(getClass(), "onUserAttrAllResult account =" + s + "; value=" + s1);
+            Logger.debug(getClass(), "onUserAttrAllResult account =" + account + "; value=" + value);
         }
     }
 
-    @Override public void onUserAttrResult(String s, String s1, String s2) {
+    @Override public void onUserAttrResult(String account, String name, String value) {
         if (Logger.isLoggable(Log.DEBUG)) {
-            Logger.debug(getClass(), "onUserAttrAllResult account =" + s + "; name" + s1 + "; value=" + s2);
+            Logger.debug(getClass(), "onUserAttrAllResult account =" + account + "; name" + name + "; value=" + value);
         }
     }
 }

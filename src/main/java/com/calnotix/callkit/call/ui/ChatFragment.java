@@ -203,7 +203,7 @@ public class ChatFragment extends CallBaseFragment implements CallListener {
                 // after onPause muted everything.
                 muteAudioButton.setSelected(!muteAudioButton.isSelected());
                 final boolean muted = muteAudioButton.isSelected();
-                CallManager.getSignalTunnel().getRtcEngine().muteLocalAudioStream(muted);
+                CallManager.getCallEngine().getRtcEngine().muteLocalAudioStream(muted);
                 showToast(muted ? "话筒已关闭" : "话筒已开启");
             }
         });
@@ -218,7 +218,7 @@ public class ChatFragment extends CallBaseFragment implements CallListener {
                 // video out of step.
                 dispatchViewEvent(ViewEvent.MUTE_LOCAL, muted);
                 controller.setVideoEnabled(!muted);
-                CallManager.getSignalTunnel().getRtcEngine().muteLocalVideoStream(muted);
+                CallManager.getCallEngine().getRtcEngine().muteLocalVideoStream(muted);
                 showToast(muted ? "视频已关闭" : "视频已开启");
             }
         });
@@ -226,8 +226,7 @@ public class ChatFragment extends CallBaseFragment implements CallListener {
         switchCameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final RtcEngine s = CallManager.getSignalTunnel().getRtcEngine();
-                s.switchCamera();
+                CallManager.getCallEngine().getRtcEngine().switchCamera();
             }
         });
         // open/close history
@@ -241,17 +240,17 @@ public class ChatFragment extends CallBaseFragment implements CallListener {
                         // new start height is chosen below.
                         historyAnimator.cancel();
                     }
-                    int s = historyExpanded ? historyHeight : 0;
+                    int startHeight = historyExpanded ? historyHeight : 0;
                     // Runs from the current height to the opposite one: 0 to historyHeight when
                     // collapsed, historyHeight to 0 when expanded.
-                    historyAnimator = ValueAnimator.ofInt(s, historyHeight - s);
+                    historyAnimator = ValueAnimator.ofInt(startHeight, historyHeight - startHeight);
                     historyAnimator.addListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             historyExpanded = !historyExpanded;
                             historyList.setVisibility(historyExpanded ? View.VISIBLE : View.GONE);
                             if (historyExpanded) {
-                                // Rows may have changed in onGiftReceived while the list was
+                                // Rows may have changed in refreshGiftViews while the list was
                                 // hidden, so they are redrawn on expand.
                                 historyList.getAdapter().notifyDataSetChanged();
                             }
@@ -333,11 +332,11 @@ public class ChatFragment extends CallBaseFragment implements CallListener {
     public void showBalance(long amount) {
         // The connected side sees the raw amount. The other side sees it scaled by the controller
         // rate and truncated to long.
-        String rate = String.valueOf(controller.isConnected() ? amount : (long) (amount * controller.getRate()));
+        String amountText = String.valueOf(controller.isConnected() ? amount : (long) (amount * controller.getRate()));
         // Skips setText when the text is unchanged, since this runs every second from the call
         // timer.
-        if (!TextUtils.equals(callFeeText.getText(), rate)) {
-            callFeeText.setText(rate);
+        if (!TextUtils.equals(callFeeText.getText(), amountText)) {
+            callFeeText.setText(amountText);
         }
     }
 
@@ -516,7 +515,7 @@ public class ChatFragment extends CallBaseFragment implements CallListener {
         loadGiftHistory();
         loadUserInfo( controller.getPeer().userId );
         // Registered last, after all views exist. Removed in onDestroy.
-        CallManager.getSignalTunnel().addListener(this);
+        CallManager.getCallEngine().addListener(this);
     }
 
     protected void applyChatStart(ChatStartEvent event) {
@@ -610,8 +609,8 @@ public class ChatFragment extends CallBaseFragment implements CallListener {
                                 public void onAnimationEnd(Animator animation) {
                                     chatContainer.removeView(giftView);
                                     // The totals on screen change only when the fly-away ends.
-                                    // onGiftSent has already added to the totals.
-                                    onGiftReceived(info);
+                                    // onGift has already added to the totals.
+                                    refreshGiftViews(info);
                                 }
                             });
                             valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -732,7 +731,7 @@ public class ChatFragment extends CallBaseFragment implements CallListener {
         }
     }
 
-    public void onGiftReceived(GiftInfo info) {
+    public void refreshGiftViews(GiftInfo info) {
         tipFeeText.setText(String.valueOf((int) (receivedGiftTotal * controller.getRate())));
         tipPayFeeText.setText(String.valueOf(sentGiftTotal));
         if (!info.isSender) {
@@ -822,7 +821,7 @@ public class ChatFragment extends CallBaseFragment implements CallListener {
                 });
     }
 
-    public void onGiftSent(GiftInfo item) {
+    public void onGift(GiftInfo item) {
         if (item != null) {
             showGiftAnimation(item);
             final long remaining;
@@ -847,9 +846,9 @@ public class ChatFragment extends CallBaseFragment implements CallListener {
     @Override
     public void onResume() {
         super.onResume();
-        RtcEngine s = CallManager.getSignalTunnel().getRtcEngine();
-        s.muteLocalVideoStream(muteVideoButton.isSelected());
-        s.muteLocalAudioStream(muteAudioButton.isSelected());
+        RtcEngine rtcEngine = CallManager.getCallEngine().getRtcEngine();
+        rtcEngine.muteLocalVideoStream(muteVideoButton.isSelected());
+        rtcEngine.muteLocalAudioStream(muteAudioButton.isSelected());
     }
 
     public void onChatStarted(ChatStartEvent event) {
@@ -858,7 +857,7 @@ public class ChatFragment extends CallBaseFragment implements CallListener {
 
     @Override
     public void onDestroy() {
-        CallManager.getSignalTunnel().removeListener(this);
+        CallManager.getCallEngine().removeListener(this);
         // Slots hold 0 gift list, 1 peer info, 2 history, 3 countdown and 4 call timer. Every
         // starter disposes the previous entry in its slot first.
         for (int i = 0; i < disposables.length; i++) {
@@ -881,10 +880,10 @@ public class ChatFragment extends CallBaseFragment implements CallListener {
     @Override
     public void onPause() {
         super.onPause();
-        RtcEngine s = CallManager.getSignalTunnel().getRtcEngine();
+        RtcEngine rtcEngine = CallManager.getCallEngine().getRtcEngine();
         // Both streams stay muted while paused. onResume restores them from the button states.
-        s.muteLocalVideoStream(true);
-        s.muteLocalAudioStream(true);
+        rtcEngine.muteLocalVideoStream(true);
+        rtcEngine.muteLocalAudioStream(true);
     }
 
     @Override
